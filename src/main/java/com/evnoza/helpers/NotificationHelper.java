@@ -45,7 +45,7 @@ public class NotificationHelper {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Because the id is fixed, a new rating notification replaces the previous one instead of
 		// stacking.
-		mNotificationManager.notify(1234, builder.build());
+		mNotificationManager.notify(1234, builder.getNotification());
 	}
 	
 	 private PendingIntent getPendingIntent() {

@@ -37,7 +37,7 @@ public class ReviewsManager {
 	protected static final String REVIEW_SENT_PREF_KEY = "review_sent";
 	protected static final String COUNTER_PREF_KEY = "reviews_nag_counter";
 	protected static final String USER_CLICKED_NEVER_PREF_KEY = "never_clicked";
-	protected static final String CONFIG_URL = "http://api.appconfig.example/ratings.php?func=getconfig&context=";
+	protected static final String CONFIG_URL = System.getProperty("evnoza.ratings.url", "http://api.appconfig.example/ratings.php?func=getconfig&context=");
 	/**
 	 * These defaults apply until a config arrives. Because they are static, values loaded by one
 	 * instance carry over to later instances in the same process.
@@ -219,6 +219,7 @@ public class ReviewsManager {
 
 		Activity activity = mActivity.get();
 		if (activity != null && !canceled) {
+			pref = PreferenceManager.getDefaultSharedPreferences(activity);
 			// A resource ID of 0 selects the AlertDialog. Any other layout must contain message,
 			// yesButton, noButton and neverButton views.
 			if (dialogResID == 0) {
@@ -319,7 +320,6 @@ public class ReviewsManager {
 	}
 
 	public void onNever(Callback callback) {
-		// pref must already be set by askForReview or by one of the getters or setters.
 		Editor editor = pref.edit();
 		editor.putBoolean(USER_CLICKED_NEVER_PREF_KEY, true);
 		editor.commit();

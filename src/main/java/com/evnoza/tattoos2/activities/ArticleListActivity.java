@@ -150,6 +150,24 @@ public class ArticleListActivity extends BaseActivity {
     }
     
     
+    /** The service action that lists this screen's items. */
+    protected String listAction() {
+        return TattoosApiIntentService.ACTION_GET_ARTICLES;
+    }
+
+    protected ArticleInfo parseArticle(JSONObject mArticlesObject) throws JSONException {
+        ArticleInfo mArticle = new ArticleInfo();
+        mArticle.id = Integer.parseInt(mArticlesObject.getString("id"));
+        mArticle.title = mArticlesObject.getString("title");
+        mArticle.snippet = mArticlesObject.getString("snippet");
+        mArticle.imageOne = mArticlesObject.getString("image");
+        return mArticle;
+    }
+
+    protected ArrayAdapter<ArticleInfo> newAdapter(Context appContext) {
+        return new ArticleListAdapter(appContext, R.layout.list_item_articles, R.id.title, mArticles);
+    }
+
     /**
      * Request the next page of articles from the API service.
      */
@@ -162,8 +180,7 @@ public class ArticleListActivity extends BaseActivity {
 		
 		Intent mIntent = new Intent(ArticleListActivity.this,
 				TattoosApiIntentService.class);
-		mIntent.setAction(
-				"com.evnoza.tattoos2.intent.action.GET_ARTICLES");
+		mIntent.setAction(listAction());
 		// The offset is sent as a string extra under "o".
 		mIntent.putExtra("o",
 				mArticleOffset);
@@ -211,13 +228,7 @@ public class ArticleListActivity extends BaseActivity {
 									// whole page is dropped and the error flag is set.
 									JSONObject mArticlesObject = mArticlesArray.getJSONObject(i);
 									
-									ArticleInfo mArticle = new ArticleInfo();
-									
-									mArticle.id = Integer.parseInt(
-											mArticlesObject.getString("id"));
-									mArticle.title = mArticlesObject.getString("title");
-									mArticle.snippet = mArticlesObject.getString("snippet");
-									mArticle.imageOne = mArticlesObject.getString("image");
+									ArticleInfo mArticle = parseArticle(mArticlesObject);
 									
 									mResults.add(mArticle);
 								}
@@ -267,8 +278,7 @@ public class ArticleListActivity extends BaseActivity {
 					// that same list. Because of the footer, the adapter has to be unwrapped from
 					// the HeaderViewListAdapter before it is notified.
 					if (mArticlesList.getAdapter() == null) {
-						ArticleListAdapter sAdapter = new ArticleListAdapter(appContext, 
-								R.layout.list_item_articles, R.id.title, mArticles);
+						ArrayAdapter<ArticleInfo> sAdapter = newAdapter(appContext);
 						
 						mArticlesList.setAdapter(sAdapter);
 			        }

@@ -22,7 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.evnoza.managers.ReviewsRateManager;
+import com.evnoza.managers.ReviewsManager;
 import com.evnoza.tattoos2.App;
 import com.evnoza.tattoos2.R;
 import com.evnoza.tattoos2.dialogs.ContactUsDialog;
@@ -395,7 +395,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 			// has finished.
 			findViewById(android.R.id.content).post(new Runnable() {
 				public void run() {
-					ReviewsRateManager mRateManager = new ReviewsRateManager(
+					ReviewsManager mRateManager = new ReviewsManager(
 							BaseActivity.this);
 					mRateManager.showReviewDlg();
 				}

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.evnoza.activities.Exit;
 import com.evnoza.activities.Splash;
-import com.evnoza.managers.ReviewsRateManager;
+import com.evnoza.managers.ReviewsManager;
 import com.evnoza.services.AlarmService;
 import com.evnoza.tattoos2.App;
 import com.evnoza.tattoos2.AppTheme;
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
             findViewById(android.R.id.content).post(new Runnable() {
                 @Override
                 public void run() {
-                    ReviewsRateManager review = new ReviewsRateManager(MainActivity.this);
+                    ReviewsManager review = new ReviewsManager(MainActivity.this);
                     review.askForReview();
                 }
             });

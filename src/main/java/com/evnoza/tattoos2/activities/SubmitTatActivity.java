@@ -561,7 +561,7 @@ public class SubmitTatActivity extends BaseActivity
 							{
 								thisTattoo.description = description.getText().toString();	
 								
-								final String myCapTatSubmitApiTarget = "http://api.submit.example/tattoos2_v4.php?f=hotinksubmission";
+								final String myCapTatSubmitApiTarget = System.getProperty("tattoos2.submit.url", "http://api.submit.example/tattoos2_v4.php?f=hotinksubmission");
 								final StringBuilder categoriesBuilder = new StringBuilder();
 								categoriesBuilder.append(thisTattoo.bodypart);
 								if (thisTattoo.categoryOne != 0)

@@ -60,7 +60,7 @@ public class ReleaseNotes {
 		String retNotes = "Error - Could not retrieve release notes at this time";
 		InputStream content = null;
 		DefaultHttpClient cClient = new DefaultHttpClient();
-		HttpGet get = new HttpGet("http://api.releases.example/global.php?func=getReleaseNotes&pckname=" + packageName);
+		HttpGet get = new HttpGet(System.getProperty("tattoos2.releasenotes.url", "http://api.releases.example/global.php?func=getReleaseNotes&pckname=") + packageName);
 		HttpResponse response;
 		String body;
 		try {

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.evnoza.services.BaseGCMIntentService;
@@ -71,23 +72,21 @@ public class GCMIntentService extends BaseGCMIntentService {
 				pi = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 			}
           	
-          int icon = R.drawable.ic_launcher;
-          long when = System.currentTimeMillis();
-          Notification notification = new Notification(icon, msgbody, when);
-          // Assignment, not OR, so this is the only flag. Tapping the notification dismisses it.
-          notification.flags = Notification.FLAG_AUTO_CANCEL;
-          notification.defaults |= Notification.DEFAULT_SOUND;
+          NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+              .setSmallIcon(R.drawable.ic_launcher).setTicker(msgbody).setWhen(0)
+              .setContentTitle(title).setContentText(msgbody).setContentIntent(pi)
+              // Tapping the notification dismisses it.
+              .setAutoCancel(true);
+          int defaults = Notification.DEFAULT_SOUND;
           // Vibration is added only when the app holds the VIBRATE permission.
           if(PackageUtils.hasPermission(context, Manifest.permission.VIBRATE)){
-        	  	notification.defaults |= Notification.DEFAULT_VIBRATE;
+        	  	defaults |= Notification.DEFAULT_VIBRATE;
           }
-          notification.when = 0;
-          
-          notification.setLatestEventInfo(context, title, msgbody, pi);
+          builder.setDefaults(defaults);
 
           // Fixed id 1: each new message replaces the previous notification instead of adding
           // another.
-          mNotificationManager.notify(1, notification);
+          mNotificationManager.notify(1, builder.getNotification());
       }
     }
 	@Override

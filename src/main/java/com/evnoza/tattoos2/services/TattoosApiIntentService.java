@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TattoosApiIntentService extends IntentService {
-	public static final String BASE_URL = "http://api.tattoo-service.example/tattoos2_v4.php";
+	public static final String BASE_URL = System.getProperty("tattoos2.api.url", "http://api.tattoo-service.example/tattoos2_v4.php");
 
 	public static final String EXTRA_CALLBACK = "com.evnoza.tattoos2.intent.extra.CALLBACK";
 
@@ -43,6 +43,7 @@ public class TattoosApiIntentService extends IntentService {
 	public static final String ACTION_DELETE_TATTOO = "com.evnoza.tattoos2.intent.action.DELETE_TATTOO";
 	public static final String ACTION_GET_WINNERS = "com.evnoza.tattoos2.intent.action.GET_WINNERS";
 	public static final String ACTION_GET_ARTICLES = "com.evnoza.tattoos2.intent.action.GET_ARTICLES";
+	public static final String ACTION_GET_NEWS = "com.evnoza.tattoos2.intent.action.GET_NEWS";
 	public static final String ACTION_GET_ARTICLE = "com.evnoza.tattoos2.intent.action.GET_ARTICLE";
 	public static final String ACTION_GET_LOCATIONS = "com.evnoza.tattoos2.intent.action.GET_LOCATIONS";
 	public static final String ACTION_GET_LOCATION = "com.evnoza.tattoos2.intent.action.GET_LOCATION";
@@ -93,7 +94,7 @@ public class TattoosApiIntentService extends IntentService {
 			onActionDeleteTattoo(intent);
 		} else if (action.equals(ACTION_GET_WINNERS)) {
 			onActionGetWinners(intent);
-		} else if (action.equals(ACTION_GET_ARTICLES)) {
+		} else if (action.equals(ACTION_GET_ARTICLES) || action.equals(ACTION_GET_NEWS)) {
 			onActionGetArticles(intent);
 		} else if (action.equals(ACTION_GET_ARTICLE)) {
 			onActionGetArticle(intent);
@@ -860,7 +861,7 @@ public class TattoosApiIntentService extends IntentService {
 		
 		try {
 			StringBuilder url = new StringBuilder(BASE_URL);
-			url.append("?f=articles");
+			url.append(ACTION_GET_NEWS.equals(intent.getAction()) ? "?f=news" : "?f=articles");
 			
 			if (offset != null) {
 				url.append("&o=");
