@@ -1,0 +1,32 @@
+package com.evnoza.tattoos2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+
+import android.content.pm.Signature;
+
+import stubs.ApiServer;
+
+/**
+ * The app as the tests run it: the host's part first (a signed package, as every installed app
+ * is; the replacement server on 127.0.0.1 with the app's server settings pointed at it), then
+ * App itself.
+ */
+public class TestApp extends App {
+	public static ApiServer server;
+
+	@Override
+	public void onCreate() {
+		try {
+			if (server == null) {
+				server = new ApiServer(0);
+				server.useFromApp();
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
+		super.onCreate();
+	}
+}
