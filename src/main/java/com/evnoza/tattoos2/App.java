@@ -89,7 +89,7 @@ public class App extends Application {
 					final String sqlFavsExists = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name='favorites'";
 					Cursor cursorFavsExist = oldDB.rawQuery(sqlFavsExists, null);
 	
-					if ((cursorFavsExist != null) && (cursorFavsExist.getCount() > 0)) {
+					if ((cursorFavsExist != null) && cursorFavsExist.moveToFirst() && (cursorFavsExist.getInt(0) > 0)) {
 						cursorFavsExist.close();
 						
 						// Do favorites from old database file.
@@ -136,7 +136,7 @@ public class App extends Application {
 					final String sqlRatingsExists = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name='ratings'";
 					Cursor cursorRatingsExist = oldDB.rawQuery(sqlRatingsExists, null);
 	
-					if ((cursorRatingsExist != null) && (cursorRatingsExist.getCount() > 0)) {
+					if ((cursorRatingsExist != null) && cursorRatingsExist.moveToFirst() && (cursorRatingsExist.getInt(0) > 0)) {
 						cursorRatingsExist.close();
 						
 						// Do ratings from old database file.

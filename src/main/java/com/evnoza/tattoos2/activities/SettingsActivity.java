@@ -220,14 +220,14 @@ public class SettingsActivity extends PreferenceActivity implements
 				App.Settings.setUserNotificationsEnabled(false);
 			}
 			if (App.Settings.allowMyTatNotifications()) {
-				App.Settings.setAllowMyTatNotifications(true);
+				App.Settings.setMyTatNotificationsEnabled(true);
 			} else {
-				App.Settings.setAllowMyTatNotifications(false);
+				App.Settings.setMyTatNotificationsEnabled(false);
 			}
 			if (App.Settings.allowThreadNotifications()) {
-				App.Settings.setAllowThreadNotifications(true);
+				App.Settings.setThreadNotificationsEnabled(true);
 			} else {
-				App.Settings.setAllowThreadNotifications(false);
+				App.Settings.setThreadNotificationsEnabled(false);
 			}
 			if (App.Settings.allowEmailNotifications()) {
 				App.Settings.setEmailNotificationsEnabled(true);

@@ -51,8 +51,8 @@ public class ContactUsDialog extends Dialog {
         AppTheme.apply(rootView);
         
         email = (EditText)findViewById(R.id.contactEmail);
-        body = (EditText)findViewById(R.id.contactSubject);
-        subject = (EditText)findViewById(R.id.contactMessage);
+        body = (EditText)findViewById(R.id.contactMessage);
+        subject = (EditText)findViewById(R.id.contactSubject);
         message = (TextView)findViewById(R.id.message);
         
         // Prefills the address only when a non-empty one is stored; otherwise the field keeps its

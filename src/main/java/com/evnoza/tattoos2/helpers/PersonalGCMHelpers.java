@@ -159,7 +159,7 @@ public final class PersonalGCMHelpers {
 						}
 					}
 				};
-				createIntent.putExtra("callback",
+				createIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
 						mResultReceiver);
 				context.startService(createIntent);
 			}
@@ -191,7 +191,7 @@ public final class PersonalGCMHelpers {
 					}
 				}
 			};
-			createIntent.putExtra("callback",
+			createIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
 					mResultReceiver);
 			context.startService(createIntent);
 		} catch (UnsupportedOperationException e) {
@@ -304,7 +304,7 @@ public final class PersonalGCMHelpers {
 					}
 				}
 			};
-			createIntent.putExtra("callback",
+			createIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
 					mResultReceiver);
 			context.startService(createIntent);
 		} catch (UnsupportedOperationException e) {

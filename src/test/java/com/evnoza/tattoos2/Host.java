@@ -1,0 +1,71 @@
+package com.evnoza.tattoos2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * The host's part that Android does by itself: services started with startService are run through
+ * their classes, and the main looper is let run.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** Runs every service started so far, and those they start, then idles the main looper. */
+	@SuppressWarnings("unchecked")
+	public static void runServices() {
+		Intent intent;
+		idle();
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Service service = Robolectric.buildService(cls, intent).create().get();
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+			idle();
+		}
+	}
+
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+	}
+
+	/** Starts the activity, as Android would, with the intent that another one started. */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		runServices();
+		return activity;
+	}
+
+	public static Intent next(Activity from) {
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Lets background work (image downloads, AsyncTasks) finish and hand back its results. */
+	public static void settle() {
+		for (int i = 0; i < 20; i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+			idle();
+		}
+	}
+}
