@@ -23,6 +23,7 @@ public class TestApp extends App {
 				server = new ApiServer(0);
 				server.useFromApp();
 			}
+			server.reset();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

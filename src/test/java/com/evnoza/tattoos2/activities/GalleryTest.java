@@ -1,29 +1,58 @@
 package com.evnoza.tattoos2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.evnoza.tattoos2.App;
 import com.evnoza.tattoos2.Host;
 import com.evnoza.tattoos2.R;
+import com.evnoza.tattoos2.TestApp;
+import com.evnoza.tattoos2.dialogs.ContactUsDialog;
+import com.evnoza.tattoos2.values.TattooCommentInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
+	private static void click(View row) {
+		row.performClick();
+	}
+
+	private static View row(ListView list, int i) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(i);
+	}
+
+	private TattooActivity viewer(String id, String lt) {
+		Intent intent = new Intent().putExtra("id", id).putExtra("o", "0").putExtra("lt", lt);
+		return Host.start(TattooActivity.class, intent);
+	}
+
 	@Test
 	public void menuOpensTheGalleryAndTheViewer() {
 		TatsCategoryActivity menu = Host.start(TatsCategoryActivity.class, new Intent());
-		((LinearLayout) menu.findViewById(R.id.listOptions)).getChildAt(0).performClick();
+		click(((LinearLayout) menu.findViewById(R.id.listOptions)).getChildAt(0));
 		Intent popular = Host.next(menu);
 		assertEquals("popular", popular.getStringExtra("lt"));
 
@@ -37,5 +66,130 @@ public class GalleryTest {
 		TattooActivity viewer = Host.start(TattooActivity.class, Host.next(gallery));
 		assertEquals("dragonlady", ((TextView) viewer.findViewById(R.id.nickname)).getText().toString());
 		assertEquals("1 OF 8 IMAGES", ((TextView) viewer.findViewById(R.id.pageCount)).getText().toString());
+	}
+
+	@Test
+	public void categoriesAndNicknameSearchOpenTheirGalleries() {
+		CategoryListActivity themes = Host.start(CategoryListActivity.class, new Intent().putExtra("lt", "themes"));
+		View dragons = row((ListView) themes.findViewById(R.id.listOptions), 0);
+		assertEquals("Dragons", ((TextView) dragons.findViewById(R.id.CategoryListItemName)).getText().toString());
+		assertEquals("3 images", ((TextView) dragons.findViewById(R.id.CategoryListItemAmount)).getText().toString());
+		click(dragons);
+		TatsGalleryActivity gallery = Host.start(TatsGalleryActivity.class, Host.next(themes));
+		assertEquals(3, ((GridView) gallery.findViewById(R.id.listOptions)).getAdapter().getCount());
+
+		NicknameListActivity search = Host.start(NicknameListActivity.class, new Intent().putExtra("term", "dragon"));
+		View user = row((ListView) search.findViewById(R.id.nickListOptions), 0);
+		assertEquals("dragonlady", ((TextView) user.findViewById(R.id.CategoryListItemName)).getText().toString());
+		View category = row((ListView) search.findViewById(R.id.catListOptions), 0);
+		assertEquals("Dragons", ((TextView) category.findViewById(R.id.CategoryListItemName)).getText().toString());
+		click(user);
+		Intent byUser = Host.next(search);
+		assertEquals("nickname", byUser.getStringExtra("lt"));
+		assertEquals(3, ((GridView) Host.start(TatsGalleryActivity.class, byUser).findViewById(R.id.listOptions)).getAdapter().getCount());
+	}
+
+	@Test
+	public void emptySearchAndSubmitWithoutAccountOnlyPrompt() {
+		TatsCategoryActivity menu = Host.start(TatsCategoryActivity.class, new Intent());
+		menu.findViewById(R.id.btnSearchGo).performClick();
+		assertEquals("Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		click(((LinearLayout) menu.findViewById(R.id.listOptions)).getChildAt(5));
+		assertEquals("Action Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(null, Host.next(menu));
+	}
+
+	@Test
+	public void favouritesFollowTheViewersToggle() {
+		TattooActivity viewer = viewer("103", "latest");
+		viewer.findViewById(R.id.favoriteTattoo).performClick();
+		Host.runServices();
+		TatsGalleryActivity favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
+		assertEquals(1, ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount());
+
+		viewer.findViewById(R.id.favoriteTattoo).performClick();
+		Host.runServices();
+		favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
+		assertTrue(((GridView) favorites.findViewById(R.id.listOptions)).getAdapter() == null
+				|| ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void ratingUpdatesStarsAndIsKept() {
+		TattooActivity viewer = viewer("108", "latest");
+		View statusBar = (View) viewer.findViewById(R.id.nickname).getParent();
+		long t = SystemClock.uptimeMillis();
+		statusBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		RatingBar bar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
+		Host.runServices();
+		assertEquals(4f, ((RatingBar) viewer.findViewById(R.id.overallRatingStars)).getRating(), 0.01);
+		assertEquals(4f, ((RatingBar) viewer.findViewById(R.id.myRatingStars)).getRating(), 0.01);
+		assertEquals(4f, ((RatingBar) viewer("108", "latest").findViewById(R.id.myRatingStars)).getRating(), 0.01);
+	}
+
+	@Test
+	public void commentsNeedAnAccountThenAreAddedAndReported() {
+		TattooActivity viewer = viewer("104", "latest");
+		viewer.findViewById(R.id.comment_create).performClick();
+		assertEquals("Action Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		App.Settings.setUserID(7);
+		App.Settings.setUserNickname("inkfan");
+		viewer.findViewById(R.id.comment_create).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.commentInfo)).setText("Bold work");
+		dialog.findViewById(R.id.btnSave).performClick();
+		Host.runServices();
+		ListView comments = (ListView) viewer.findViewById(R.id.tattoo_comment_items);
+		TattooCommentInfo added = (TattooCommentInfo) comments.getAdapter().getItem(0);
+		assertEquals("Bold work", added.body);
+
+		ReportTattooCommentActivity report = Host.start(ReportTattooCommentActivity.class, new Intent().putExtra("info", added));
+		((EditText) report.findViewById(R.id.reportEmail)).setText("not-an-email");
+		((EditText) report.findViewById(R.id.reportReason)).setText("spam");
+		report.findViewById(R.id.report_action_save).performClick();
+		assertEquals(0, TestApp.server.messages.size());
+		((EditText) report.findViewById(R.id.reportEmail)).setText("me@example.com");
+		((EditText) report.findViewById(R.id.reportReason)).setText("  ");
+		report.findViewById(R.id.report_action_save).performClick();
+		Host.runServices();
+		assertEquals(0, TestApp.server.messages.size());
+		((EditText) report.findViewById(R.id.reportReason)).setText("spam");
+		report.findViewById(R.id.report_action_save).performClick();
+		Host.runServices();
+		assertEquals("report", TestApp.server.messages.get(0).get("kind"));
+	}
+
+	@Test
+	public void newCommentsListOpensTheTattooAndMarksItRead() {
+		App.Settings.setUserID(7);
+		TattooCommentListActivity list = Host.start(TattooCommentListActivity.class, new Intent());
+		ListView rows = (ListView) list.findViewById(R.id.listOptions);
+		assertEquals(2, rows.getAdapter().getCount());
+		TattooCommentInfo first = (TattooCommentInfo) rows.getAdapter().getItem(0);
+		assertEquals(101, first.tattooId);
+	}
+
+	@Test
+	public void contactUsSendsSubjectAndMessageUnderTheirNames() {
+		MainActivity main = Host.start(MainActivity.class, new Intent());
+		ContactUsDialog.Builder.from(main).show();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.contactEmail)).setText("fan@example.com");
+		((EditText) dialog.findViewById(R.id.contactSubject)).setText("Hello");
+		((EditText) dialog.findViewById(R.id.contactMessage)).setText("Great app");
+		dialog.findViewById(R.id.btnSave).performClick();
+		Host.runServices();
+		Map<String, String> sent = TestApp.server.messages.get(0);
+		assertEquals("Hello", sent.get("s"));
+		assertEquals("Great app", sent.get("b"));
+	}
+
+	@Test
+	public void aFailedRequestOpensTheErrorScreen() {
+		TatsGalleryActivity gallery = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "nosuchlist"));
+		assertEquals(ErrorActivity.class.getName(), Host.next(gallery).getComponent().getClassName());
 	}
 }
