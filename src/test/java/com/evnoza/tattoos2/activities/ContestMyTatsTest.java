@@ -1,0 +1,161 @@
+package com.evnoza.tattoos2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evnoza.tattoos2.App;
+import com.evnoza.tattoos2.Host;
+import com.evnoza.tattoos2.R;
+import com.evnoza.tattoos2.TestApp;
+import com.evnoza.tattoos2.values.TattooGalleryInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContestMyTatsTest {
+	private static void signIn() {
+		App.Settings.setUserID(7);
+		App.Settings.setUserNickname("inkfan");
+	}
+
+	private static void tapUp(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	@Test
+	public void hotInkMenuOpensCurrentEntries() {
+		HotInkCategoryActivity menu = Host.start(HotInkCategoryActivity.class, new Intent());
+		LinearLayout rows = (LinearLayout) menu.findViewById(R.id.listOptions);
+		rows.getChildAt(0).performClick();
+		Intent current = Host.next(menu);
+		assertEquals("hotinkcontest", current.getStringExtra("lt"));
+		assertEquals(2, ((GridView) Host.start(TatsGalleryActivity.class, current).findViewById(R.id.listOptions)).getAdapter().getCount());
+		rows.getChildAt(1).performClick();
+		assertEquals(HotInkWinnersActivity.class.getName(), Host.next(menu).getComponent().getClassName());
+	}
+
+	@Test
+	public void pastWinnersGroupByMonthAndOpenThatMonthsEntries() {
+		HotInkWinnersActivity winners = Host.start(HotInkWinnersActivity.class, new Intent());
+		ExpandableListView list = (ExpandableListView) winners.findViewById(R.id.listItems);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+		group.performClick();
+		Intent month = Host.next(winners);
+		assertEquals("pastcontest", month.getStringExtra("lt"));
+		assertEquals(2, ((GridView) Host.start(TatsGalleryActivity.class, month).findViewById(R.id.listOptions)).getAdapter().getCount());
+	}
+
+	@Test
+	public void myTatsWithoutAccountShowsTheHelp() {
+		MyTatsGalleryActivity gallery = Host.start(MyTatsGalleryActivity.class, new Intent());
+		GridView grid = (GridView) gallery.findViewById(R.id.listOptions);
+		assertTrue(grid.getAdapter() == null || grid.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void submitFormChecksItsFields() {
+		signIn();
+		SubmitTatActivity submit = Host.start(SubmitTatActivity.class, new Intent().putExtra("lt", "tattoo"));
+		TextView warn = (TextView) submit.findViewById(R.id.top_warn_text);
+		((EditText) submit.findViewById(R.id.description)).setText("Koi on my arm");
+		submit.findViewById(R.id.submit).performClick();
+		assertEquals("Please upload a valid photo.", warn.getText().toString());
+	}
+
+	@Test
+	public void aSubmittedPhotoIsPendingInMyTatsThenEntersTheContest() throws IOException {
+		signIn();
+		SubmitTatActivity submit = Host.start(SubmitTatActivity.class, new Intent().putExtra("lt", "tattoo"));
+		File picked = new File(submit.getCacheDir(), "koi.png");
+		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF3366AA);
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		submit.findViewById(R.id.select_photo).performClick();
+		Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		((EditText) submit.findViewById(R.id.description)).setText("Koi on my arm");
+		((Spinner) submit.findViewById(R.id.body_part_spinner)).setSelection(1);
+		((Spinner) submit.findViewById(R.id.category_one_spinner)).setSelection(2);
+		Host.idle();
+		((CheckBox) submit.findViewById(R.id.checkbox_terms)).setChecked(true);
+		((CheckBox) submit.findViewById(R.id.checkbox_rights)).setChecked(true);
+		submit.findViewById(R.id.submit).performClick();
+		Host.settle();
+		assertEquals("Tattoo sent successfully.", ShadowToast.getTextOfLatestToast());
+		assertEquals(MyTatsGalleryActivity.class.getName(), Host.next(submit).getComponent().getClassName());
+
+		Cursor row = App.getDatabase().rawQuery("SELECT _id FROM my_tattoos WHERE tattoo_status = 0", null);
+		assertTrue(row.moveToFirst());
+		String localId = row.getString(0);
+		row.close();
+
+		MyTatsGalleryActivity mine = Host.start(MyTatsGalleryActivity.class, new Intent());
+		GridView grid = (GridView) mine.findViewById(R.id.listOptions);
+		TattooGalleryInfo first = (TattooGalleryInfo) grid.getAdapter().getItem(0);
+		assertEquals(localId, first.localId);
+		assertEquals(0, first.status);
+
+		TestApp.server.moderate(localId, true, "");
+		Intent open = new Intent().putExtra("id", "0").putExtra("oid", localId).putExtra("o", "0").putExtra("type", "1").putExtra("status", "0");
+		MyTatActivity detail = Host.start(MyTatActivity.class, open);
+		TextView message = (TextView) detail.findViewById(R.id.message);
+		assertEquals("Enter this tattoo in current monthly contest", message.getText().toString());
+		tapUp((View) message.getParent());
+		Host.runServices();
+		assertEquals("This image is in the current monthly contest.", message.getText().toString());
+	}
+
+	@Test
+	public void aDeclinedTattooIsDeletedAndTheScreenCloses() {
+		signIn();
+		Intent open = new Intent().putExtra("id", "109").putExtra("oid", "7_20260101120000").putExtra("o", "0").putExtra("type", "1").putExtra("status", "2");
+		MyTatActivity detail = Host.start(MyTatActivity.class, open);
+		assertEquals("The photo is too blurry.", ((TextView) detail.findViewById(R.id.message)).getText().toString());
+		detail.findViewById(R.id.pageDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runServices();
+		assertTrue(detail.isFinishing());
+		Host.runServices();
+		MyTatsGalleryActivity mine = Host.start(MyTatsGalleryActivity.class, new Intent());
+		GridView grid = (GridView) mine.findViewById(R.id.listOptions);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			assertFalse("7_20260101120000".equals(((TattooGalleryInfo) grid.getAdapter().getItem(i)).localId));
+		}
+	}
+}
