@@ -4,13 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import stubs.ApiServer;
 
 /**
  * The app as the tests run it: the host's part first (a signed package, as every installed app
- * is; the replacement server on 127.0.0.1 with the app's server settings pointed at it), then
+ * is, with its manifest permissions granted; the replacement server on 127.0.0.1 with the app's server settings pointed at it), then
  * App itself.
  */
 public class TestApp extends App {
@@ -27,7 +28,10 @@ public class TestApp extends App {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
+		PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
+		info.signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
+		// The manifest's permissions are granted at install, as for every app below SDK 23.
+		shadowOf(this).grantPermissions(info.requestedPermissions);
 		super.onCreate();
 	}
 }

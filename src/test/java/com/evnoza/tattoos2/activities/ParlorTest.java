@@ -1,0 +1,173 @@
+package com.evnoza.tattoos2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.evnoza.tattoos2.App;
+import com.evnoza.tattoos2.Host;
+import com.evnoza.tattoos2.R;
+import com.evnoza.tattoos2.TestApp;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParlorTest {
+	private LocationsCategoryActivity search() {
+		return Host.start(LocationsCategoryActivity.class, new Intent());
+	}
+
+	private static View row(ListView list, int i) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(i);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private LocationsListActivity results(LocationsCategoryActivity from) {
+		return Host.start(LocationsListActivity.class, Host.next(from));
+	}
+
+	@Test
+	public void nameSearchSendsPlusForSpacesAndListsTheParlor() {
+		LocationsCategoryActivity search = search();
+		((EditText) search.findViewById(R.id.searchNameEditText)).setText(" Ink Works ");
+		search.findViewById(R.id.btnSearchGoName).performClick();
+		Intent intent = Host.next(search);
+		assertEquals("Ink+Works", intent.getStringExtra("term"));
+		LocationsListActivity list = Host.start(LocationsListActivity.class, intent);
+		ListView rows = (ListView) list.findViewById(R.id.listItems);
+		assertEquals("Ink Works", text(row(rows, 0), R.id.locationName));
+	}
+
+	@Test
+	public void currentLocationSearchUsesTheLastFixOrSaysThereIsNone() {
+		LocationsCategoryActivity search = search();
+		search.findViewById(R.id.btnSearchGoCurrent).performClick();
+		assertNull(Host.next(search));
+
+		LocationManager manager = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.78);
+		fix.setLongitude(-89.66);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(fix);
+		search.findViewById(R.id.btnSearchGoCurrent).performClick();
+		LocationsListActivity list = results(search);
+		View nearest = row((ListView) list.findViewById(R.id.listItems), 0);
+		assertEquals("Ink Works", text(nearest, R.id.locationName));
+		assertTrue(text(nearest, R.id.locationDistance).contains("0.5"));
+	}
+
+	@Test
+	public void areaSearchTakesCityStateOrZipAndChecksTheFormat() {
+		LocationsCategoryActivity search = search();
+		EditText area = (EditText) search.findViewById(R.id.searchSelectedAreaEditText);
+		area.setText("Springfield, IL");
+		search.findViewById(R.id.btnSearchGoArea).performClick();
+		Intent byCity = Host.next(search);
+		assertEquals("Springfield", byCity.getStringExtra("city"));
+		ListView inCity = (ListView) Host.start(LocationsListActivity.class, byCity).findViewById(R.id.listItems);
+		assertEquals("Black Anchor Tattoo", text(row(inCity, 1), R.id.locationName));
+
+		area.setText("60601");
+		search.findViewById(R.id.btnSearchGoArea).performClick();
+		assertEquals("60601", Host.next(search).getStringExtra("zip"));
+
+		area.setText("nowhere");
+		search.findViewById(R.id.btnSearchGoArea).performClick();
+		assertNull(Host.next(search));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid location entered."));
+
+		area.setText("");
+		search.findViewById(R.id.btnSearchGoArea).performClick();
+		assertEquals("Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void parlorShowsInfoReviewsAndMapAndTakesRatingsAndReviews() {
+		LocationActivity parlor = Host.start(LocationActivity.class, new Intent().putExtra("id", "42").putExtra("dist", "2.4"));
+		assertEquals("Ink Works", text(parlor.getWindow().getDecorView(), R.id.locationName));
+		assertEquals(2, ((ListView) parlor.findViewById(R.id.location_review_items)).getAdapter().getCount());
+
+		TabHost tabs = (TabHost) parlor.findViewById(R.id.tabhost);
+		tabs.setCurrentTab(1);
+		Host.idle();
+		SupportMapFragment map = (SupportMapFragment) parlor.getSupportFragmentManager().findFragmentById(R.id.location_map);
+		GoogleMap google = map.getMap();
+		assertEquals(39.78, google.getCamera().target.latitude, 0.001);
+		assertEquals(1, google.getMarkers().size());
+
+		View stars = parlor.findViewById(R.id.locations_overall_rating_stars);
+		long t = SystemClock.uptimeMillis();
+		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		Dialog rate = ShadowDialog.getLatestDialog();
+		RatingBar bar = (RatingBar) rate.findViewById(R.id.ratingBar);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 5f, true);
+		Host.runServices();
+		assertEquals(5f, ((RatingBar) parlor.findViewById(R.id.locations_my_rating_stars)).getRating(), 0.01);
+		assertEquals(4.1f, ((RatingBar) parlor.findViewById(R.id.locations_overall_rating_stars)).getRating(), 0.01);
+
+		App.Settings.setUserID(7);
+		App.Settings.setUserNickname("inkfan");
+		parlor.findViewById(R.id.location_review_action).performClick();
+		Dialog review = ShadowDialog.getLatestDialog();
+		((EditText) review.findViewById(R.id.reviewInfo)).setText("Clean and friendly");
+		review.findViewById(R.id.btnSave).performClick();
+		Host.runServices();
+		LocationActivity again = Host.start(LocationActivity.class, new Intent().putExtra("id", "42"));
+		assertEquals(3, ((ListView) again.findViewById(R.id.location_review_items)).getAdapter().getCount());
+	}
+
+	@Test
+	public void addingAParlorChecksFieldsThenThanksOrOffersTheOneFound() {
+		App.Settings.setUserID(7);
+		LocationAddActivity add = Host.start(LocationAddActivity.class, new Intent());
+		add.findViewById(R.id.location_action_save).performClick();
+		assertEquals("Please enter the name of the parlor/studio.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		((EditText) add.findViewById(R.id.locationName)).setText("Ink Works");
+		((EditText) add.findViewById(R.id.locationAddress)).setText("1 Main St");
+		((EditText) add.findViewById(R.id.locationZip)).setText("62701");
+		add.findViewById(R.id.location_action_save).performClick();
+		Host.runServices();
+		AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Parlor/Studio Found", shadowOf(found).getTitle().toString());
+		found.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("42-", Host.next(add).getStringExtra("lids"));
+
+		((EditText) add.findViewById(R.id.locationName)).setText("New Moon Ink");
+		add.findViewById(R.id.location_action_save).performClick();
+		Host.runServices();
+		assertEquals("Thank You", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+}
