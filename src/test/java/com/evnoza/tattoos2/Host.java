@@ -57,7 +57,10 @@ public final class Host {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
-	/** Lets background work (image downloads, AsyncTasks) finish and hand back its results. */
+	/**
+	 * Lets background work (image downloads, AsyncTasks) finish and hand back its results, and
+	 * the main looper's clock run on by two seconds.
+	 */
 	public static void settle() {
 		for (int i = 0; i < 20; i++) {
 			try {
@@ -65,7 +68,7 @@ public final class Host {
 			} catch (InterruptedException e) {
 				return;
 			}
-			idle();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
 }
