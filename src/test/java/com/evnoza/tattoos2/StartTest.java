@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
@@ -25,7 +24,6 @@ import com.evnoza.tattoos2.activities.MainActivity;
 
 /** The start: the launcher, its 5 s, then the home screen; a screenshot goes to target/start.png. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 	@Test
 	public void launcherLeadsToTheHomeGrid() throws IOException {

@@ -14,7 +14,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +40,6 @@ import com.evnoza.tattoos2.TestApp;
 import com.evnoza.tattoos2.values.TattooGalleryInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContestMyTatsTest {
 	private static void signIn() {
 		App.Settings.setUserID(7);
