@@ -7,12 +7,19 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 /**
  * The host's part that Android does by itself: services started with startService are run through
@@ -51,6 +58,35 @@ public final class Host {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		runServices();
 		return activity;
+	}
+
+	/** Signs in as the seed data's user inkfan, as a created or recovered account does. */
+	public static void signIn() {
+		App.Settings.setUserID(7);
+		App.Settings.setUserNickname("inkfan");
+	}
+
+	/** A list's row as the list shows it. */
+	public static View row(ListView list, int i) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(i);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A finger lifted on the view. */
+	public static void tapUp(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Picks a rating in the rating dialog that is showing, as a user's touch does. */
+	public static void rate(float stars) {
+		RatingBar bar = (RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, stars, true);
+		runServices();
 	}
 
 	public static Intent next(Activity from) {

@@ -19,40 +19,33 @@ import com.evnoza.tattoos2.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesNewsTest {
-	private static View row(ListView list, int i) {
-		shadowOf(list).populateItems();
-		return list.getChildAt(i);
-	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void anArticleRowOpensTheArticle() {
 		ArticleListActivity list = Host.start(ArticleListActivity.class, new Intent());
-		View first = row((ListView) list.findViewById(R.id.listItems), 0);
-		assertEquals("Aftercare basics", text(first, R.id.title));
-		assertEquals("Keep it clean for the first weeks.", text(first, R.id.snippet));
+		View first = Host.row((ListView) list.findViewById(R.id.listItems), 0);
+		assertEquals("Aftercare basics", Host.text(first, R.id.title));
+		assertEquals("Keep it clean for the first weeks.", Host.text(first, R.id.snippet));
 		first.performClick();
 		ArticleActivity article = Host.start(ArticleActivity.class, Host.next(list));
-		assertEquals("Aftercare basics", text(article.getWindow().getDecorView(), R.id.articleTitle));
-		assertEquals("Wash gently twice a day and keep the tattoo out of the sun.", text(article.getWindow().getDecorView(), R.id.articleBody).trim());
+		assertEquals("Aftercare basics", Host.text(article.getWindow().getDecorView(), R.id.articleTitle));
+		assertEquals("Wash gently twice a day and keep the tattoo out of the sun.", Host.text(article.getWindow().getDecorView(), R.id.articleBody).trim());
 		assertEquals(2, ((LinearLayout) article.findViewById(R.id.articleImages)).getChildCount());
 	}
 
 	@Test
 	public void aNewsRowOpensTheStoryWithItsLink() {
 		NewsListActivity list = Host.start(NewsListActivity.class, new Intent());
-		View first = row((ListView) list.findViewById(R.id.listItems), 0);
-		assertEquals("Ink convention opens", text(first, R.id.title));
-		assertEquals("Tuesday, December 1, 2026 6:30 PM", text(first, R.id.date));
-		assertEquals("Artists from thirty countries meet this weekend.", text(first, R.id.snippet));
+		View first = Host.row((ListView) list.findViewById(R.id.listItems), 0);
+		assertEquals("Ink convention opens", Host.text(first, R.id.title));
+		assertEquals("Tuesday, December 1, 2026 6:30 PM", Host.text(first, R.id.date));
+		assertEquals("Artists from thirty countries meet this weekend.", Host.text(first, R.id.snippet));
 		first.performClick();
 		Intent open = Host.next(list);
 		assertEquals("http://news.example/convention", open.getStringExtra("url"));
 		NewsActivity story = Host.start(NewsActivity.class, open);
-		assertEquals(open.getStringExtra("date"), text(story.getWindow().getDecorView(), R.id.date));
+		assertEquals(open.getStringExtra("date"), Host.text(story.getWindow().getDecorView(), R.id.date));
 		story.findViewById(R.id.btnReadMore).performClick();
 		Intent web = Host.next(story);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -63,7 +56,7 @@ public class ArticlesNewsTest {
 	public void emptyListsSaySoAndFailedOnesOpenTheErrorScreen() {
 		TestApp.server.news.clear();
 		NewsListActivity news = Host.start(NewsListActivity.class, new Intent());
-		assertEquals("No results to display at this time.", text(news.getWindow().getDecorView(), R.id.status));
+		assertEquals("No results to display at this time.", Host.text(news.getWindow().getDecorView(), R.id.status));
 
 		TestApp.server.failing = true;
 		ArticleListActivity articles = Host.start(ArticleListActivity.class, new Intent());

@@ -41,15 +41,7 @@ import com.evnoza.tattoos2.values.TattooGalleryInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContestMyTatsTest {
-	private static void signIn() {
-		App.Settings.setUserID(7);
-		App.Settings.setUserNickname("inkfan");
-	}
 
-	private static void tapUp(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
 
 	@Test
 	public void hotInkMenuOpensCurrentEntries() {
@@ -84,7 +76,7 @@ public class ContestMyTatsTest {
 
 	@Test
 	public void submitFormChecksItsFields() {
-		signIn();
+		Host.signIn();
 		SubmitTatActivity submit = Host.start(SubmitTatActivity.class, new Intent().putExtra("lt", "tattoo"));
 		TextView warn = (TextView) submit.findViewById(R.id.top_warn_text);
 		((EditText) submit.findViewById(R.id.description)).setText("Koi on my arm");
@@ -94,7 +86,7 @@ public class ContestMyTatsTest {
 
 	@Test
 	public void aSubmittedPhotoIsPendingInMyTatsThenEntersTheContest() throws IOException {
-		signIn();
+		Host.signIn();
 		SubmitTatActivity submit = Host.start(SubmitTatActivity.class, new Intent().putExtra("lt", "tattoo"));
 		File picked = new File(submit.getCacheDir(), "koi.png");
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -134,14 +126,14 @@ public class ContestMyTatsTest {
 		MyTatActivity detail = Host.start(MyTatActivity.class, open);
 		TextView message = (TextView) detail.findViewById(R.id.message);
 		assertEquals("Enter this tattoo in current monthly contest", message.getText().toString());
-		tapUp((View) message.getParent());
+		Host.tapUp((View) message.getParent());
 		Host.runServices();
 		assertEquals("This image is in the current monthly contest.", message.getText().toString());
 	}
 
 	@Test
 	public void aDeclinedTattooIsDeletedAndTheScreenCloses() {
-		signIn();
+		Host.signIn();
 		Intent open = new Intent().putExtra("id", "109").putExtra("oid", "7_20260101120000").putExtra("o", "0").putExtra("type", "1").putExtra("status", "2");
 		MyTatActivity detail = Host.start(MyTatActivity.class, open);
 		assertEquals("The photo is too blurry.", ((TextView) detail.findViewById(R.id.message)).getText().toString());

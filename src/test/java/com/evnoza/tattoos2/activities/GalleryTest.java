@@ -35,14 +35,6 @@ import com.evnoza.tattoos2.values.TattooCommentInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-	private static void click(View row) {
-		row.performClick();
-	}
-
-	private static View row(ListView list, int i) {
-		shadowOf(list).populateItems();
-		return list.getChildAt(i);
-	}
 
 	private TattooActivity viewer(String id, String lt) {
 		Intent intent = new Intent().putExtra("id", id).putExtra("o", "0").putExtra("lt", lt);
@@ -52,7 +44,7 @@ public class GalleryTest {
 	@Test
 	public void menuOpensTheGalleryAndTheViewer() {
 		TatsCategoryActivity menu = Host.start(TatsCategoryActivity.class, new Intent());
-		click(((LinearLayout) menu.findViewById(R.id.listOptions)).getChildAt(0));
+		((LinearLayout) menu.findViewById(R.id.listOptions)).getChildAt(0).performClick();
 		Intent popular = Host.next(menu);
 		assertEquals("popular", popular.getStringExtra("lt"));
 
@@ -71,19 +63,19 @@ public class GalleryTest {
 	@Test
 	public void categoriesAndNicknameSearchOpenTheirGalleries() {
 		CategoryListActivity themes = Host.start(CategoryListActivity.class, new Intent().putExtra("lt", "themes"));
-		View dragons = row((ListView) themes.findViewById(R.id.listOptions), 0);
+		View dragons = Host.row((ListView) themes.findViewById(R.id.listOptions), 0);
 		assertEquals("Dragons", ((TextView) dragons.findViewById(R.id.CategoryListItemName)).getText().toString());
 		assertEquals("3 images", ((TextView) dragons.findViewById(R.id.CategoryListItemAmount)).getText().toString());
-		click(dragons);
+		dragons.performClick();
 		TatsGalleryActivity gallery = Host.start(TatsGalleryActivity.class, Host.next(themes));
 		assertEquals(3, ((GridView) gallery.findViewById(R.id.listOptions)).getAdapter().getCount());
 
 		NicknameListActivity search = Host.start(NicknameListActivity.class, new Intent().putExtra("term", "dragon"));
-		View user = row((ListView) search.findViewById(R.id.nickListOptions), 0);
+		View user = Host.row((ListView) search.findViewById(R.id.nickListOptions), 0);
 		assertEquals("dragonlady", ((TextView) user.findViewById(R.id.CategoryListItemName)).getText().toString());
-		View category = row((ListView) search.findViewById(R.id.catListOptions), 0);
+		View category = Host.row((ListView) search.findViewById(R.id.catListOptions), 0);
 		assertEquals("Dragons", ((TextView) category.findViewById(R.id.CategoryListItemName)).getText().toString());
-		click(user);
+		user.performClick();
 		Intent byUser = Host.next(search);
 		assertEquals("nickname", byUser.getStringExtra("lt"));
 		assertEquals(3, ((GridView) Host.start(TatsGalleryActivity.class, byUser).findViewById(R.id.listOptions)).getAdapter().getCount());
@@ -94,7 +86,7 @@ public class GalleryTest {
 		TatsCategoryActivity menu = Host.start(TatsCategoryActivity.class, new Intent());
 		menu.findViewById(R.id.btnSearchGo).performClick();
 		assertEquals("Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		click(((LinearLayout) menu.findViewById(R.id.listOptions)).getChildAt(5));
+		((LinearLayout) menu.findViewById(R.id.listOptions)).getChildAt(5).performClick();
 		assertEquals("Action Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(null, Host.next(menu));
 	}
@@ -117,13 +109,8 @@ public class GalleryTest {
 	@Test
 	public void ratingUpdatesStarsAndIsKept() {
 		TattooActivity viewer = viewer("108", "latest");
-		View statusBar = (View) viewer.findViewById(R.id.nickname).getParent();
-		long t = SystemClock.uptimeMillis();
-		statusBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		RatingBar bar = (RatingBar) dialog.findViewById(R.id.ratingBar);
-		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
-		Host.runServices();
+		Host.tapUp((View) viewer.findViewById(R.id.nickname).getParent());
+		Host.rate(4f);
 		assertEquals(4f, ((RatingBar) viewer.findViewById(R.id.overallRatingStars)).getRating(), 0.01);
 		assertEquals(4f, ((RatingBar) viewer.findViewById(R.id.myRatingStars)).getRating(), 0.01);
 		assertEquals(4f, ((RatingBar) viewer("108", "latest").findViewById(R.id.myRatingStars)).getRating(), 0.01);
@@ -135,8 +122,7 @@ public class GalleryTest {
 		viewer.findViewById(R.id.comment_create).performClick();
 		assertEquals("Action Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-		App.Settings.setUserID(7);
-		App.Settings.setUserNickname("inkfan");
+		Host.signIn();
 		viewer.findViewById(R.id.comment_create).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.commentInfo)).setText("Bold work");

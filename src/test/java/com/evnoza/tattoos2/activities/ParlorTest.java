@@ -42,14 +42,7 @@ public class ParlorTest {
 		return Host.start(LocationsCategoryActivity.class, new Intent());
 	}
 
-	private static View row(ListView list, int i) {
-		shadowOf(list).populateItems();
-		return list.getChildAt(i);
-	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	private LocationsListActivity results(LocationsCategoryActivity from) {
 		return Host.start(LocationsListActivity.class, Host.next(from));
@@ -64,7 +57,7 @@ public class ParlorTest {
 		assertEquals("Ink+Works", intent.getStringExtra("term"));
 		LocationsListActivity list = Host.start(LocationsListActivity.class, intent);
 		ListView rows = (ListView) list.findViewById(R.id.listItems);
-		assertEquals("Ink Works", text(row(rows, 0), R.id.locationName));
+		assertEquals("Ink Works", Host.text(Host.row(rows, 0), R.id.locationName));
 	}
 
 	@Test
@@ -82,9 +75,9 @@ public class ParlorTest {
 		shadowOf(manager).simulateLocation(fix);
 		search.findViewById(R.id.btnSearchGoCurrent).performClick();
 		LocationsListActivity list = results(search);
-		View nearest = row((ListView) list.findViewById(R.id.listItems), 0);
-		assertEquals("Ink Works", text(nearest, R.id.locationName));
-		assertTrue(text(nearest, R.id.locationDistance).contains("0.5"));
+		View nearest = Host.row((ListView) list.findViewById(R.id.listItems), 0);
+		assertEquals("Ink Works", Host.text(nearest, R.id.locationName));
+		assertTrue(Host.text(nearest, R.id.locationDistance).contains("0.5"));
 	}
 
 	@Test
@@ -96,7 +89,7 @@ public class ParlorTest {
 		Intent byCity = Host.next(search);
 		assertEquals("Springfield", byCity.getStringExtra("city"));
 		ListView inCity = (ListView) Host.start(LocationsListActivity.class, byCity).findViewById(R.id.listItems);
-		assertEquals("Black Anchor Tattoo", text(row(inCity, 1), R.id.locationName));
+		assertEquals("Black Anchor Tattoo", Host.text(Host.row(inCity, 1), R.id.locationName));
 
 		area.setText("60601");
 		search.findViewById(R.id.btnSearchGoArea).performClick();
@@ -115,7 +108,7 @@ public class ParlorTest {
 	@Test
 	public void parlorShowsInfoReviewsAndMapAndTakesRatingsAndReviews() {
 		LocationActivity parlor = Host.start(LocationActivity.class, new Intent().putExtra("id", "42").putExtra("dist", "2.4"));
-		assertEquals("Ink Works", text(parlor.getWindow().getDecorView(), R.id.locationName));
+		assertEquals("Ink Works", Host.text(parlor.getWindow().getDecorView(), R.id.locationName));
 		assertEquals(2, ((ListView) parlor.findViewById(R.id.location_review_items)).getAdapter().getCount());
 
 		TabHost tabs = (TabHost) parlor.findViewById(R.id.tabhost);
@@ -126,18 +119,12 @@ public class ParlorTest {
 		assertEquals(39.78, google.getCamera().target.latitude, 0.001);
 		assertEquals(1, google.getMarkers().size());
 
-		View stars = parlor.findViewById(R.id.locations_overall_rating_stars);
-		long t = SystemClock.uptimeMillis();
-		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		Dialog rate = ShadowDialog.getLatestDialog();
-		RatingBar bar = (RatingBar) rate.findViewById(R.id.ratingBar);
-		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 5f, true);
-		Host.runServices();
+		Host.tapUp(parlor.findViewById(R.id.locations_overall_rating_stars));
+		Host.rate(5f);
 		assertEquals(5f, ((RatingBar) parlor.findViewById(R.id.locations_my_rating_stars)).getRating(), 0.01);
 		assertEquals(4.1f, ((RatingBar) parlor.findViewById(R.id.locations_overall_rating_stars)).getRating(), 0.01);
 
-		App.Settings.setUserID(7);
-		App.Settings.setUserNickname("inkfan");
+		Host.signIn();
 		parlor.findViewById(R.id.location_review_action).performClick();
 		Dialog review = ShadowDialog.getLatestDialog();
 		((EditText) review.findViewById(R.id.reviewInfo)).setText("Clean and friendly");
