@@ -4,15 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Environment;
 
 import stubs.ApiServer;
 
 /**
  * The app as the tests run it: the host's part first (a signed package, as every installed app
- * is, with its manifest permissions granted; the replacement server on 127.0.0.1 with the app's server settings pointed at it), then
- * App itself.
+ * is, with its manifest permissions granted and the device's storage mounted; the replacement
+ * server on 127.0.0.1 with the app's server settings pointed at it), then App itself.
  */
 public class TestApp extends App {
 	public static ApiServer server;
@@ -32,6 +35,7 @@ public class TestApp extends App {
 		info.signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
 		// The manifest's permissions are granted at install, as for every app below SDK 23.
 		shadowOf(this).grantPermissions(info.requestedPermissions);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		super.onCreate();
 	}
 }

@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,6 +107,23 @@ public class GalleryTest {
 		favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
 		assertTrue(((GridView) favorites.findViewById(R.id.listOptions)).getAdapter() == null
 				|| ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void viewerDownloadsAndSharesTheImage() {
+		TattooActivity viewer = viewer("103", "latest");
+		Host.settle();
+		viewer.findViewById(R.id.downloadTattoo).performClick();
+		assertEquals("Image downloaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "tattoos/dragonlady_103.JPEG");
+		assertTrue(saved.length() > 0);
+
+
+		viewer.findViewById(R.id.shareTattoo).performClick();
+		Intent share = Host.next(viewer);
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals("Tat", share.getStringExtra("type"));
+		assertTrue(share.getStringExtra("image").endsWith("dragonlady_103.JPEG"));
 	}
 
 	@Test
