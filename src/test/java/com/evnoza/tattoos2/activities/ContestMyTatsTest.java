@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -30,6 +32,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import com.evnoza.tattoos2.App;
 import com.evnoza.tattoos2.Host;
 import com.evnoza.tattoos2.R;
 import com.evnoza.tattoos2.TestApp;
+import com.evnoza.tattoos2.values.TattooCommentInfo;
 import com.evnoza.tattoos2.values.TattooGalleryInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +133,14 @@ public class ContestMyTatsTest {
 		Host.tapUp((View) message.getParent());
 		Host.runServices();
 		assertEquals("This image is in the current monthly contest.", message.getText().toString());
+
+		detail.findViewById(R.id.comment_create).performClick();
+		Dialog comment = ShadowDialog.getLatestDialog();
+		((EditText) comment.findViewById(R.id.commentInfo)).setText("Thanks all");
+		comment.findViewById(R.id.btnSave).performClick();
+		Host.runServices();
+		ListView comments = (ListView) detail.findViewById(R.id.tattoo_comment_items);
+		assertEquals("Thanks all", ((TattooCommentInfo) comments.getAdapter().getItem(0)).body);
 	}
 
 	@Test

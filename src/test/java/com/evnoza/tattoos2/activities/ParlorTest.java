@@ -132,6 +132,14 @@ public class ParlorTest {
 		Host.runServices();
 		LocationActivity again = Host.start(LocationActivity.class, new Intent().putExtra("id", "42"));
 		assertEquals(3, ((ListView) again.findViewById(R.id.location_review_items)).getAdapter().getCount());
+
+		parlor.findViewById(R.id.location_action_report).performClick();
+		Dialog feedback = ShadowDialog.getLatestDialog();
+		((EditText) feedback.findViewById(R.id.feedbackInfo)).setText("The phone number is wrong");
+		feedback.findViewById(R.id.btnSave).performClick();
+		Host.runServices();
+		assertEquals("The phone number is wrong", TestApp.server.messages.get(0).get("b"));
+		assertEquals("Message sent.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
