@@ -24,7 +24,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.DialogInterface;

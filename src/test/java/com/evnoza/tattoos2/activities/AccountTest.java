@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.evnoza.tattoos2.App;
 import com.evnoza.tattoos2.Host;

@@ -9,8 +9,6 @@ import android.widget.FrameLayout;
  * come from the layout's ads attributes, as with the real view.
  */
 public class AdView extends FrameLayout {
-	private boolean loaded;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
@@ -18,11 +16,6 @@ public class AdView extends FrameLayout {
 	}
 
 	public void loadAd(AdRequest request) {
-		loaded = true;
-	}
-
-	public boolean isLoaded() {
-		return loaded;
 	}
 
 	public void resume() {

@@ -8,8 +8,4 @@ public class MarkerOptions {
 		this.position = position;
 		return this;
 	}
-
-	public LatLng getPosition() {
-		return position;
-	}
 }
