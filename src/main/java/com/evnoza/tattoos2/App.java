@@ -123,7 +123,7 @@ public class App extends Application {
 										insertID = db.insert("tattoos_udata", null, values);
 									}
 	
-									if (insertID != -1 && rows > 0) {
+									if (insertID != -1) {
 										// Tally imported favorites.
 										newFavsAdded++;
 									}
@@ -169,7 +169,7 @@ public class App extends Application {
 										insertID = db.insert("tattoos_udata", null, values);
 									}
 	
-									if (insertID != -1 && rows > 0) {
+									if (insertID != -1) {
 										// Tally imported ratings.
 										newRatingsAdded++;
 									}

@@ -222,6 +222,13 @@ public class AppWideTest {
 			assertTrue(favorite.moveToFirst());
 			assertEquals(1, favorite.getInt(0));
 			favorite.close();
+
+			App.getDatabase().execSQL("UPDATE tattoos_udata SET favorite = 0 WHERE _id = 103");
+			app.onCreate();
+			favorite = App.getDatabase().rawQuery("SELECT favorite FROM tattoos_udata WHERE _id = 103", null);
+			assertTrue(favorite.moveToFirst());
+			assertEquals(0, favorite.getInt(0));
+			favorite.close();
 		} finally {
 			old.delete();
 		}

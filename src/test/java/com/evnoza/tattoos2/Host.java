@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,6 +89,15 @@ public final class Host {
 		RatingBar bar = (RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar);
 		bar.getOnRatingBarChangeListener().onRatingChanged(bar, stars, true);
 		runServices();
+	}
+
+	/** Draws the activity's window as the screen shows it (the host's 320x470). */
+	public static Bitmap draw(Activity activity) {
+		idle();
+		View decor = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(shot));
+		return shot;
 	}
 
 	public static Intent next(Activity from) {

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.evnoza.activities.SplashActivity;
@@ -41,9 +40,7 @@ public class StartTest {
 		assertEquals(10, main.getSupportActionBar().getNavigationItemCount());
 		System.out.println("Start: shown " + main.getClass().getName());
 
-		View decor = main.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
+		Bitmap shot = Host.draw(main);
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -334,7 +334,7 @@ public class ArticleListActivity extends BaseActivity {
 		                	        	mFooterParams.height = 0;
 		                	        	mFooterParams.width = 0;
 		                	        	mFooter.setLayoutParams(mFooterParams);
-			                			mArticlesList.removeFooterView(mFooter);
+			                			mArticlesList.post(new Runnable() { public void run() { mArticlesList.removeFooterView(mFooter); } });
 		                			}
 	                			}
 			                }
@@ -347,7 +347,7 @@ public class ArticleListActivity extends BaseActivity {
 									mFooterParams.height = 1;
 									mFooterParams.width = 1;
 									mFooter.setLayoutParams(mFooterParams);
-			                		mArticlesList.removeFooterView(mFooter);
+			                		mArticlesList.post(new Runnable() { public void run() { mArticlesList.removeFooterView(mFooter); } });
 			                	}
 	                		}
 			            }

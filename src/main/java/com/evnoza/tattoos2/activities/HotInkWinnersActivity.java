@@ -368,7 +368,7 @@ public class HotInkWinnersActivity extends BaseActivity {
 										mFooterParams.height = 0;
 										mFooterParams.width = 0;
 										mFooter.setLayoutParams(mFooterParams);
-										mWinnersList.removeFooterView(mFooter);
+										mWinnersList.post(new Runnable() { public void run() { mWinnersList.removeFooterView(mFooter); } });
 									}
 								}
 							} else {
@@ -378,7 +378,7 @@ public class HotInkWinnersActivity extends BaseActivity {
 										mFooterParams.height = 1;
 										mFooterParams.width = 1;
 										mFooter.setLayoutParams(mFooterParams);
-										mWinnersList.removeFooterView(mFooter);
+										mWinnersList.post(new Runnable() { public void run() { mWinnersList.removeFooterView(mFooter); } });
 									}
 								}
 							}

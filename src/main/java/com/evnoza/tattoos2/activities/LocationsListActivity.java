@@ -317,14 +317,14 @@ public class LocationsListActivity extends BaseActivity {
 									mFooterParams.height = 0;
 									mFooterParams.width = 0;
 									mFooter.setLayoutParams(mFooterParams);
-					        		mLocationsList.removeFooterView(mFooter);
+					        		mLocationsList.post(new Runnable() { public void run() { mLocationsList.removeFooterView(mFooter); } });
 					        	}
 					        } else if (mTotal <= mOffset && mLocationsList.getFooterViewsCount() > 0 && totalItemCount == thisOffset) {
 								ViewGroup.LayoutParams mFooterParams = mFooter.getLayoutParams();
 								mFooterParams.height = 1;
 								mFooterParams.width = 1;
 								mFooter.setLayoutParams(mFooterParams);
-				        		mLocationsList.removeFooterView(mFooter);
+				        		mLocationsList.post(new Runnable() { public void run() { mLocationsList.removeFooterView(mFooter); } });
 					        }
 						}
 						@Override

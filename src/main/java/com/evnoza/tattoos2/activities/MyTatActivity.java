@@ -441,6 +441,7 @@ public class MyTatActivity extends BaseActivity {
 	 * in the ResultReceiver below.
 	 */
 	public void getTattoo() {
+		mCommentList.setAdapter(null);
 		mComments.clear();
 		final ArrayList<TattooCommentInfo> infos = new ArrayList<TattooCommentInfo>();
 		

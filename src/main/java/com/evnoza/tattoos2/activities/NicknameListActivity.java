@@ -382,7 +382,7 @@ public class NicknameListActivity extends BaseActivity {
                                         mFooterParams.height = 0;
                                         mFooterParams.width = 0;
                                         mFooter.setLayoutParams(mFooterParams);
-                                        mNicknamesList.removeFooterView(mFooter);
+                                        mNicknamesList.post(new Runnable() { public void run() { mNicknamesList.removeFooterView(mFooter); } });
                                     }
 
                                 } else if (mTotal <= mOffset
@@ -395,7 +395,7 @@ public class NicknameListActivity extends BaseActivity {
                                     mFooterParams.height = 1;
                                     mFooterParams.width = 1;
                                     mFooter.setLayoutParams(mFooterParams);
-                                    mNicknamesList.removeFooterView(mFooter);
+                                    mNicknamesList.post(new Runnable() { public void run() { mNicknamesList.removeFooterView(mFooter); } });
                                 }
                             }
                         });

@@ -418,6 +418,7 @@ public class TattooActivity extends BaseActivity {
 
 	public void getTattoo() {
 
+        mCommentList.setAdapter(null);
         mComments.clear();
         final ArrayList<TattooCommentInfo> infos = new ArrayList<TattooCommentInfo>();
 

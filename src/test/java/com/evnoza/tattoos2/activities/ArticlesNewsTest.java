@@ -2,6 +2,9 @@ package com.evnoza.tattoos2.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,23 @@ public class ArticlesNewsTest {
 		assertEquals("Aftercare basics", Host.text(article.getWindow().getDecorView(), R.id.articleTitle));
 		assertEquals("Wash gently twice a day and keep the tattoo out of the sun.", Host.text(article.getWindow().getDecorView(), R.id.articleBody).trim());
 		assertEquals(2, ((LinearLayout) article.findViewById(R.id.articleImages)).getChildCount());
+	}
+
+	@Test
+	public void theLastPageLoadsAtTheEndAndTheListStillDraws() {
+		for (int i = 0; i < 14; i++) {
+			Map<String, String> article = new HashMap<String, String>(TestApp.server.articles.get(2));
+			article.put("id", String.valueOf(100 + i));
+			TestApp.server.articles.add(article);
+		}
+		ArticleListActivity list = Host.start(ArticleListActivity.class, new Intent());
+		ListView rows = (ListView) list.findViewById(R.id.listItems);
+		assertEquals(16 + 1, rows.getCount());
+		rows.setSelection(16);
+		Host.draw(list);
+		Host.runServices();
+		Host.draw(list);
+		assertEquals(17, rows.getCount());
 	}
 
 	@Test

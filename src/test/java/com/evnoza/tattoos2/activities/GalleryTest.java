@@ -60,6 +60,18 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void pagingFromATattooWithCommentsToOneWithoutClearsTheList() {
+		TattooActivity viewer = Host.start(TattooActivity.class, new Intent().putExtra("id", "103").putExtra("o", "3").putExtra("lt", "popular"));
+		ListView comments = (ListView) viewer.findViewById(R.id.tattoo_comment_items);
+		assertEquals(1, comments.getAdapter().getCount());
+		viewer.findViewById(R.id.page_next).performClick();
+		Host.runServices();
+		Host.draw(viewer);
+		assertEquals("5 OF 8 IMAGES", Host.text(viewer.getWindow().getDecorView(), R.id.pageCount));
+		assertEquals(null, comments.getAdapter());
+	}
+
+	@Test
 	public void categoriesAndNicknameSearchOpenTheirGalleries() {
 		CategoryListActivity themes = Host.start(CategoryListActivity.class, new Intent().putExtra("lt", "themes"));
 		View dragons = Host.row((ListView) themes.findViewById(R.id.listOptions), 0);
@@ -70,6 +82,7 @@ public class GalleryTest {
 		assertEquals(3, ((GridView) gallery.findViewById(R.id.listOptions)).getAdapter().getCount());
 
 		NicknameListActivity search = Host.start(NicknameListActivity.class, new Intent().putExtra("term", "dragon"));
+		Host.draw(search);
 		View user = Host.row((ListView) search.findViewById(R.id.nickListOptions), 0);
 		assertEquals("dragonlady", ((TextView) user.findViewById(R.id.CategoryListItemName)).getText().toString());
 		View category = Host.row((ListView) search.findViewById(R.id.catListOptions), 0);

@@ -53,6 +53,7 @@ public class ParlorTest {
 		assertEquals("Ink+Works", intent.getStringExtra("term"));
 		LocationsListActivity list = Host.start(LocationsListActivity.class, intent);
 		ListView rows = (ListView) list.findViewById(R.id.listItems);
+		Host.draw(list);
 		assertEquals("Ink Works", Host.text(Host.row(rows, 0), R.id.locationName));
 	}
 
