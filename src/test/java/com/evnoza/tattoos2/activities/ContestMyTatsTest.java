@@ -65,6 +65,24 @@ public class ContestMyTatsTest {
 		Intent month = Host.next(winners);
 		assertEquals("pastcontest", month.getStringExtra("lt"));
 		assertEquals(2, ((GridView) Host.start(TatsGalleryActivity.class, month).findViewById(R.id.listOptions)).getAdapter().getCount());
+
+		list.expandGroup(1);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
+		TattooActivity winner = Host.start(TattooActivity.class, Host.next(winners));
+		assertEquals("2 OF 2 IMAGES", Host.text(winner.getWindow().getDecorView(), R.id.pageCount));
+	}
+
+	@Test
+	public void anEntryIntoTheCurrentContestLastsWhenReopened() {
+		Host.signIn();
+		Intent open = new Intent().putExtra("id", "105").putExtra("oid", "7_20261020093000").putExtra("o", "0").putExtra("type", "1").putExtra("status", "1");
+		MyTatActivity detail = Host.start(MyTatActivity.class, open);
+		TextView message = (TextView) detail.findViewById(R.id.message);
+		assertEquals("Enter this tattoo in current monthly contest", message.getText().toString());
+		Host.tapUp((View) message.getParent());
+		Host.runServices();
+		MyTatActivity again = Host.start(MyTatActivity.class, open);
+		assertEquals("This image is in the current monthly contest.", ((TextView) again.findViewById(R.id.message)).getText().toString());
 	}
 
 	@Test
