@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +23,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -155,6 +158,38 @@ public class ContestMyTatsTest {
 		Host.runServices();
 		ListView comments = (ListView) detail.findViewById(R.id.tattoo_comment_items);
 		assertEquals("Thanks all", ((TattooCommentInfo) comments.getAdapter().getItem(0)).body);
+	}
+
+	@Test
+	public void aCameraPhotoIsPreviewedAndSubmitted() throws IOException {
+		Host.signIn();
+		SubmitTatActivity submit = Host.start(SubmitTatActivity.class, new Intent().putExtra("lt", "tattoo"));
+		submit.findViewById(R.id.take_photo).performClick();
+		Intent camera = shadowOf(submit).getNextStartedActivityForResult().intent;
+		shadowOf(submit).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertEquals("Unable to capture photo. Please try again.", ((TextView) submit.findViewById(R.id.top_warn_text)).getText().toString());
+
+		submit.findViewById(R.id.take_photo).performClick();
+		camera = shadowOf(submit).getNextStartedActivityForResult().intent;
+		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFFAA3366);
+		try (OutputStream out = submit.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(submit).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(60, ((ImageView) submit.findViewById(R.id.example_tattoo)).getDrawable().getIntrinsicWidth());
+
+		((EditText) submit.findViewById(R.id.description)).setText("Rose on my wrist");
+		((Spinner) submit.findViewById(R.id.body_part_spinner)).setSelection(1);
+		((Spinner) submit.findViewById(R.id.category_one_spinner)).setSelection(2);
+		Host.idle();
+		((CheckBox) submit.findViewById(R.id.checkbox_terms)).setChecked(true);
+		((CheckBox) submit.findViewById(R.id.checkbox_rights)).setChecked(true);
+		submit.findViewById(R.id.submit).performClick();
+		Host.settle();
+		assertEquals("Tattoo sent successfully.", ShadowToast.getTextOfLatestToast());
+		MyTatsGalleryActivity mine = Host.start(MyTatsGalleryActivity.class, new Intent());
+		assertEquals(0, ((TattooGalleryInfo) ((GridView) mine.findViewById(R.id.listOptions)).getAdapter().getItem(0)).status);
 	}
 
 	@Test

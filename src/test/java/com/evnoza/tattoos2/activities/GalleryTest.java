@@ -10,10 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.app.WallpaperManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import java.io.File;
@@ -27,6 +32,7 @@ import android.widget.TextView;
 
 import com.evnoza.tattoos2.App;
 import com.evnoza.tattoos2.Host;
+import com.evnoza.tattoos2.HostWallpaperManager;
 import com.evnoza.tattoos2.R;
 import com.evnoza.tattoos2.TestApp;
 import com.evnoza.tattoos2.dialogs.ContactUsDialog;
@@ -119,7 +125,7 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void viewerDownloadsAndSharesTheImage() {
+	public void viewerDownloadsSharesAndSetsTheWallpaper() {
 		TattooActivity viewer = viewer("103", "latest");
 		Host.settle();
 		viewer.findViewById(R.id.downloadTattoo).performClick();
@@ -133,6 +139,14 @@ public class GalleryTest {
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals("Tat", share.getStringExtra("type"));
 		assertTrue(share.getStringExtra("image").endsWith("dragonlady_103.JPEG"));
+
+		viewer.findViewById(R.id.tattooWallpaper).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("Wallpaper set successfully.", ShadowToast.getTextOfLatestToast());
+		Bitmap wallpaper = ((HostWallpaperManager) Shadow.extract(WallpaperManager.getInstance(viewer.getApplicationContext()))).wallpaper;
+		assertEquals(320, wallpaper.getWidth());
+		assertEquals(470, wallpaper.getHeight());
 	}
 
 	@Test
