@@ -46,6 +46,19 @@ import com.evnoza.tattoos2.values.TattooGalleryInfo;
 public class ContestMyTatsTest {
 
 
+	/** Fills in the rest of the submit form as a user does, sends it, and sees it sent. */
+	private static void send(SubmitTatActivity submit, String description) {
+		((EditText) submit.findViewById(R.id.description)).setText(description);
+		((Spinner) submit.findViewById(R.id.body_part_spinner)).setSelection(1);
+		((Spinner) submit.findViewById(R.id.category_one_spinner)).setSelection(2);
+		Host.idle();
+		((CheckBox) submit.findViewById(R.id.checkbox_terms)).setChecked(true);
+		((CheckBox) submit.findViewById(R.id.checkbox_rights)).setChecked(true);
+		submit.findViewById(R.id.submit).performClick();
+		Host.settle();
+		assertEquals("Tattoo sent successfully.", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void hotInkMenuOpensCurrentEntries() {
 		HotInkCategoryActivity menu = Host.start(HotInkCategoryActivity.class, new Intent());
@@ -120,15 +133,7 @@ public class ContestMyTatsTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-		((EditText) submit.findViewById(R.id.description)).setText("Koi on my arm");
-		((Spinner) submit.findViewById(R.id.body_part_spinner)).setSelection(1);
-		((Spinner) submit.findViewById(R.id.category_one_spinner)).setSelection(2);
-		Host.idle();
-		((CheckBox) submit.findViewById(R.id.checkbox_terms)).setChecked(true);
-		((CheckBox) submit.findViewById(R.id.checkbox_rights)).setChecked(true);
-		submit.findViewById(R.id.submit).performClick();
-		Host.settle();
-		assertEquals("Tattoo sent successfully.", ShadowToast.getTextOfLatestToast());
+		send(submit, "Koi on my arm");
 		assertEquals(MyTatsGalleryActivity.class.getName(), Host.next(submit).getComponent().getClassName());
 
 		Cursor row = App.getDatabase().rawQuery("SELECT _id FROM my_tattoos WHERE tattoo_status = 0", null);
@@ -179,15 +184,7 @@ public class ContestMyTatsTest {
 		shadowOf(submit).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(60, ((ImageView) submit.findViewById(R.id.example_tattoo)).getDrawable().getIntrinsicWidth());
 
-		((EditText) submit.findViewById(R.id.description)).setText("Rose on my wrist");
-		((Spinner) submit.findViewById(R.id.body_part_spinner)).setSelection(1);
-		((Spinner) submit.findViewById(R.id.category_one_spinner)).setSelection(2);
-		Host.idle();
-		((CheckBox) submit.findViewById(R.id.checkbox_terms)).setChecked(true);
-		((CheckBox) submit.findViewById(R.id.checkbox_rights)).setChecked(true);
-		submit.findViewById(R.id.submit).performClick();
-		Host.settle();
-		assertEquals("Tattoo sent successfully.", ShadowToast.getTextOfLatestToast());
+		send(submit, "Rose on my wrist");
 		MyTatsGalleryActivity mine = Host.start(MyTatsGalleryActivity.class, new Intent());
 		assertEquals(0, ((TattooGalleryInfo) ((GridView) mine.findViewById(R.id.listOptions)).getAdapter().getItem(0)).status);
 	}
