@@ -84,10 +84,36 @@ public final class Host {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/** Picks a rating in the rating dialog that is showing, as a user's touch does. */
+	/**
+	 * A user's tap on the view: a touch at its centre goes through its laid-out window, so it
+	 * reaches the view only where the view is on screen and on top.
+	 */
+	public static void tap(View view) {
+		idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+		idle();
+	}
+
+	private static void touch(View root, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/**
+	 * Touches the showing rating dialog's stars as a user does, in the middle of the bar's step
+	 * that ends at the rating.
+	 */
 	public static void rate(float stars) {
+		idle();
 		RatingBar bar = (RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar);
-		bar.getOnRatingBarChangeListener().onRatingChanged(bar, stars, true);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		float step = stars * bar.getMax() / bar.getNumStars() - 0.5f;
+		touch(bar.getRootView(), at[0] + bar.getPaddingLeft() + width * step / bar.getMax(), at[1] + bar.getHeight() / 2f);
 		runServices();
 	}
 

@@ -195,7 +195,7 @@ public class ContestMyTatsTest {
 		Intent open = new Intent().putExtra("id", "109").putExtra("oid", "7_20260101120000").putExtra("o", "0").putExtra("type", "1").putExtra("status", "2");
 		MyTatActivity detail = Host.start(MyTatActivity.class, open);
 		assertEquals("The photo is too blurry.", ((TextView) detail.findViewById(R.id.message)).getText().toString());
-		detail.findViewById(R.id.pageDelete).performClick();
+		Host.tap(detail.findViewById(R.id.pageDelete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.runServices();
 		assertTrue(detail.isFinishing());

@@ -70,7 +70,7 @@ public class GalleryTest {
 		TattooActivity viewer = Host.start(TattooActivity.class, new Intent().putExtra("id", "103").putExtra("o", "3").putExtra("lt", "popular"));
 		ListView comments = (ListView) viewer.findViewById(R.id.tattoo_comment_items);
 		assertEquals(1, comments.getAdapter().getCount());
-		viewer.findViewById(R.id.page_next).performClick();
+		Host.tap(viewer.findViewById(R.id.page_next));
 		Host.runServices();
 		Host.draw(viewer);
 		assertEquals("5 OF 8 IMAGES", Host.text(viewer.getWindow().getDecorView(), R.id.pageCount));
@@ -112,12 +112,12 @@ public class GalleryTest {
 	@Test
 	public void favouritesFollowTheViewersToggle() {
 		TattooActivity viewer = viewer("103", "latest");
-		viewer.findViewById(R.id.favoriteTattoo).performClick();
+		Host.tap(viewer.findViewById(R.id.favoriteTattoo));
 		Host.runServices();
 		TatsGalleryActivity favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
 		assertEquals(1, ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount());
 
-		viewer.findViewById(R.id.favoriteTattoo).performClick();
+		Host.tap(viewer.findViewById(R.id.favoriteTattoo));
 		Host.runServices();
 		favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
 		assertTrue(((GridView) favorites.findViewById(R.id.listOptions)).getAdapter() == null
@@ -128,19 +128,19 @@ public class GalleryTest {
 	public void viewerDownloadsSharesAndSetsTheWallpaper() {
 		TattooActivity viewer = viewer("103", "latest");
 		Host.settle();
-		viewer.findViewById(R.id.downloadTattoo).performClick();
+		Host.tap(viewer.findViewById(R.id.downloadTattoo));
 		assertEquals("Image downloaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "tattoos/dragonlady_103.JPEG");
 		assertTrue(saved.length() > 0);
 
 
-		viewer.findViewById(R.id.shareTattoo).performClick();
+		Host.tap(viewer.findViewById(R.id.shareTattoo));
 		Intent share = Host.next(viewer);
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals("Tat", share.getStringExtra("type"));
 		assertTrue(share.getStringExtra("image").endsWith("dragonlady_103.JPEG"));
 
-		viewer.findViewById(R.id.tattooWallpaper).performClick();
+		Host.tap(viewer.findViewById(R.id.tattooWallpaper));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals("Wallpaper set successfully.", ShadowToast.getTextOfLatestToast());

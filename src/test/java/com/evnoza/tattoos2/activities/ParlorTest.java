@@ -122,7 +122,8 @@ public class ParlorTest {
 		assertEquals(4.1f, ((RatingBar) parlor.findViewById(R.id.locations_overall_rating_stars)).getRating(), 0.01);
 
 		Host.signIn();
-		parlor.findViewById(R.id.location_review_action).performClick();
+		Host.tap(tabs.getTabWidget().getChildTabViewAt(2));
+		Host.tap(parlor.findViewById(R.id.location_review_action));
 		Dialog review = ShadowDialog.getLatestDialog();
 		((EditText) review.findViewById(R.id.reviewInfo)).setText("Clean and friendly");
 		review.findViewById(R.id.btnSave).performClick();
@@ -130,7 +131,8 @@ public class ParlorTest {
 		LocationActivity again = Host.start(LocationActivity.class, new Intent().putExtra("id", "42"));
 		assertEquals(3, ((ListView) again.findViewById(R.id.location_review_items)).getAdapter().getCount());
 
-		parlor.findViewById(R.id.location_action_report).performClick();
+		Host.tap(tabs.getTabWidget().getChildTabViewAt(0));
+		Host.tap(parlor.findViewById(R.id.location_action_report));
 		Dialog feedback = ShadowDialog.getLatestDialog();
 		((EditText) feedback.findViewById(R.id.feedbackInfo)).setText("The phone number is wrong");
 		feedback.findViewById(R.id.btnSave).performClick();
