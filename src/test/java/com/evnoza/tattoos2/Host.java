@@ -84,22 +84,23 @@ public final class Host {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/**
-	 * A user's tap on the view: a touch at its centre goes through its laid-out window, so it
-	 * reaches the view only where the view is on screen and on top.
-	 */
+	/** A user's tap on the view: see touch. */
 	public static void tap(View view) {
 		idle();
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+		touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
 		idle();
 	}
 
-	private static void touch(View root, float x, float y) {
+	/**
+	 * A finger put down and lifted at (x, y) of the view, through its laid-out window, so it
+	 * reaches the view only where the view is on screen and on top.
+	 */
+	private static void touch(View view, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
 	}
 
 	/**
@@ -109,11 +110,9 @@ public final class Host {
 	public static void rate(float stars) {
 		idle();
 		RatingBar bar = (RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar);
-		int[] at = new int[2];
-		bar.getLocationInWindow(at);
 		float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
 		float step = stars * bar.getMax() / bar.getNumStars() - 0.5f;
-		touch(bar.getRootView(), at[0] + bar.getPaddingLeft() + width * step / bar.getMax(), at[1] + bar.getHeight() / 2f);
+		touch(bar, bar.getPaddingLeft() + width * step / bar.getMax(), bar.getHeight() / 2f);
 		runServices();
 	}
 
