@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -123,6 +125,14 @@ public final class Host {
 		Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(shot));
 		return shot;
+	}
+
+	/** Types the text into the showing dialog's field and presses its Save, as a user does. */
+	public static void saveInDialog(int field, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(field)).setText(text);
+		dialog.findViewById(R.id.btnSave).performClick();
+		runServices();
 	}
 
 	public static Intent next(Activity from) {

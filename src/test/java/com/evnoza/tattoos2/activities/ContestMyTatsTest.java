@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -157,10 +155,7 @@ public class ContestMyTatsTest {
 		assertEquals("This image is in the current monthly contest.", message.getText().toString());
 
 		detail.findViewById(R.id.comment_create).performClick();
-		Dialog comment = ShadowDialog.getLatestDialog();
-		((EditText) comment.findViewById(R.id.commentInfo)).setText("Thanks all");
-		comment.findViewById(R.id.btnSave).performClick();
-		Host.runServices();
+		Host.saveInDialog(R.id.commentInfo, "Thanks all");
 		ListView comments = (ListView) detail.findViewById(R.id.tattoo_comment_items);
 		assertEquals("Thanks all", ((TattooCommentInfo) comments.getAdapter().getItem(0)).body);
 	}

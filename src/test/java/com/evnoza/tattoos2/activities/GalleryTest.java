@@ -167,10 +167,7 @@ public class GalleryTest {
 
 		Host.signIn();
 		viewer.findViewById(R.id.comment_create).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.commentInfo)).setText("Bold work");
-		dialog.findViewById(R.id.btnSave).performClick();
-		Host.runServices();
+		Host.saveInDialog(R.id.commentInfo, "Bold work");
 		ListView comments = (ListView) viewer.findViewById(R.id.tattoo_comment_items);
 		TattooCommentInfo added = (TattooCommentInfo) comments.getAdapter().getItem(0);
 		assertEquals("Bold work", added.body);

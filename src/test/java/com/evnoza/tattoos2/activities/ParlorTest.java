@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,19 +122,13 @@ public class ParlorTest {
 		Host.signIn();
 		Host.tap(tabs.getTabWidget().getChildTabViewAt(2));
 		Host.tap(parlor.findViewById(R.id.location_review_action));
-		Dialog review = ShadowDialog.getLatestDialog();
-		((EditText) review.findViewById(R.id.reviewInfo)).setText("Clean and friendly");
-		review.findViewById(R.id.btnSave).performClick();
-		Host.runServices();
+		Host.saveInDialog(R.id.reviewInfo, "Clean and friendly");
 		LocationActivity again = Host.start(LocationActivity.class, new Intent().putExtra("id", "42"));
 		assertEquals(3, ((ListView) again.findViewById(R.id.location_review_items)).getAdapter().getCount());
 
 		Host.tap(tabs.getTabWidget().getChildTabViewAt(0));
 		Host.tap(parlor.findViewById(R.id.location_action_report));
-		Dialog feedback = ShadowDialog.getLatestDialog();
-		((EditText) feedback.findViewById(R.id.feedbackInfo)).setText("The phone number is wrong");
-		feedback.findViewById(R.id.btnSave).performClick();
-		Host.runServices();
+		Host.saveInDialog(R.id.feedbackInfo, "The phone number is wrong");
 		assertEquals("The phone number is wrong", TestApp.server.messages.get(0).get("b"));
 		assertEquals("Message sent.", ShadowToast.getTextOfLatestToast());
 	}
