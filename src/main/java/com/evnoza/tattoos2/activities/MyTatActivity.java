@@ -313,12 +313,9 @@ public class MyTatActivity extends BaseActivity {
 		int background = App.Settings.getBackground();
 		rootView.setBackgroundResource(background);
 		
-		// Reloads only after an earlier load has finished. The list adapter and comments are
-		// cleared first, so the comment list starts empty.
+		// Reloads only after an earlier load has finished; getTattoo clears the comments first.
 		if (!lock) {
 			lock = true;
-			mCommentList.setAdapter(null);
-			mComments.clear();
 			getTattoo();
 		}
 		

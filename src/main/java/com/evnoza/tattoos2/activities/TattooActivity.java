@@ -298,9 +298,9 @@ public class TattooActivity extends BaseActivity {
 		rootView.setBackgroundResource(b);
 		
 		// lock starts true, so the onResume right after onCreate does not fetch a second time.
-		// updateView clears it after each load, so every later return to this screen clears the
-		// comments and fetches the tattoo again.
-		if(!lock){lock = true;mCommentList.setAdapter(null);mComments.clear();getTattoo();}
+		// updateView clears it after each load, so every later return to this screen fetches the
+		// tattoo again (getTattoo clears the comments first).
+		if(!lock){lock = true;getTattoo();}
 
 		// Banner lifecycle calls are forwarded only on API levels above 8. pause and destroy below
 		// use the same guard.
