@@ -92,6 +92,8 @@ public class Exit extends Dialog {
                 canceled = true;
                 adLoaded = false;
                 if(admobAd != null) {
+                	// A load that ends after Cancel must not reach dismiss and finish the activity.
+                	admobAd.setAdListener(null);
                 	admobAd = null;
                 }
                 // Calling the Dialog dismiss directly skips the override below, so Cancel closes

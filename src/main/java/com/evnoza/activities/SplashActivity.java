@@ -48,6 +48,8 @@ public class SplashActivity extends Activity {
 	}
 	
 	private void startSplash() {
+		// onCreate and onResume both start it; only one CONTINUE stays pending.
+		cancelSplash();
 		mHandler.sendEmptyMessageDelayed(CONTINUE, SPLASH_DISPLAY_LENGTH);
 	}
 	

@@ -126,6 +126,10 @@ public class ReviewsManager {
 
 			} catch (Throwable t) {
 
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return response;
 		}
@@ -260,7 +264,7 @@ public class ReviewsManager {
 			} else {
 				LayoutInflater li = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				Dialog dialog = new Dialog(activity);
+				final Dialog dialog = new Dialog(activity);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(li.inflate(dialogResID, null));
 				TextView tv = (TextView) dialog.findViewById(R.id.message);
@@ -269,6 +273,7 @@ public class ReviewsManager {
 				b.setText(mYesText);
 				b.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						dialog.dismiss();
 						onYes(mActivity.get(), mCallback);
 					}
 				});
@@ -276,6 +281,7 @@ public class ReviewsManager {
 				b.setText(mNotNowText);
 				b.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						dialog.dismiss();
 						onNo(mCallback);
 					}
 				});
@@ -283,6 +289,7 @@ public class ReviewsManager {
 				b.setText(mNeverText);
 				b.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						dialog.dismiss();
 						onNever(mCallback);
 					}
 				});

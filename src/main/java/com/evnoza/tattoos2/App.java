@@ -2,6 +2,7 @@ package com.evnoza.tattoos2;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -117,7 +118,7 @@ public class App extends Application {
 	
 									if (rows < 1) {
 										// Wasn't updated because not in new db, so add row.
-										values.put("order_id", "(SELECT MAX(order_id) + 1 FROM tattoos_udata");
+										values.put("order_id", DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(order_id), 0) + 1 FROM tattoos_udata", null));
 										values.put("_id", tid);
 										values.put("rating", 0.0);
 										insertID = db.insert("tattoos_udata", null, values);
@@ -155,7 +156,7 @@ public class App extends Application {
 								// For every entry in the old database, update the udata row.
 								do {
 									int tid = cursorOldRatings.getInt(columnIndexId);
-									float rating = cursorOldRatings.getInt(columnIndexRating);
+									float rating = cursorOldRatings.getFloat(columnIndexRating);
 									long insertID = 0;
 									ContentValues values = new ContentValues();
 									values.put("rating", rating);

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+import android.util.Patterns;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.flurry.android.FlurryAgent;
@@ -177,7 +178,7 @@ public class CreateAccountActivity extends BaseActivity {
                         formError = true;
                         alertMessages.append("&bull;Please enter a valid email address.<br/><br/>");
                     }else if(email.getText().length() > 0){
-                        Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+                        Pattern patternEmail = Patterns.EMAIL_ADDRESS;
                         Matcher emailMatcher = patternEmail.matcher( email.getText().toString() );
                         if(!emailMatcher.matches()){
                             formError = true;
@@ -247,8 +248,15 @@ public class CreateAccountActivity extends BaseActivity {
                             intent.putExtra("mytatgcm", "0");
                             intent.putExtra("mycommentsgcm", "0");
                         }else {
-                            GCMRegistrar.checkDevice(CreateAccountActivity.this);
-                            GCMRegistrar.checkManifest(CreateAccountActivity.this);
+                            // As above, a device or manifest without GCM still gets its account.
+                            try{
+                                GCMRegistrar.checkDevice(CreateAccountActivity.this);
+                                GCMRegistrar.checkManifest(CreateAccountActivity.this);
+                            }catch(UnsupportedOperationException uoe){
+                                uoe.printStackTrace();
+                            }catch(IllegalStateException ise){
+                                ise.printStackTrace();
+                            }
                             String regId = GCMRegistrar.getRegistrationId(CreateAccountActivity.this);
                             // With no stored id, registration is requested and the id is read
                             // again. The value sent is whatever that second read returns.

@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.util.Patterns;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.flurry.android.FlurryAgent;
@@ -146,7 +147,7 @@ public class LocationAddActivity extends BaseActivity
 						//validate email
 						if(email.getText().length()>0)
 						{
-						Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+						Pattern patternEmail = Patterns.EMAIL_ADDRESS;
 						Matcher emailMatcher = patternEmail.matcher(email.getText().toString());
 						if(!emailMatcher.matches())
 						{

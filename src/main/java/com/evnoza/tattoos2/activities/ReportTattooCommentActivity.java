@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.util.Patterns;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.evnoza.tattoos2.App;
@@ -111,7 +112,7 @@ public class ReportTattooCommentActivity extends BaseActivity {
 				}
 				
 				if (email.getText().length() > 0) {
-					Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+					Pattern patternEmail = Patterns.EMAIL_ADDRESS;
 					Matcher emailMatcher = patternEmail.matcher(email.getText().toString().trim());
 					   
 					if (!emailMatcher.matches()) {

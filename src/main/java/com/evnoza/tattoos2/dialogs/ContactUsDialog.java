@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.util.Patterns;
 
 import com.evnoza.tattoos2.App;
 import com.evnoza.tattoos2.AppTheme;
@@ -66,7 +67,7 @@ public class ContactUsDialog extends Dialog {
             public void onClick(View v) {
                 // All three fields must be non-empty before the address format is checked.
                 if (email.getText().length() > 0 && body.getText().length() > 0 && subject.getText().length() > 0) {
-                    Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.+[a-z]+");
+                    Pattern patternEmail = Patterns.EMAIL_ADDRESS;
                     Matcher emailMatcher = patternEmail.matcher(email.getText().toString());
                     
                     if (!emailMatcher.matches()) {

@@ -3,6 +3,7 @@ package com.evnoza.tattoos2.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -107,7 +108,7 @@ public class TattooRatingDialog extends Dialog {
                                     // inserted with favorite set to 0.
                                     int rows = db.update("tattoos_udata", cv, where, null);
                                     if (rows != 1) {
-                                        cv.put("order_id", "(SELECT MAX(order_id) + 1 FROM tattoos_udata");
+                                        cv.put("order_id", DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(order_id), 0) + 1 FROM tattoos_udata", null));
                                         cv.put("_id", tattooId);
                                         cv.put("favorite", 0);
                                         db.insert("tattoos_udata", null, cv);

@@ -2,6 +2,7 @@ package com.evnoza.tattoos2.helpers;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,7 +40,7 @@ public class UserDataHelper {
 			// favorite value.
 			if (rowsUpdated != 1) {
 				values.put("order_id",
-						"(SELECT MAX(order_id) + 1 FROM tattoos_udata");
+						DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(order_id), 0) + 1 FROM tattoos_udata", null));
 				values.put("_id", id);
 				values.put("rating", 0.0d);
 				db.insert("tattoos_udata", null, values);

@@ -98,6 +98,14 @@ public class ReleaseNotes {
 			Log.e("PP ERROR2", e.getMessage());
 		} catch (IOException e) {
 			Log.e("PP ERROR3", e.getMessage());
+		} finally {
+			try {
+				if (content != null) {
+					content.close();
+				}
+			} catch (IOException e) {
+			}
+			cClient.getConnectionManager().shutdown();
 		}
   		
 		

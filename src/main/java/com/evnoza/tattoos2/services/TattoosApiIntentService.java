@@ -17,6 +17,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -159,17 +161,23 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -212,22 +220,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -259,22 +275,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -326,22 +350,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -427,22 +459,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -524,22 +564,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -588,22 +636,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -650,22 +706,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -706,22 +770,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -762,22 +834,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -828,22 +908,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -888,22 +976,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -940,22 +1036,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -1048,22 +1152,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -1100,22 +1212,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -1219,22 +1339,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -1289,22 +1417,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -1350,28 +1486,36 @@ public class TattoosApiIntentService extends IntentService {
 				Bundle data = new Bundle();
 				data.putString("type", "URISyntaxException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		} catch (ClientProtocolException e) {
 			if (callback != null) {
 				Bundle data = new Bundle();
 				data.putString("type", "ClientProtocolException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		} catch (IOException e) {
 			if (callback != null) {
 				Bundle data = new Bundle();
 				data.putString("type", "IOException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		} catch (JSONException e) {
 			if (callback != null) {
 				Bundle data = new Bundle();
 				data.putString("type", "JSONException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		}
 	}
@@ -1426,22 +1570,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -1487,28 +1639,36 @@ public class TattoosApiIntentService extends IntentService {
 				Bundle data = new Bundle();
 				data.putString("type", "URISyntaxException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		} catch (ClientProtocolException e) {
 			if (callback != null) {
 				Bundle data = new Bundle();
 				data.putString("type", "ClientProtocolException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		} catch (IOException e) {
 			if (callback != null) {
 				Bundle data = new Bundle();
 				data.putString("type", "IOException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		} catch (JSONException e) {
 			if (callback != null) {
 				Bundle data = new Bundle();
 				data.putString("type", "JSONException");
 				data.putString("message", e.getMessage());
-				callback.send(FAILURE, data);
+				if (callback != null) {
+					callback.send(FAILURE, data);
+				}
 			}
 		}
 	}
@@ -1601,7 +1761,7 @@ public class TattoosApiIntentService extends IntentService {
 			url.append(body);
 
 			url.append("&e=");
-			url.append(email);
+			url.append(URLEncoder.encode(email));
 
 			get.setURI(new URI(url.toString()));
 			HttpResponse response = http.execute(get);
@@ -1789,7 +1949,9 @@ public class TattoosApiIntentService extends IntentService {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 7000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 		HttpClient http = new DefaultHttpClient(httpParameters);
-		HttpGet get = new HttpGet();
+		HttpPost post = new HttpPost();
+		// Passwords go in the request body, not in the address.
+		StringBuilder form = new StringBuilder();
 
 		try {
 			StringBuilder url = new StringBuilder(BASE_URL);
@@ -1807,8 +1969,8 @@ public class TattoosApiIntentService extends IntentService {
 			}
 			
 			if (password != null) {
-				url.append("&p=");
-				url.append(URLEncoder.encode(password));
+				form.append("&p=");
+				form.append(URLEncoder.encode(password));
 			}
 			
 			if (messaging != null) {
@@ -1831,8 +1993,10 @@ public class TattoosApiIntentService extends IntentService {
 				url.append(commentNotificationChannel);
 			}
 		
-			get.setURI(new URI(url.toString()));
-			HttpResponse response = http.execute(get);
+			post.setEntity(new StringEntity(form.toString()));
+			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			post.setURI(new URI(url.toString()));
+			HttpResponse response = http.execute(post);
 			HttpEntity entity = response.getEntity();
 			final String responseBody = EntityUtils.toString(entity);
 			final JSONObject json = new JSONObject(responseBody);
@@ -1846,22 +2010,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -1884,7 +2056,9 @@ public class TattoosApiIntentService extends IntentService {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 7000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 		HttpClient http = new DefaultHttpClient(httpParameters);
-		HttpGet get = new HttpGet();
+		HttpPost post = new HttpPost();
+		// Passwords go in the request body, not in the address.
+		StringBuilder form = new StringBuilder();
 
 		try {
 			StringBuilder url = new StringBuilder(BASE_URL);
@@ -1893,8 +2067,8 @@ public class TattoosApiIntentService extends IntentService {
 			url.append("&id=");
 			url.append(userId);
 			
-			url.append("&opw=");
-			url.append(URLEncoder.encode(oldPassword));
+			form.append("&opw=");
+			form.append(URLEncoder.encode(oldPassword));
 			
 			if (email != null) {
 				url.append("&e=");
@@ -1912,8 +2086,8 @@ public class TattoosApiIntentService extends IntentService {
 			}
 			
 			if (password != null) {
-				url.append("&p=");
-				url.append(URLEncoder.encode(password));
+				form.append("&p=");
+				form.append(URLEncoder.encode(password));
 			}
 			
 			if (messaging != null) {
@@ -1936,8 +2110,10 @@ public class TattoosApiIntentService extends IntentService {
 				url.append(commentNotificationChannel);
 			}
 
-			get.setURI(new URI(url.toString()));
-			HttpResponse response = http.execute(get);
+			post.setEntity(new StringEntity(form.toString()));
+			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			post.setURI(new URI(url.toString()));
+			HttpResponse response = http.execute(post);
 			HttpEntity entity = response.getEntity();
 			final String responseBody = EntityUtils.toString(entity);
 			final JSONObject json = new JSONObject(responseBody);
@@ -1951,22 +2127,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -2035,22 +2219,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 
@@ -2064,7 +2256,9 @@ public class TattoosApiIntentService extends IntentService {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 7000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 		HttpClient http = new DefaultHttpClient(httpParameters);
-		HttpGet get = new HttpGet();
+		HttpPost post = new HttpPost();
+		// Passwords go in the request body, not in the address.
+		StringBuilder form = new StringBuilder();
 		
 		try {
 			account = URLEncoder.encode(account);
@@ -2074,11 +2268,13 @@ public class TattoosApiIntentService extends IntentService {
 			url.append("?f=user_info");
 			url.append("&id=");
 			url.append(account);
-			url.append("&k=");
-			url.append(key);
+			form.append("&k=");
+			form.append(key);
 			
-			get.setURI(new URI(url.toString()));
-			HttpResponse response = http.execute(get);
+			post.setEntity(new StringEntity(form.toString()));
+			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			post.setURI(new URI(url.toString()));
+			HttpResponse response = http.execute(post);
 			HttpEntity entity = response.getEntity();
 			final String responseBody = EntityUtils.toString(entity);
 			final JSONObject json = new JSONObject(responseBody);
@@ -2092,22 +2288,30 @@ public class TattoosApiIntentService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("type", "URISyntaxException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (ClientProtocolException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "ClientProtocolException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (IOException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "IOException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		} catch (JSONException e) {
 			Bundle data = new Bundle();
 			data.putString("type", "JSONException");
 			data.putString("message", e.getMessage());
-			callback.send(FAILURE, data);
+			if (callback != null) {
+				callback.send(FAILURE, data);
+			}
 		}
 	}
 }

@@ -74,11 +74,21 @@ public class AccountTest {
 		assertTrue(alertMessage().contains("That nickname is taken."));
 		assertEquals(0, App.Settings.getUserId());
 
-		CreateAccountActivity create = form("newbie", "newbie@example.com", "abcd1", "abcd1");
+		CreateAccountActivity create = form("newbie", "New.bie+ink@mail.Example-2.co.uk", "abcd1", "abcd1");
 		assertEquals("Your account has been created!", ShadowToast.getTextOfLatestToast());
-		assertTrue(App.Settings.getUserId() > 1000);
+		int id = App.Settings.getUserId();
+		assertTrue(id > 1000);
 		assertEquals("newbie", App.Settings.getUserNickname());
 		assertEquals(SubmitTatActivity.class.getName(), Host.next(create).getComponent().getClassName());
+
+		// The password was kept: the account can be recovered with it.
+		App.Settings.setUserID(0);
+		SettingsActivity settings = Host.start(SettingsActivity.class, new Intent());
+		RecoverPreference recover = (RecoverPreference) settings.findPreference("recover");
+		recover.showDialog(null);
+		answer((AlertDialog) recover.getDialog(), "New.bie+ink@mail.Example-2.co.uk", "abcd1");
+		Host.start(UpdateAccountActivity.class, Host.next(settings));
+		assertEquals(id, App.Settings.getUserId());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import com.evnoza.tattoos2.R;
 import com.evnoza.tattoos2.TestApp;
 import com.evnoza.tattoos2.dialogs.ContactUsDialog;
 import com.evnoza.tattoos2.values.TattooCommentInfo;
+import com.evnoza.tattoos2.values.TattooGalleryInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -114,14 +116,17 @@ public class GalleryTest {
 		TattooActivity viewer = viewer("103", "latest");
 		Host.tap(viewer.findViewById(R.id.favoriteTattoo));
 		Host.runServices();
+		Host.tap(viewer("104", "latest").findViewById(R.id.favoriteTattoo));
+		Host.runServices();
 		TatsGalleryActivity favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
-		assertEquals(1, ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount());
+		ListAdapter grid = ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter();
+		assertEquals(2, grid.getCount());
+		assertEquals(104, ((TattooGalleryInfo) grid.getItem(0)).id);
 
 		Host.tap(viewer.findViewById(R.id.favoriteTattoo));
 		Host.runServices();
 		favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
-		assertTrue(((GridView) favorites.findViewById(R.id.listOptions)).getAdapter() == null
-				|| ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount() == 0);
+		assertEquals(1, ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount());
 	}
 
 	@Test
@@ -177,7 +182,7 @@ public class GalleryTest {
 		((EditText) report.findViewById(R.id.reportReason)).setText("spam");
 		report.findViewById(R.id.report_action_save).performClick();
 		assertEquals(0, TestApp.server.messages.size());
-		((EditText) report.findViewById(R.id.reportEmail)).setText("me@example.com");
+		((EditText) report.findViewById(R.id.reportEmail)).setText("Me+ink@mail.Example-2.co.uk");
 		((EditText) report.findViewById(R.id.reportReason)).setText("  ");
 		report.findViewById(R.id.report_action_save).performClick();
 		Host.runServices();
@@ -186,6 +191,7 @@ public class GalleryTest {
 		report.findViewById(R.id.report_action_save).performClick();
 		Host.runServices();
 		assertEquals("report", TestApp.server.messages.get(0).get("kind"));
+		assertEquals("Me+ink@mail.Example-2.co.uk", TestApp.server.messages.get(0).get("e"));
 	}
 
 	@Test
@@ -203,7 +209,7 @@ public class GalleryTest {
 		MainActivity main = Host.start(MainActivity.class, new Intent());
 		ContactUsDialog.Builder.from(main).show();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.contactEmail)).setText("fan@example.com");
+		((EditText) dialog.findViewById(R.id.contactEmail)).setText("Fan+ink@mail.Example-2.co.uk");
 		((EditText) dialog.findViewById(R.id.contactSubject)).setText("Hello");
 		((EditText) dialog.findViewById(R.id.contactMessage)).setText("Great app");
 		dialog.findViewById(R.id.btnSave).performClick();
