@@ -34,22 +34,48 @@ public final class Host {
 	}
 
 	/** Runs every service started so far, and those they start, then idles the main looper. */
-	@SuppressWarnings("unchecked")
 	public static void runServices() {
-		Intent intent;
 		idle();
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			try {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				Service service = Robolectric.buildService(cls, intent).create().get();
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
-			} catch (ReflectiveOperationException e) {
-				throw new RuntimeException(e);
-			}
+		while (answer()) {
 			idle();
 		}
+	}
+
+	/**
+	 * Runs the next started service's work on a worker thread, as Android's IntentService does,
+	 * and leaves the main looper unrun: what a window shows between a service's answer and the
+	 * main thread's next turn. False when no service was started.
+	 */
+	@SuppressWarnings("unchecked")
+	public static boolean answer() {
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		final Throwable[] failure = new Throwable[1];
+		try {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			final Service service = Robolectric.buildService(cls, intent).create().get();
+			final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			Thread worker = new Thread(new Runnable() {
+				public void run() {
+					try {
+						handle.invoke(service, intent);
+					} catch (Throwable t) {
+						failure[0] = t;
+					}
+				}
+			});
+			worker.start();
+			worker.join();
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		if (failure[0] != null) {
+			throw new RuntimeException(failure[0]);
+		}
+		return true;
 	}
 
 	public static void idle() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -143,11 +144,10 @@ public class ArticleActivity  extends BaseActivity {
 				"com.evnoza.tattoos2.intent.action.GET_ARTICLE");
 		mIntent.putExtra("id",
 				String.valueOf(mArticle.id));
-		// Created with a null handler, so onReceiveResult runs on whatever thread sends the
-		// result, not necessarily the main thread. updateView therefore posts all view work
-		// through runOnUiThread.
+		// The handler delivers the result on the UI thread, where the lists and fields it
+		// changes are read.
 		mIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
-				new ResultReceiver(null) {
+				new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 counts as success; every other code sets the error flag.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -185,7 +186,7 @@ public class ArticleListActivity extends BaseActivity {
 		mIntent.putExtra("o",
 				mArticleOffset);
 		mIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
-				new ResultReceiver(null) {
+				new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				if (1 == resultCode) {

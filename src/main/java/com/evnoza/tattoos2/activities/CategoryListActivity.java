@@ -3,6 +3,7 @@ package com.evnoza.tattoos2.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -108,7 +109,7 @@ public class CategoryListActivity extends BaseActivity {
 		intent.setAction("com.evnoza.tattoos2.intent.action.GET_CATEGORIES");
 		intent.putExtra("lt", lt);
 		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
-				new ResultReceiver(null) {
+				new ResultReceiver(new Handler()) {
 					@Override
 					protected void onReceiveResult(int resultCode,
 							Bundle resultData) {

@@ -3,6 +3,7 @@ package com.evnoza.tattoos2.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -133,9 +134,9 @@ public class HotInkWinnersActivity extends BaseActivity {
 		Intent intent = new Intent(this, TattoosApiIntentService.class);
 		intent.setAction("com.evnoza.tattoos2.intent.action.GET_WINNERS");
 		intent.putExtra("o", offset);
-		// With a null handler, onReceiveResult runs on whatever thread the service sends from.
-		// This is why updateView posts all view work through runOnUiThread.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+		// The handler delivers the result on the UI thread, where the lists and fields it
+		// changes are read.
+		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 counts as success. Any other code marks an error and still

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
@@ -183,9 +184,9 @@ public class LocationActivity extends BaseActivity {
 		Intent mIntent = new Intent(this, TattoosApiIntentService.class);
 		mIntent.setAction("com.evnoza.tattoos2.intent.action.GET_LOCATION");
 		mIntent.putExtra("id", mParams.getString("id"));
-		// With a null Handler, onReceiveResult runs on whatever thread sends the result, not the
-		// main thread. That is why updateView posts all view work through runOnUiThread.
-		mIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+		// The handler delivers the result on the UI thread, where the lists and fields it
+		// changes are read.
+		mIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 is parsed. Any other code goes to the error branch.

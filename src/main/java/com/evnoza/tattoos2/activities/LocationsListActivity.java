@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,9 +171,9 @@ public class LocationsListActivity extends BaseActivity {
 		}
 		// Each call adds one page to mLocations. count, total and limit keep their previous values
 		// when the response omits them.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
-			// With a null handler this runs on the thread that sends the result, not the UI
-			// thread, so every view change below is posted through runOnUiThread.
+		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+			// The handler delivers the result on the UI thread, where the lists and fields it
+			// changes are read.
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				if (1 == resultCode) {
 					try {
@@ -441,7 +442,7 @@ public class LocationsListActivity extends BaseActivity {
 				Intent intent = new Intent(this, TattoosApiIntentService.class);
 				intent.setAction("com.evnoza.tattoos2.intent.action.GET_LOCATION");
 				intent.putExtra("id", id);
-				intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+				intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
 					protected void onReceiveResult(int resultCode, Bundle resultData) {
 						if (1 == resultCode) {
 							try {

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Environment;
 import android.os.ResultReceiver;
 import android.util.Base64;
@@ -448,9 +449,9 @@ public class MyTatActivity extends BaseActivity {
 		intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 		intent.putExtra("tid", mTattoo.localId);
 
-		// With a null handler, onReceiveResult runs on whichever thread sends the result, so UI
-		// work goes through runOnUiThread inside updateView.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+		// The handler delivers the result on the UI thread, where the lists and fields it
+		// changes are read.
+		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Any result code other than 1 is handled as a failure and sets the error flag.
@@ -1126,8 +1127,7 @@ public class MyTatActivity extends BaseActivity {
 					}
 				}
 			};
-			// The runnable builds views, so it must run on the UI thread; this method is also
-			// reached from the service callback thread.
+			// The runnable builds views, so it must run on the UI thread.
 			this.runOnUiThread(mRunnable);
 		} else if (error==false) {
 			Runnable mRunnable = new Runnable() {
@@ -1264,7 +1264,7 @@ public class MyTatActivity extends BaseActivity {
 		intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 		intent.putExtra("tid", String.valueOf(mTattoo.id));
 
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				if (1 == resultCode) {
@@ -1300,7 +1300,7 @@ public class MyTatActivity extends BaseActivity {
 		intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 		intent.putExtra("tid", String.valueOf(mTattoo.id));
 
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				if (1 == resultCode) {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -244,9 +245,9 @@ public class MyTatsGalleryActivity extends BaseActivity {
         intent.putExtra("o", o);
         if (App.Settings.getUserId() != 0)
             intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
-        // With a null handler, onReceiveResult runs on the thread that sends the result, not the
-        // UI thread. That is why updateView posts its UI work with runOnUiThread.
-        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+        // The handler delivers the result on the UI thread, where the lists and fields it
+        // changes are read.
+        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Only result code 1 with a bundle counts as success; anything else sets error.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -160,7 +161,7 @@ public class NicknameListActivity extends BaseActivity {
             intent.putExtra("t", term);
 
         intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
-                new ResultReceiver(null) {
+                new ResultReceiver(new Handler()) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         if (1 == resultCode) {
@@ -243,8 +244,7 @@ public class NicknameListActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds the screen from mNicknames and mCats. The work is posted to the UI thread because
-     * this is called from the service callback.
+     * Rebuilds the screen from mNicknames and mCats, on the UI thread.
      */
     public void updateView() {
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.provider.BaseColumns;
 import android.util.DisplayMetrics;
@@ -263,9 +264,9 @@ public class TatsGalleryActivity extends BaseActivity {
         }
         
 
-		// With a null Handler, onReceiveResult runs on whatever thread sends the result. That is
-		// why updateView posts all view work through runOnUiThread.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+		// The handler delivers the result on the UI thread, where the lists and fields it
+		// changes are read.
+		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 with data counts as success. Anything else sets error.

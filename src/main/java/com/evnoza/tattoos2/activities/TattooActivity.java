@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Environment;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
@@ -462,10 +463,9 @@ public class TattooActivity extends BaseActivity {
 			intent.putExtra("year", String.valueOf(mTattoo.year));
 		}
 
-		// With a null handler this callback runs on whatever thread sends the result, which need
-		// not be the UI thread. So everything below may touch fields and the database from off the
-		// UI thread, and updateView posts its view work through runOnUiThread.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+		// The handler delivers the result on the UI thread, where the lists and fields it
+		// changes are read.
+		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// 1 means success

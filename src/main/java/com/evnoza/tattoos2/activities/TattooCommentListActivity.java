@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -91,9 +92,9 @@ public class TattooCommentListActivity extends BaseActivity {
 
         Intent intent = new Intent(this, TattoosApiIntentService.class);
         intent.setAction("com.evnoza.tattoos2.intent.action.GET_NEW_TATTOO_COMMENTS");
-        // With a null handler the result arrives on whichever thread sends it, so all view work is
-        // posted through runOnUiThread in updateView.
-        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+        // The handler delivers the result on the UI thread, where the lists and fields it
+        // changes are read.
+        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Only code 1 carries a "response" string. Every other code is treated as an

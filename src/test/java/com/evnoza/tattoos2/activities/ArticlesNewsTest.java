@@ -1,6 +1,7 @@
 package com.evnoza.tattoos2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +48,10 @@ public class ArticlesNewsTest {
 		assertEquals(16 + 1, rows.getCount());
 		rows.setSelection(16);
 		Host.draw(list);
+		// The page is answered on the service's thread. Until the main thread's turn the list and
+		// its adapter still agree, as a ListView requires of any layout in between.
+		assertTrue(Host.answer());
+		assertEquals(rows.getCount(), rows.getAdapter().getCount());
 		Host.runServices();
 		Host.draw(list);
 		assertEquals(17, rows.getCount());
