@@ -290,8 +290,8 @@ public class ArticleListActivity extends BaseActivity {
 				 			.notifyDataSetChanged();
 					}
 					
-					// Restores the position just past the last visible row from before the reload.
-					mArticlesList.setSelection(mArticleLast);
+					// Keeps the row at the top where it was before the reload.
+					mArticlesList.setSelection(mArticlesList.getFirstVisiblePosition());
 					
 					// The scroll listener is replaced on every update.
 					mArticlesList.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -221,6 +221,7 @@ public class FbActivity extends Activity {
 											getApplicationContext(),
 											"Status post failed.",
 											Toast.LENGTH_SHORT).show();
+									finish();
 								}
 							}
 						});
@@ -244,6 +245,8 @@ public class FbActivity extends Activity {
 													"Photo posted successfully.",
 													Toast.LENGTH_SHORT)
 													.show();
+											progressDialog
+													.cancel();
 											finish();
 										} else {
 											Toast.makeText(

@@ -330,7 +330,8 @@ public class HotInkWinnersActivity extends BaseActivity {
 
 					mFooter.setVisibility(View.GONE);					
 					// The adapter is rebuilt over the whole mWinners list after every page, and
-					// the listeners are attached again each time.
+					// the listeners are attached again each time. The row at the top stays there.
+					int top = mWinnersList.getFirstVisiblePosition();
 					mWinnersList.setAdapter(
 							new WinnersListAdapter(
 									context, 
@@ -423,6 +424,7 @@ public class HotInkWinnersActivity extends BaseActivity {
 					for(int i = 1; i <= groups; i++) {
 						mWinnersList.expandGroup(i-1);
 					}
+					mWinnersList.setSelection(top);
 				}
 			};
 

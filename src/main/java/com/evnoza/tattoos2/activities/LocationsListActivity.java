@@ -283,9 +283,9 @@ public class LocationsListActivity extends BaseActivity {
 					} else {
 						((ArrayAdapter)((HeaderViewListAdapter)mLocationsList.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 					}
-					// Scrolls back to the index the scroll listener recorded, so appending a page
-					// doesn't jump the list to the top.
-					mLocationsList.setSelection(mLocationLast);
+					// Keeps the row at the top where it was, so appending a page doesn't move the
+					// list.
+					mLocationsList.setSelection(mLocationsList.getFirstVisiblePosition());
 					mLocationsList.setOnScrollListener(new AbsListView.OnScrollListener() {
 						@Override
 						public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -1168,6 +1168,7 @@ public class MyTatActivity extends BaseActivity {
 	    			if (!imageFile.exists()) {
 	    				FileOutputStream fos = new FileOutputStream(imageFile);
 		    			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		    			fos.close();
 		    			if (askedToDownload) {
 		    				askedToDownload = false;
 		        			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1208,7 +1209,7 @@ public class MyTatActivity extends BaseActivity {
 	    				}
 	    			}
 		    		filePath = Uri.fromFile(imageFile);
-		    	} catch (FileNotFoundException e) {
+		    	} catch (IOException e) {
 		    		e.printStackTrace();
 		    		Toast.makeText(getApplicationContext(),"Image download failed.", Toast.LENGTH_SHORT).show();
 				}

@@ -324,9 +324,8 @@ public class NicknameListActivity extends BaseActivity {
                                                 mNicknamesList.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
                         }
 
-                        // Restores the position recorded by the scroll listener, which is 0 before
-                        // any scrolling.
-                        mNicknamesList.setSelection(mNicknameLast);
+                        // Keeps the row at the top where it was before the reload.
+                        mNicknamesList.setSelection(mNicknamesList.getFirstVisiblePosition());
                         // The listener is replaced on every update.
                         mNicknamesList.setOnScrollListener(new AbsListView.OnScrollListener() {
                             @Override

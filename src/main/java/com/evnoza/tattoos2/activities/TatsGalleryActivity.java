@@ -220,6 +220,7 @@ public class TatsGalleryActivity extends BaseActivity {
 	}
 	
 	public void getTattoos() {
+		error = false;
 		final ArrayList<TattooGalleryInfo> infos = new ArrayList<TattooGalleryInfo>();
         String o = String.valueOf(mOffset);
         

@@ -368,8 +368,6 @@ public class TattooActivity extends BaseActivity {
 	
     public void getFavorites(){
     	
-		mPageLock = false;	
-		
 		String sql = "SELECT _id, favorite, rating FROM tattoos_udata ORDER BY order_id  ASC ";
 		Cursor cursorUserData = db.rawQuery(sql, null);
 		
@@ -421,6 +419,7 @@ public class TattooActivity extends BaseActivity {
 
         mCommentList.setAdapter(null);
         mComments.clear();
+        error = false;
         final ArrayList<TattooCommentInfo> infos = new ArrayList<TattooCommentInfo>();
 
 		// If we're coming from favorites, set the set ids.
@@ -565,6 +564,8 @@ public class TattooActivity extends BaseActivity {
 	public void updateView() {
 		
 		lock = false;
+		// A page tap is taken again once the tattoo it asked for has loaded or failed.
+		mPageLock = false;
 
 		// Content is shown only when an image arrived, no error was flagged and the total is
 		// positive. An empty result without an error shows the no-results message instead.
@@ -1072,6 +1073,7 @@ public class TattooActivity extends BaseActivity {
 						
 						// Saved as JPEG at quality 100, the highest setting.
 						bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						
 						// Only show download complete pop-up if user clicked the download button.
 						if(askedToDownload){
@@ -1132,7 +1134,7 @@ public class TattooActivity extends BaseActivity {
 					}
 
 					filePath = Uri.fromFile(imageFile);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 
 		        	e.printStackTrace();
 		        	Toast.makeText(getApplicationContext(), "Image download failed.", Toast.LENGTH_SHORT).show();

@@ -88,6 +88,7 @@ public class TattooCommentListActivity extends BaseActivity {
     }
     
     public void getCommentsList() {
+        error = false;
         final ArrayList<TattooCommentInfo> infos = new ArrayList<TattooCommentInfo>();
 
         Intent intent = new Intent(this, TattoosApiIntentService.class);
@@ -169,7 +170,7 @@ public class TattooCommentListActivity extends BaseActivity {
     }
     
     /**
-     * Runs on the receiver's thread. Clearing lock here lets the next onResume reload.
+     * Runs on the UI thread, from the receiver. Clearing lock here lets the next onResume reload.
      */
     public void updateView() {
     	lock = false;

@@ -47,8 +47,7 @@ public class TattooNewCommentListAdapter extends ArrayAdapter<TattooCommentInfo>
 		activityContext = context;
 		commentInfos = comments;
 		// Same "-" join of tattooIds as the plain comment adapter. For example, 12, 7 gives
-		// "12-7", and an empty list gives "". It is fixed at construction, so removed rows stay in
-		// the string.
+		// "12-7", and an empty list gives "". A tap joins them again from the rows left.
 		StringBuilder tattooIds = new StringBuilder();
         for (int i = 0; i< comments.size(); i++){
             if (tattooIds.length() > 0 )
@@ -172,6 +171,13 @@ public class TattooNewCommentListAdapter extends ArrayAdapter<TattooCommentInfo>
     		
     		tattooActivity.putExtra("lt", "comments");
     		// "o" is the row's position as an offset into the tattoo ids sent alongside it.
+    		StringBuilder tattooIds = new StringBuilder();
+    		for (int i = 0; i < commentInfos.size(); i++) {
+    			if (tattooIds.length() > 0)
+    				tattooIds.append("-");
+    			tattooIds.append(commentInfos.get(i).tattooId);
+    		}
+    		allCommentedTattoos = tattooIds.toString();
     		tattooActivity.putExtra("o", String.valueOf(position));
             tattooActivity.putExtra("ids", allCommentedTattoos);
             tattooActivity.putExtra("gcmlanding", "comments");

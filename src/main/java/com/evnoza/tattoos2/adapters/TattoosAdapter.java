@@ -93,6 +93,7 @@ public class TattoosAdapter extends ArrayAdapter<TattooGalleryInfo> {
 
         });
         if (info.thumb != null) {
+        	image.setVisibility(View.VISIBLE);
         	imageDownloader.download(info.thumb, image);
         } else {
             // With no thumb, the image is hidden but keeps its space, because INVISIBLE keeps the

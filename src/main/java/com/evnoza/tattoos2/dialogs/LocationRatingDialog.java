@@ -135,12 +135,12 @@ public class LocationRatingDialog extends Dialog {
 	                                
 	                            case 2: {
 	                                showResults("Unable to save rating, please try again later.");
-	                                break;
+	                                // The rating was not saved, so the listener hears nothing.
+	                                return;
 	                            }
 	                        }
 	                        
-	                        // Called for every result code after the switch, including failure
-	                        // code 2.
+	                        // Called after the switch for every result code but failure code 2.
 	                        if (listener != null) {
                                 listener.onLocationRatingChanged(locationRating, newLocationRating, updatedRating.rating, updatedRating.votes);
                             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -27,10 +28,9 @@ import org.json.JSONObject;
 public class TattooCommentDialog extends Dialog {
 
     /**
-     * Static, so every new dialog overwrites it and showResults uses the context of the most
-     * recently built one.
+     * The context this dialog was built with; showResults uses it.
      */
-    static Context mContext;
+    Context mContext;
     EditText info;
     long tattooId;
     String tattooImage;
@@ -72,14 +72,14 @@ public class TattooCommentDialog extends Dialog {
                     // Sent as a string; stays 0 if setTattooId was never called.
                     i.putExtra("tid", String.valueOf(tattooId));
                     i.putExtra("comment", body);
-                    // With a null Handler the result arrives on whichever thread sends it, which
-                    // is why showResults posts its toast through runOnUiThread.
-                    i.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+                    // The handler delivers the result on the UI thread, where the listener
+                    // changes the screen's comment list.
+                    i.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             JSONObject response;
                             // Starts true, so a reply with no "errors" key, or JSON that fails to
-                            // parse, gives no local update and no "Comment sent" toast.
+                            // parse, gives no local update and the failure toast.
                             boolean errors = true;
 
                             // 1 is success, 2 is failure; any other code is ignored.
@@ -128,8 +128,7 @@ public class TattooCommentDialog extends Dialog {
                                                     info.body = comment;
                                                     info.thumb = tattooImage;
 
-                                                    // Runs before the database write and on the
-                                                    // callback's thread, not necessarily the UI thread.
+                                                    // Runs before the database write.
                                                     if (listener != null) {
                                                         listener.onTattooCommentAdded(info);
                                                     }
@@ -159,6 +158,8 @@ public class TattooCommentDialog extends Dialog {
 
                                     if (!errors) {
                                         showResults("Comment sent");
+                                    } else {
+                                        showResults("Unable to save comment, please try again later.");
                                     }
 
                                     break;
@@ -171,13 +172,13 @@ public class TattooCommentDialog extends Dialog {
                             }
                         }
                     });
-                    TattooCommentDialog.mContext.startService(i);
+                    mContext.startService(i);
                 } else {
                     InputMethodManager im = (InputMethodManager) mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(info.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 // Dismissed right after the service starts; the reply comes later and works only
-                // from captured fields and the static context.
+                // from captured fields and the dialog's context.
                 dismiss();
             }
         });
@@ -200,14 +201,14 @@ public class TattooCommentDialog extends Dialog {
         tattooImage = url;
     }
 
-    public static void showResults(String message) {
+    public void showResults(String message) {
         final String msg = message;
         final Runnable mRunnable;
 
         mRunnable = new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(TattooCommentDialog.mContext.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
             }
         };
 

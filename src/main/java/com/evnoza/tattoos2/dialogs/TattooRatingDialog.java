@@ -118,11 +118,11 @@ public class TattooRatingDialog extends Dialog {
 
                                 case 2:
                                     showResults("Unable to save rating, please try again later.");
+                                    // The rating was not saved, so the listener hears nothing.
+                                    return;
                             }
 
-                            // Called after the switch for every result code, so on failure it
-                            // still reports the new user rating alongside whatever the fresh
-                            // TattooInfo holds.
+                            // Called after the switch for every result code but failure code 2.
                             if (listener != null) {
                                 listener.onTattooRatingChanged(tattooRating, newTattooRating, updatedRating.rating, updatedRating.votes);
                             }

@@ -43,7 +43,7 @@ public class ZoomPanImageView extends ImageView {
 
 	public ZoomPanImageView(Context context) {
 		super(context);
-		GestureDetector gd = new GestureDetector(context, null, null, false);
+		GestureDetector gd = new GestureDetector(context, new Listener(), null, false);
 		this.gd = new GestureDetector(context, new Listener());
 		this.sgd = new ScaleGestureDetector(context, new ScaleListener());
 		this.mMatrix = new Matrix();

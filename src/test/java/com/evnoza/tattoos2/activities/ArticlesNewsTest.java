@@ -48,10 +48,16 @@ public class ArticlesNewsTest {
 		assertEquals(16 + 1, rows.getCount());
 		rows.setSelection(16);
 		Host.draw(list);
+		int top = rows.getFirstVisiblePosition();
 		// The page is answered on the service's thread. Until the main thread's turn the list and
 		// its adapter still agree, as a ListView requires of any layout in between.
 		assertTrue(Host.answer());
 		assertEquals(rows.getCount(), rows.getAdapter().getCount());
+		Host.runServices();
+		Host.draw(list);
+		assertEquals(top, rows.getFirstVisiblePosition());
+		// At the end again, the last page's footer goes.
+		rows.setSelection(17);
 		Host.runServices();
 		Host.draw(list);
 		assertEquals(17, rows.getCount());

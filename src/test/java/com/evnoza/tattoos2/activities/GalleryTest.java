@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
@@ -20,8 +26,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-
-import java.io.File;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -65,6 +69,27 @@ public class GalleryTest {
 		TattooActivity viewer = Host.start(TattooActivity.class, Host.next(gallery));
 		assertEquals("dragonlady", ((TextView) viewer.findViewById(R.id.nickname)).getText().toString());
 		assertEquals("1 OF 8 IMAGES", ((TextView) viewer.findViewById(R.id.pageCount)).getText().toString());
+	}
+
+	@Test
+	public void pagingTakesOneStepATapAndGoesOnAfterAFailedPage() {
+		ActivityController<TattooActivity> screen = Robolectric.buildActivity(TattooActivity.class, new Intent().putExtra("id", "103").putExtra("o", "3").putExtra("lt", "popular")).setup();
+		TattooActivity viewer = screen.get();
+		Host.runServices();
+		Host.tap(viewer.findViewById(R.id.page_next));
+		Host.tap(viewer.findViewById(R.id.page_next));
+		Host.runServices();
+		assertEquals("5 OF 8 IMAGES", Host.text(viewer.getWindow().getDecorView(), R.id.pageCount));
+
+		TestApp.server.failing = true;
+		Host.tap(viewer.findViewById(R.id.page_next));
+		Host.runServices();
+		assertEquals(ErrorActivity.class.getName(), Host.next(viewer).getComponent().getClassName());
+		TestApp.server.failing = false;
+		screen.pause().resume();
+		Host.runServices();
+		assertEquals(null, Host.next(viewer));
+		assertEquals("6 OF 8 IMAGES", Host.text(viewer.getWindow().getDecorView(), R.id.pageCount));
 	}
 
 	@Test
@@ -157,6 +182,11 @@ public class GalleryTest {
 	@Test
 	public void ratingUpdatesStarsAndIsKept() {
 		TattooActivity viewer = viewer("108", "latest");
+		TestApp.server.failing = true;
+		Host.tapUp((View) viewer.findViewById(R.id.nickname).getParent());
+		Host.rate(2f);
+		assertEquals(0f, ((RatingBar) viewer.findViewById(R.id.myRatingStars)).getRating(), 0.01);
+		TestApp.server.failing = false;
 		Host.tapUp((View) viewer.findViewById(R.id.nickname).getParent());
 		Host.rate(4f);
 		assertEquals(4f, ((RatingBar) viewer.findViewById(R.id.overallRatingStars)).getRating(), 0.01);
@@ -169,6 +199,11 @@ public class GalleryTest {
 		TattooActivity viewer = viewer("104", "latest");
 		viewer.findViewById(R.id.comment_create).performClick();
 		assertEquals("Action Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		App.Settings.setUserID(4242);
+		viewer.findViewById(R.id.comment_create).performClick();
+		Host.saveInDialog(R.id.commentInfo, "Bold work");
+		assertEquals("Unable to save comment, please try again later.", ShadowToast.getTextOfLatestToast());
 
 		Host.signIn();
 		viewer.findViewById(R.id.comment_create).performClick();
@@ -197,11 +232,37 @@ public class GalleryTest {
 	@Test
 	public void newCommentsListOpensTheTattooAndMarksItRead() {
 		App.Settings.setUserID(7);
-		TattooCommentListActivity list = Host.start(TattooCommentListActivity.class, new Intent());
+		Map<String, String> onAnother = new HashMap<String, String>(TestApp.server.comments.get(0));
+		onAnother.put("tid", "105");
+		TestApp.server.comments.add(onAnother);
+		TestApp.server.failing = true;
+		ActivityController<TattooCommentListActivity> screen = Robolectric.buildActivity(TattooCommentListActivity.class, new Intent()).setup();
+		TattooCommentListActivity list = screen.get();
+		Host.runServices();
+		assertEquals(ErrorActivity.class.getName(), Host.next(list).getComponent().getClassName());
+
+		TestApp.server.failing = false;
+		screen.pause().resume();
+		Host.runServices();
 		ListView rows = (ListView) list.findViewById(R.id.listOptions);
-		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals(3, rows.getAdapter().getCount());
 		TattooCommentInfo first = (TattooCommentInfo) rows.getAdapter().getItem(0);
 		assertEquals(101, first.tattooId);
+		// The first row opens, then the last: each opens its own tattoo among those left.
+		for (int row : new int[] { 0, 1 }) {
+			long tattoo = ((TattooCommentInfo) rows.getAdapter().getItem(row)).tattooId;
+			Host.tap(Host.row(rows, row).findViewById(R.id.commentData));
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Intent open = Host.next(list);
+			assertEquals(String.valueOf(tattoo), open.getStringExtra("ids").split("-")[Integer.parseInt(open.getStringExtra("o"))]);
+		}
+
+		// A reload with nothing unread says so, the earlier failure forgotten.
+		TestApp.server.comments.clear();
+		screen.pause().resume();
+		Host.runServices();
+		assertEquals(null, Host.next(list));
+		assertEquals("You're fast! New comments were already read.", Host.text(list.getWindow().getDecorView(), R.id.status));
 	}
 
 	@Test

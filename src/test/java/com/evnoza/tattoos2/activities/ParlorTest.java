@@ -114,6 +114,11 @@ public class ParlorTest {
 		assertEquals(39.78, google.getCamera().target.latitude, 0.001);
 		assertEquals(1, google.getMarkers().size());
 
+		TestApp.server.failing = true;
+		Host.tapUp(parlor.findViewById(R.id.locations_overall_rating_stars));
+		Host.rate(2f);
+		assertEquals(0f, ((RatingBar) parlor.findViewById(R.id.locations_my_rating_stars)).getRating(), 0.01);
+		TestApp.server.failing = false;
 		Host.tapUp(parlor.findViewById(R.id.locations_overall_rating_stars));
 		Host.rate(5f);
 		assertEquals(5f, ((RatingBar) parlor.findViewById(R.id.locations_my_rating_stars)).getRating(), 0.01);
