@@ -240,7 +240,7 @@ public class LocationActivity extends BaseActivity {
 							reviews.clear();
 						}
 						updateView();
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						error = true;
 						updateView();
@@ -351,6 +351,9 @@ public class LocationActivity extends BaseActivity {
 													parameters);
 										}
 										Uri web = Uri.parse(mLocation.website);
+										if (web.getScheme() == null) {
+											web = Uri.parse("http://" + mLocation.website);
+										}
 										Intent website = new Intent(
 												Intent.ACTION_VIEW, web);
 										startActivity(website);

@@ -229,7 +229,7 @@ public class LocationAddActivity extends BaseActivity
 					}
 					
 			        // With a null Handler, onReceiveResult runs on whatever thread delivers the
-			        // result, which is why each outcome goes through getResults and its
+			        // result, which is why each outcome goes through getResults or alert and their
 			        // runOnUiThread. The flags are overwritten only when their key is present, so
 			        // values from an earlier submission carry over otherwise.
 			        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
@@ -260,9 +260,8 @@ public class LocationAddActivity extends BaseActivity
 											info.zipcode=location.getString("zip");
 											infos.add(info);
 										}
-										// mLocations is never cleared here, so after a
-										// resubmission it still holds the matches from the earlier
-										// response.
+										// Only this response's matches are kept.
+										mLocations.clear();
 										mLocations.addAll(infos);
 										infos.clear();
 									}
@@ -274,7 +273,8 @@ public class LocationAddActivity extends BaseActivity
 			                }
 			                else
 			                {
-			                	getResults();
+			                	// The input stays for the user to save again.
+			                	alert("Unable to save, please try again later.");
 			                }
 
 
@@ -332,6 +332,7 @@ public class LocationAddActivity extends BaseActivity
 				    if(lids.length()<=0&&foundType!=2)
 				    {
 						finish();
+						return;
 				    }
 				    // A foundType of 1 means an existing location. The user can view the matches
 				    // or set forceAdd and submit again.

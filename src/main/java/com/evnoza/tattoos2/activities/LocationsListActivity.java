@@ -230,6 +230,11 @@ public class LocationsListActivity extends BaseActivity {
 					}
 				} else {
 					error = true;
+					// A later page that failed is asked for again at the next scroll to the end.
+					if (mOffset > 0) {
+						mOffset -= mLimit > 0 ? mLimit : 16;
+						mLastItem = 0;
+					}
 					updateView();
 				}
 			}
@@ -478,11 +483,12 @@ public class LocationsListActivity extends BaseActivity {
 		View rootView = wrapper.getRootView();
 		int background = App.Settings.getBackground();
 		rootView.setBackgroundResource(background);
-		// Setting lock again means a later resume refreshes only after updateView has run once
-		// more.
+		// lock holds off a refresh until the first page has loaded; after that, every resume
+		// refreshes the rows the user opened.
 		if (lock == false) {
 			lock = true;
 			updateLocation();
+			lock = false;
 		}
     }
 	

@@ -63,6 +63,8 @@ public class LocationsListAdapter extends ArrayAdapter<LocationInfo> {
     	
 		if (info.name != null && info.name.length() > 0) {
 			name.setText(Html.fromHtml(info.name));
+		} else {
+			name.setText("");
 		}
 		
 		// Only non-empty parts are joined, and a separator is added only when text comes before
@@ -97,6 +99,8 @@ public class LocationsListAdapter extends ArrayAdapter<LocationInfo> {
 
 		if (stringBuilder.length() > 0) {
 			address.setText(Html.fromHtml(stringBuilder.toString()));
+		} else {
+			address.setText("");
 		}
 		
 		allRating.setRating(info.rating);
@@ -105,6 +109,7 @@ public class LocationsListAdapter extends ArrayAdapter<LocationInfo> {
 		// A distance of "2.4" shows as "2.4 mi". With no distance the view is GONE.
 		if (info.distance != null && info.distance.length() > 0) {    		
 			distance.setText(info.distance + " mi");
+			distance.setVisibility(View.VISIBLE);
 		} else {
 			distance.setVisibility(View.GONE);
 		}

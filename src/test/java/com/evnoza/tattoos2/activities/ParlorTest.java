@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TabHost;
@@ -44,6 +48,11 @@ public class ParlorTest {
 
 	@Test
 	public void nameSearchSendsPlusForSpacesAndListsTheParlor() {
+		for (int i = 0; i < 16; i++) {
+			Map<String, String> copy = new HashMap<String, String>(TestApp.server.locations.get(42));
+			copy.put("id", String.valueOf(100 + i));
+			TestApp.server.locations.put(100 + i, copy);
+		}
 		LocationsCategoryActivity search = search();
 		((EditText) search.findViewById(R.id.searchNameEditText)).setText(" Ink Works ");
 		search.findViewById(R.id.btnSearchGoName).performClick();
@@ -53,6 +62,19 @@ public class ParlorTest {
 		ListView rows = (ListView) list.findViewById(R.id.listItems);
 		Host.draw(list);
 		assertEquals("Ink Works", Host.text(Host.row(rows, 0), R.id.locationName));
+
+		// A later page that failed is asked for again at the next scroll to the end.
+		TestApp.server.failing = true;
+		rows.setSelection(16);
+		Host.draw(list);
+		Host.runServices();
+		TestApp.server.failing = false;
+		rows.setSelection(0);
+		Host.draw(list);
+		rows.setSelection(16);
+		Host.draw(list);
+		Host.runServices();
+		assertEquals(17, ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount());
 	}
 
 	@Test
@@ -157,6 +179,13 @@ public class ParlorTest {
 		assertEquals("42-", Host.next(add).getStringExtra("lids"));
 
 		((EditText) add.findViewById(R.id.locationName)).setText("New Moon Ink");
+		((EditText) add.findViewById(R.id.locationEmail)).setText("Studio+new@mail.Example-2.co.uk");
+		TestApp.server.failing = true;
+		add.findViewById(R.id.location_action_save).performClick();
+		Host.runServices();
+		assertEquals("Unable to save, please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!add.isFinishing());
+		TestApp.server.failing = false;
 		add.findViewById(R.id.location_action_save).performClick();
 		Host.runServices();
 		assertEquals("Thank You", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
