@@ -58,6 +58,7 @@ import com.evnoza.tattoos2.values.TattooInfo;
 import com.evnoza.tattoos2.widgets.ZoomPanImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -441,6 +442,7 @@ public class MyTatActivity extends BaseActivity {
 	public void getTattoo() {
 		mCommentList.setAdapter(null);
 		mComments.clear();
+		error = false;
 		final ArrayList<TattooCommentInfo> infos = new ArrayList<TattooCommentInfo>();
 		
 		Intent intent = new Intent(MyTatActivity.this, TattoosApiIntentService.class);
@@ -626,10 +628,12 @@ public class MyTatActivity extends BaseActivity {
 							// The value is opened as a private file of this app. If the file is
 							// missing, the viewer is hidden instead of showing an image.
 							try {
-								Bitmap bitmap = BitmapFactory.decodeStream(mContext.openFileInput(mTattoo.baseEncoded));
+								FileInputStream in = mContext.openFileInput(mTattoo.baseEncoded);
+								Bitmap bitmap = BitmapFactory.decodeStream(in);
+								in.close();
 								tattooImage.setImageBitmap(bitmap);
 								tattooImage.setImageStartingView();
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								tattooImage.setVisibility(View.INVISIBLE);
 								tattooImage.setImageStartingView();
 								e.printStackTrace();
@@ -721,11 +725,11 @@ public class MyTatActivity extends BaseActivity {
 								public boolean onTouch(View v, MotionEvent event) 
 								{
 									// Only the finger lift counts as a tap, and entry is requested
-									// only when the tattoo is not already in the contest.
+									// on the same terms that offered it.
 									// Returning true consumes every touch on the bar.
 									if(event.getAction() == MotionEvent.ACTION_UP)
 									{
-										if(!mContestTat)
+										if(lastContest.before(firstday) || !mContestTat)
 											enterContest();
 									}
 									return true;
@@ -1283,10 +1287,12 @@ public class MyTatActivity extends BaseActivity {
 					} catch (JSONException e) {
 						error = true;
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "Unable to delete tattoo, please try again later.", Toast.LENGTH_SHORT).show();
 					}
 				} 
 				else {
 					error = true;
+					Toast.makeText(getApplicationContext(), "Unable to delete tattoo, please try again later.", Toast.LENGTH_SHORT).show();
 					}
 			}
 		});

@@ -173,6 +173,7 @@ public class MyTatsGalleryActivity extends BaseActivity {
             mCount = 0;
             mTotal = 0;
             mOtherTotal = 0;
+            first = true;
             mTattoosLast = 0;
             mLastItem = 0;
             if (App.Settings.getUserId() != 0)
@@ -257,10 +258,13 @@ public class MyTatsGalleryActivity extends BaseActivity {
 
                         if (tatsList.has("count"))
                             mCount = tatsList.getInt("count");
-                        // Local rows already in the list are added to the server total. For
-                        // example, 20 on the server plus 3 local rows gives 23.
-                        if (tatsList.has("total"))
-                            mTotal = tatsList.getInt("total") + mTattoos.size();
+                        // The local rows, counted on the first page, are added to the server
+                        // total. For example, 20 on the server plus 3 local rows gives 23.
+                        if (tatsList.has("total")) {
+                            if (first)
+                                mOtherTotal = mTattoos.size();
+                            mTotal = tatsList.getInt("total") + mOtherTotal;
+                        }
                         if (tatsList.has("limit"))
                             mLimit = tatsList.getInt("limit");
 
@@ -320,6 +324,7 @@ public class MyTatsGalleryActivity extends BaseActivity {
                                                                 .parseInt(tattoo.getString("offset"));
                                                         mTattoos.get(k).type = 1;
                                                         mTotal--;
+                                                        mOtherTotal--;
                                                         mCount--;
                                                         found = true;
                                                     }

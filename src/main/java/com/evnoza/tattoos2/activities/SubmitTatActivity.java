@@ -527,6 +527,7 @@ public class SubmitTatActivity extends BaseActivity
 					        catch (IOException ex) 
 					        {
 					            // Error occurred while creating the File
+					            setWarn("Unable to capture photo. Please try again.");
 					        }
 						}
 					});
@@ -583,7 +584,7 @@ public class SubmitTatActivity extends BaseActivity
 									protected String doInBackground(Void... params) 
 									{
 										URL url;
-										HttpURLConnection conn;
+										HttpURLConnection conn = null;
 										try
 										{
 											String activePermanent = "2";
@@ -633,7 +634,9 @@ public class SubmitTatActivity extends BaseActivity
 										catch (IOException e)
 										{
 											e.printStackTrace();
-											showResults(0);
+											if (conn != null)
+												conn.disconnect();
+											// onPostExecute reports the failure.
 											return "{}";
 										}
 									}
@@ -825,7 +828,7 @@ public class SubmitTatActivity extends BaseActivity
 			        Bitmap bitmap = BitmapFactory.decodeFile(imagePathName, bmOptions);
 					userTattoo = bitmap;
 					
-					if (!type.equals("image/jpg") && !type.equals("image/jpeg") && !type.equals("image/pjpeg") && !type.equals("image/png"))
+					if (type == null || (!type.equals("image/jpg") && !type.equals("image/jpeg") && !type.equals("image/pjpeg") && !type.equals("image/png")))
 					{
 						photoError = true;
 						errorMsg = "Please upload a JPG or PNG.";
@@ -870,6 +873,12 @@ public class SubmitTatActivity extends BaseActivity
 						bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
 						if (bitmap == null)
 							bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath);
+						if (bitmap == null)
+						{
+							photoError = true;
+							errorMsg =  "Unable to capture photo. Please try again.";
+							break;
+						}
 						
 						float ratio = 1.0f;
 						if (bitmap.getHeight() > 890 || bitmap.getWidth() > 890)
@@ -896,6 +905,11 @@ public class SubmitTatActivity extends BaseActivity
 							exampleTattoo.setImageBitmap(bitmap);
 							thisTattoo.image = Base64.encodeToString(b, Base64.DEFAULT);
 						}
+						else
+						{
+							photoError = true;
+							errorMsg = "Please upload a photo less than 2MB.";
+						}
 					}
 					else
 					{
@@ -906,11 +920,11 @@ public class SubmitTatActivity extends BaseActivity
 						{
 							if (bitmap.getWidth() > bitmap.getHeight())
 							{
-								ratio = bitmap.getHeight() / 890f;
+								ratio = 890 / (float) bitmap.getHeight();
 							}
 							else
 							{
-								ratio = bitmap.getWidth() / 890f;
+								ratio = 890 / (float) bitmap.getWidth();
 							}
 						}
 						bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * ratio), Math.round(bitmap.getHeight() * ratio), true);

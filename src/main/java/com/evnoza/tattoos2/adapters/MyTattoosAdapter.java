@@ -21,6 +21,7 @@ import com.evnoza.tattoos2.values.TattooGalleryInfo;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -93,6 +94,7 @@ public class MyTattoosAdapter extends ArrayAdapter<TattooGalleryInfo> {
 
         // A pending item may carry its image in baseEncoded, either as base64 JPEG text or as the
         // name of a private file. Other items fall through to thumb.
+        image.setVisibility(View.VISIBLE);
         if (info.status == 0 && info.baseEncoded != null) { // pending
         	// The check looks only at the first five characters. A baseEncoded shorter than 5
         	// characters makes substring throw StringIndexOutOfBoundsException.
@@ -102,8 +104,9 @@ public class MyTattoosAdapter extends ArrayAdapter<TattooGalleryInfo> {
         			// but keeps its space in the layout.
         			FileInputStream fis = activityContext.openFileInput(info.baseEncoded);
                     Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                    fis.close();
         			image.setImageBitmap(bitmap);
-        		} catch (FileNotFoundException e) {
+        		} catch (IOException e) {
         			image.setVisibility(View.INVISIBLE);
 					e.printStackTrace();
         		}

@@ -9,10 +9,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,13 +94,28 @@ public class ContestMyTatsTest {
 	public void anEntryIntoTheCurrentContestLastsWhenReopened() {
 		Host.signIn();
 		Intent open = new Intent().putExtra("id", "105").putExtra("oid", "7_20261020093000").putExtra("o", "0").putExtra("type", "1").putExtra("status", "1");
-		MyTatActivity detail = Host.start(MyTatActivity.class, open);
-		TextView message = (TextView) detail.findViewById(R.id.message);
+		// A first load that failed is forgotten when the screen comes back.
+		TestApp.server.failing = true;
+		ActivityController<MyTatActivity> screen = Robolectric.buildActivity(MyTatActivity.class, open).setup();
+		Host.runServices();
+		TestApp.server.failing = false;
+		screen.pause().resume();
+		Host.runServices();
+		TextView message = (TextView) screen.get().findViewById(R.id.message);
 		assertEquals("Enter this tattoo in current monthly contest", message.getText().toString());
 		Host.tapUp((View) message.getParent());
 		Host.runServices();
 		MyTatActivity again = Host.start(MyTatActivity.class, open);
 		assertEquals("This image is in the current monthly contest.", ((TextView) again.findViewById(R.id.message)).getText().toString());
+
+		// A tattoo from an earlier month's contest enters again.
+		TestApp.server.tattoos.get(101).put("local_id", "7_20260901100000");
+		MyTatActivity past = Host.start(MyTatActivity.class, new Intent(open).putExtra("id", "101").putExtra("oid", "7_20260901100000"));
+		message = (TextView) past.findViewById(R.id.message);
+		assertEquals("Enter this tattoo in current monthly contest", message.getText().toString());
+		Host.tapUp((View) message.getParent());
+		Host.runServices();
+		assertEquals("This image is in the current monthly contest.", message.getText().toString());
 	}
 
 	@Test
@@ -104,6 +123,26 @@ public class ContestMyTatsTest {
 		MyTatsGalleryActivity gallery = Host.start(MyTatsGalleryActivity.class, new Intent());
 		GridView grid = (GridView) gallery.findViewById(R.id.listOptions);
 		assertTrue(grid.getAdapter() == null || grid.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void myTatsPagesCountEachImageOnce() {
+		Host.signIn();
+		for (int i = 0; i < 16; i++) {
+			Map<String, String> copy = new HashMap<String, String>(TestApp.server.tattoos.get(108));
+			copy.put("id", String.valueOf(200 + i));
+			TestApp.server.tattoos.put(200 + i, copy);
+		}
+		MyTatsGalleryActivity mine = Host.start(MyTatsGalleryActivity.class, new Intent());
+		GridView grid = (GridView) mine.findViewById(R.id.listOptions);
+		TextView title = (TextView) mine.findViewById(R.id.title);
+		assertEquals("My TATS (20 IMAGES)", title.getText().toString());
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		Host.draw(mine);
+		Host.runServices();
+		Host.draw(mine);
+		assertEquals(20, grid.getAdapter().getCount());
+		assertEquals("My TATS (20 IMAGES)", title.getText().toString());
 	}
 
 	@Test
@@ -129,6 +168,12 @@ public class ContestMyTatsTest {
 		submit.findViewById(R.id.select_photo).performClick();
 		Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// A file with no type and no extension is refused.
+		File untyped = new File(submit.getCacheDir(), "koi");
+		picked.renameTo(untyped);
+		shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(untyped)));
+		assertEquals("Please upload a JPG or PNG.", ((TextView) submit.findViewById(R.id.top_warn_text)).getText().toString());
+		untyped.renameTo(picked);
 		shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
 		send(submit, "Koi on my arm");
@@ -167,6 +212,11 @@ public class ContestMyTatsTest {
 		submit.findViewById(R.id.take_photo).performClick();
 		Intent camera = shadowOf(submit).getNextStartedActivityForResult().intent;
 		shadowOf(submit).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertEquals("Unable to capture photo. Please try again.", ((TextView) submit.findViewById(R.id.top_warn_text)).getText().toString());
+		// A camera that reports success but wrote nothing.
+		submit.findViewById(R.id.take_photo).performClick();
+		camera = shadowOf(submit).getNextStartedActivityForResult().intent;
+		shadowOf(submit).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals("Unable to capture photo. Please try again.", ((TextView) submit.findViewById(R.id.top_warn_text)).getText().toString());
 
 		submit.findViewById(R.id.take_photo).performClick();
