@@ -486,9 +486,7 @@ public class LocationsListActivity extends BaseActivity {
 		// lock holds off a refresh until the first page has loaded; after that, every resume
 		// refreshes the rows the user opened.
 		if (lock == false) {
-			lock = true;
 			updateLocation();
-			lock = false;
 		}
     }
 	

@@ -46,15 +46,8 @@ public class TattooNewCommentListAdapter extends ArrayAdapter<TattooCommentInfo>
 		
 		activityContext = context;
 		commentInfos = comments;
-		// Same "-" join of tattooIds as the plain comment adapter. For example, 12, 7 gives
-		// "12-7", and an empty list gives "". A tap joins them again from the rows left.
-		StringBuilder tattooIds = new StringBuilder();
-        for (int i = 0; i< comments.size(); i++){
-            if (tattooIds.length() > 0 )
-                tattooIds.append("-");
-            tattooIds.append( comments.get(i).tattooId );
-        }
-        allCommentedTattoos = tattooIds.toString();
+		// A tap joins them again from the rows left.
+        allCommentedTattoos = joinTattooIds();
 		
 		// The placeholder and error bitmaps are decoded once per adapter and shared by every
 		// download it starts.
@@ -65,6 +58,20 @@ public class TattooNewCommentListAdapter extends ArrayAdapter<TattooCommentInfo>
         imageDownloader = new ImageDownloader(App.images, this.temp, this.errorImage);
 	}
 	
+
+	/**
+	 * Same "-" join of the rows' tattooIds as the plain comment adapter. For example, 12, 7 gives
+	 * "12-7", and no rows give "".
+	 */
+	private String joinTattooIds() {
+		StringBuilder tattooIds = new StringBuilder();
+        for (int i = 0; i< commentInfos.size(); i++){
+            if (tattooIds.length() > 0 )
+                tattooIds.append("-");
+            tattooIds.append( commentInfos.get(i).tattooId );
+        }
+        return tattooIds.toString();
+	}
 
 	private GestureDetector gestureDetector;
 	
@@ -171,13 +178,7 @@ public class TattooNewCommentListAdapter extends ArrayAdapter<TattooCommentInfo>
     		
     		tattooActivity.putExtra("lt", "comments");
     		// "o" is the row's position as an offset into the tattoo ids sent alongside it.
-    		StringBuilder tattooIds = new StringBuilder();
-    		for (int i = 0; i < commentInfos.size(); i++) {
-    			if (tattooIds.length() > 0)
-    				tattooIds.append("-");
-    			tattooIds.append(commentInfos.get(i).tattooId);
-    		}
-    		allCommentedTattoos = tattooIds.toString();
+    		allCommentedTattoos = joinTattooIds();
     		tattooActivity.putExtra("o", String.valueOf(position));
             tattooActivity.putExtra("ids", allCommentedTattoos);
             tattooActivity.putExtra("gcmlanding", "comments");
