@@ -223,17 +223,17 @@ public class LocationsListActivity extends BaseActivity {
 							infos.clear();
 						}
 						updateView();
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						error = true;
 						e.printStackTrace();
 						updateView();
 					}
 				} else {
 					error = true;
-					// A later page that failed is asked for again at the next scroll to the end.
+					// A later page that failed is asked for again at the next scroll to the end;
+					// mLastItem keeps the end it was asked from until the list leaves it.
 					if (mOffset > 0) {
 						mOffset -= mLimit > 0 ? mLimit : 16;
-						mLastItem = 0;
 					}
 					updateView();
 				}
@@ -295,6 +295,7 @@ public class LocationsListActivity extends BaseActivity {
 						@Override
 						public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 							mLocationLast = firstVisibleItem + visibleItemCount;
+							if (mLocationLast != totalItemCount) mLastItem = 0;
 							int thisOffset = 1;
 							thisOffset += mCount + mOffset;
 					        // totalItemCount includes the footer row, so the list is at its end
@@ -462,7 +463,7 @@ public class LocationsListActivity extends BaseActivity {
 									// the adapter is first set in updateView.
 									if (mLocationsList.getAdapter() != null) notifyAdapter();
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
 								error = true;
 							}

@@ -585,6 +585,8 @@ public class SubmitTatActivity extends BaseActivity
 									{
 										URL url;
 										HttpURLConnection conn = null;
+										OutputStream outputStream = null;
+										BufferedReader rd = null;
 										try
 										{
 											String activePermanent = "2";
@@ -612,14 +614,14 @@ public class SubmitTatActivity extends BaseActivity
 											
 											conn.setRequestProperty("Content-Length", Integer.toString(params1.length));
 											
-											OutputStream outputStream = conn.getOutputStream();
+											outputStream = conn.getOutputStream();
 											outputStream.write(params1);
 											outputStream.flush();
 											outputStream.close();
 											
 											InputStream is = conn.getInputStream();
 									        StringBuilder response = new StringBuilder();
-									        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+									        rd = new BufferedReader(new InputStreamReader(is));
 								    		String line;
 								    		while ((line = rd.readLine()) != null) 
 								    		{
@@ -634,6 +636,17 @@ public class SubmitTatActivity extends BaseActivity
 										catch (IOException e)
 										{
 											e.printStackTrace();
+											try
+											{
+												if (outputStream != null)
+													outputStream.close();
+												if (rd != null)
+													rd.close();
+											}
+											catch (IOException closing)
+											{
+												closing.printStackTrace();
+											}
 											if (conn != null)
 												conn.disconnect();
 											// onPostExecute reports the failure.

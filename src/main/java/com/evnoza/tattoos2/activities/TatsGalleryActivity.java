@@ -184,6 +184,8 @@ public class TatsGalleryActivity extends BaseActivity {
 	
 	public void getFavorites() {
         
+		// A reload forgets an earlier failure, also when no favorites are left to load.
+		error = false;
 		// The most recently ordered favorites come first.
 		String sql = "SELECT _id FROM tattoos_udata WHERE favorite = 1 ORDER BY order_id  DESC ";
 

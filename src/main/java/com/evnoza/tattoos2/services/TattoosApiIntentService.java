@@ -1760,8 +1760,12 @@ public class TattoosApiIntentService extends IntentService {
 			url.append("&b=");
 			url.append(body);
 
+			// The e-mail is optional: without one the address carries null.
+			if (email != null) {
+				email = URLEncoder.encode(email);
+			}
 			url.append("&e=");
-			url.append(URLEncoder.encode(email));
+			url.append(email);
 
 			get.setURI(new URI(url.toString()));
 			HttpResponse response = http.execute(get);

@@ -141,7 +141,8 @@ public class GalleryTest {
 		TattooActivity viewer = viewer("103", "latest");
 		Host.tap(viewer.findViewById(R.id.favoriteTattoo));
 		Host.runServices();
-		Host.tap(viewer("104", "latest").findViewById(R.id.favoriteTattoo));
+		TattooActivity other = viewer("104", "latest");
+		Host.tap(other.findViewById(R.id.favoriteTattoo));
 		Host.runServices();
 		TatsGalleryActivity favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
 		ListAdapter grid = ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter();
@@ -152,6 +153,19 @@ public class GalleryTest {
 		Host.runServices();
 		favorites = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
 		assertEquals(1, ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount());
+
+		// A failed load, then none left on return: the empty message, not the error.
+		TestApp.server.failing = true;
+		ActivityController<TatsGalleryActivity> screen = Robolectric.buildActivity(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites")).setup();
+		Host.runServices();
+		assertEquals(ErrorActivity.class.getName(), Host.next(screen.get()).getComponent().getClassName());
+		TestApp.server.failing = false;
+		Host.tap(other.findViewById(R.id.favoriteTattoo));
+		Host.runServices();
+		screen.pause().resume();
+		Host.runServices();
+		assertEquals(null, Host.next(screen.get()));
+		assertEquals("No results to display at this time.", Host.text(screen.get().getWindow().getDecorView(), R.id.status));
 	}
 
 	@Test
@@ -227,6 +241,11 @@ public class GalleryTest {
 		Host.runServices();
 		assertEquals("report", TestApp.server.messages.get(0).get("kind"));
 		assertEquals("Me+ink@mail.Example-2.co.uk", TestApp.server.messages.get(0).get("e"));
+		// The e-mail is optional.
+		((EditText) report.findViewById(R.id.reportEmail)).setText("");
+		report.findViewById(R.id.report_action_save).performClick();
+		Host.runServices();
+		assertEquals(2, TestApp.server.messages.size());
 	}
 
 	@Test

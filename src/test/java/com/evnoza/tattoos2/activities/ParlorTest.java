@@ -1,6 +1,7 @@
 package com.evnoza.tattoos2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,13 +64,15 @@ public class ParlorTest {
 		LocationsListActivity list = Host.start(LocationsListActivity.class, intent);
 		ListView rows = (ListView) list.findViewById(R.id.listItems);
 		Host.draw(list);
-		assertEquals("Ink Works", Host.text(Host.row(rows, 0), R.id.locationName));
+		assertEquals("Ink Works", Host.text(rows.getChildAt(0), R.id.locationName));
 
-		// A later page that failed is asked for again at the next scroll to the end.
+		// A later page that failed is asked for again at the next scroll to the end, not before.
 		TestApp.server.failing = true;
 		rows.setSelection(16);
 		Host.draw(list);
-		Host.runServices();
+		assertTrue(Host.answer());
+		Host.draw(list);
+		assertFalse(Host.answer());
 		TestApp.server.failing = false;
 		rows.setSelection(0);
 		Host.draw(list);
@@ -75,6 +80,28 @@ public class ParlorTest {
 		Host.draw(list);
 		Host.runServices();
 		assertEquals(17, ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void aParlorWithNoRatingTakesTheErrorPaths() {
+		LocationsCategoryActivity search = search();
+		((EditText) search.findViewById(R.id.searchNameEditText)).setText("Ink Works");
+		search.findViewById(R.id.btnSearchGoName).performClick();
+		Intent byName = Host.next(search);
+		ActivityController<LocationsListActivity> screen = Robolectric.buildActivity(LocationsListActivity.class, byName).setup();
+		Host.runServices();
+		LocationsListActivity list = screen.get();
+		Host.row((ListView) list.findViewById(R.id.listItems), 0).performClick();
+		assertEquals(LocationActivity.class.getName(), Host.next(list).getComponent().getClassName());
+
+		TestApp.server.locations.get(42).put("rating", null);
+		LocationActivity parlor = Host.start(LocationActivity.class, new Intent().putExtra("id", "42"));
+		assertEquals("Ink Works", Host.text(parlor.getWindow().getDecorView(), R.id.locationName));
+		screen.pause().resume();
+		Host.runServices();
+		assertNull(Host.next(list));
+		LocationsListActivity again = Host.start(LocationsListActivity.class, byName);
+		assertEquals(ErrorActivity.class.getName(), Host.next(again).getComponent().getClassName());
 	}
 
 	@Test
