@@ -1,5 +1,7 @@
 package com.evnoza.tattoos2;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Method;
@@ -20,6 +22,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -151,6 +154,25 @@ public final class Host {
 		Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(shot));
 		return shot;
+	}
+
+	/**
+	 * Scrolls the list to its end while the server fails: the later page is asked for once, and
+	 * not again while the list stays there. Then the server is back, and the list leaves its end
+	 * and scrolls back to it, which asks again.
+	 */
+	public static void failALaterPage(Activity activity, AbsListView list) {
+		TestApp.server.failing = true;
+		list.setSelection(list.getCount() - 1);
+		draw(activity);
+		assertTrue(answer());
+		draw(activity);
+		assertFalse(answer());
+		TestApp.server.failing = false;
+		list.setSelection(0);
+		draw(activity);
+		list.setSelection(list.getCount() - 1);
+		draw(activity);
 	}
 
 	/** Types the text into the showing dialog's field and presses its Save, as a user does. */

@@ -251,6 +251,10 @@ public class ArticleListActivity extends BaseActivity {
 				}
 				else {
 					error = true;
+					// A later page that failed is asked for again at the next scroll to the end.
+					if (mOffset > 0) {
+						mOffset -= mLimit > 0 ? mLimit : 16;
+					}
 					updateView();
 				}
 			}
@@ -299,6 +303,7 @@ public class ArticleListActivity extends BaseActivity {
 			                // This is the index just past the last visible row, counting the
 			                // footer.
 			                mArticleLast = firstVisibleItem + visibleItemCount;
+			                if (mArticleLast != totalItemCount) mLastItem = 0;
 							
 							// Loaded articles plus the footer view
 							int completeList = 1 + mCount + mOffset;

@@ -309,6 +309,10 @@ public class HotInkWinnersActivity extends BaseActivity {
 					}
 				} else {
 					error = true;
+					// A later page that failed is asked for again at the next scroll to the end.
+					if (mOffset > 0) {
+						mOffset -= mLimit > 0 ? mLimit : 16;
+					}
 					updateView();
 				}
 			}
@@ -348,8 +352,10 @@ public class HotInkWinnersActivity extends BaseActivity {
 						public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 							// mLastItem records the bottom position that already started a load,
 							// so repeated scroll events at that same position do not request the
-							// same page again.
+							// same page again. After a failed page it is forgotten once the list,
+							// laid out again over its new adapter, shows rows away from its end.
 							mWinnerLast = firstVisibleItem + visibleItemCount;
+							if (visibleItemCount > 0 && mWinnerLast != totalItemCount && mFooter.getVisibility() != View.VISIBLE) mLastItem = 0;
 							if(mWinnerLast == totalItemCount && mLastItem != mWinnerLast){
 								// The offset advances by the server's limit, or by 16 when no
 								// positive limit was received. For example, offset 0 with limit 16

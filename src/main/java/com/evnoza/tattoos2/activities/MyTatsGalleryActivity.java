@@ -362,6 +362,10 @@ public class MyTatsGalleryActivity extends BaseActivity {
                     }
                 } else {
                     error = true;
+                    // A later page that failed is asked for again at the next scroll to the end.
+                    if (mOffset > 0) {
+                        mOffset -= mLimit > 0 ? mLimit : 16;
+                    }
                     updateView();
                 }
             }
@@ -402,6 +406,10 @@ public class MyTatsGalleryActivity extends BaseActivity {
                             // and total 40, requests go out at offsets 16 and 32, and at 48 the
                             // footer is hidden.
                             mTattoosLast = firstVisibleItem + visibleItemCount;
+                            // mLastItem stops a repeat request while a page loads, and after a
+                            // failed page until the grid leaves its end.
+                            if (mTattoosLast != totalItemCount && mFooter.getVisibility() != View.VISIBLE)
+                                mLastItem = 0;
 
                             if (mTattoosLast == totalItemCount
                                     && mLastItem != mTattoosLast) {

@@ -69,7 +69,7 @@ public class NicknameListActivity extends BaseActivity {
     int mTotal;
     /**
      * mNicknameLast is one past the last visible row. mLastItem holds its value from when the last
-     * page load started, so one bottom position loads only once.
+     * page load started, so one bottom position loads only once until the list leaves it.
      */
     int mNicknameLast;
     int mOtherTotal;
@@ -234,6 +234,11 @@ public class NicknameListActivity extends BaseActivity {
                             }
                         } else {
                             error = true;
+                            // A later page that failed is asked for again at the next scroll to
+                            // the end.
+                            if (mOffset > 0) {
+                                mOffset -= mLimit > 0 ? mLimit : 16;
+                            }
                             updateView();
                         }
                     }
@@ -344,6 +349,7 @@ public class NicknameListActivity extends BaseActivity {
                                 // the footer) and thisOffset is 17. Reaching the bottom moves
                                 // mOffset to 16, and since 20 > 16 the next page loads.
                                 mNicknameLast = firstVisibleItem + visibleItemCount;
+                                if (mNicknameLast != totalItemCount) mLastItem = 0;
                                 int thisOffset = (mCount + mOffset);
                                 thisOffset++;
 

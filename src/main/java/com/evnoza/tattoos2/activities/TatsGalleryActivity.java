@@ -356,6 +356,10 @@ public class TatsGalleryActivity extends BaseActivity {
 					}
 				} else {
 					error = true;
+					// A later page that failed is asked for again at the next scroll to the end.
+					if (mOffset > 0) {
+						mOffset -= mLimit > 0 ? mLimit : 16;
+					}
 					updateView();
 				}
             }
@@ -395,9 +399,11 @@ public class TatsGalleryActivity extends BaseActivity {
 						@Override
 						public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 							mTattoosLast = firstVisibleItem + visibleItemCount;
+							if (mTattoosLast != totalItemCount && mFooter.getVisibility() != View.VISIBLE) mLastItem = 0;
 							
 							// Fires when the last row is visible. mLastItem stops a repeat request
-							// for the same end position while the next page is loading.
+							// for the same end position while the next page is loading, and after
+							// a failed page until the grid leaves its end.
 							if (mTattoosLast == totalItemCount && mLastItem != mTattoosLast) {
 								
 								// Without a server limit, a page is assumed to be 16. For example,

@@ -46,8 +46,7 @@ public class ArticlesNewsTest {
 		ArticleListActivity list = Host.start(ArticleListActivity.class, new Intent());
 		ListView rows = (ListView) list.findViewById(R.id.listItems);
 		assertEquals(16 + 1, rows.getCount());
-		rows.setSelection(16);
-		Host.draw(list);
+		Host.failALaterPage(list, rows);
 		int top = rows.getFirstVisiblePosition();
 		// The page is answered on the service's thread. Until the main thread's turn the list and
 		// its adapter still agree, as a ListView requires of any layout in between.

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,6 +89,23 @@ public class ContestMyTatsTest {
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
 		TattooActivity winner = Host.start(TattooActivity.class, Host.next(winners));
 		assertEquals("2 OF 2 IMAGES", Host.text(winner.getWindow().getDecorView(), R.id.pageCount));
+
+		// Fourteen earlier months with one entry each: the last month comes on a second page.
+		for (int i = 0; i < 14; i++) {
+			Calendar earlier = Calendar.getInstance();
+			earlier.add(Calendar.MONTH, -3 - i);
+			Map<String, String> copy = new HashMap<String, String>(TestApp.server.tattoos.get(101));
+			copy.put("id", String.valueOf(200 + i));
+			copy.put("month", String.valueOf(earlier.get(Calendar.MONTH) + 1));
+			copy.put("year", String.valueOf(earlier.get(Calendar.YEAR)));
+			TestApp.server.tattoos.put(200 + i, copy);
+		}
+		winners = Host.start(HotInkWinnersActivity.class, new Intent());
+		list = (ExpandableListView) winners.findViewById(R.id.listItems);
+		assertEquals(15, list.getExpandableListAdapter().getGroupCount());
+		Host.failALaterPage(winners, list);
+		Host.runServices();
+		assertEquals(16, list.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
@@ -137,8 +155,7 @@ public class ContestMyTatsTest {
 		GridView grid = (GridView) mine.findViewById(R.id.listOptions);
 		TextView title = (TextView) mine.findViewById(R.id.title);
 		assertEquals("My TATS (20 IMAGES)", title.getText().toString());
-		grid.setSelection(grid.getAdapter().getCount() - 1);
-		Host.draw(mine);
+		Host.failALaterPage(mine, grid);
 		Host.runServices();
 		Host.draw(mine);
 		assertEquals(20, grid.getAdapter().getCount());

@@ -29,6 +29,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -102,6 +103,30 @@ public class GalleryTest {
 		Host.draw(viewer);
 		assertEquals("5 OF 8 IMAGES", Host.text(viewer.getWindow().getDecorView(), R.id.pageCount));
 		assertEquals(null, comments.getAdapter());
+	}
+
+	@Test
+	public void aGalleryAndANicknameSearchLoadAFailedPageAtTheNextScrollToTheEnd() {
+		for (int i = 0; i < 16; i++) {
+			Map<String, String> copy = new HashMap<String, String>(TestApp.server.tattoos.get(107));
+			copy.put("id", String.valueOf(200 + i));
+			TestApp.server.tattoos.put(200 + i, copy);
+			Map<String, String> user = new HashMap<String, String>(TestApp.server.users.get(8));
+			user.put("id", String.valueOf(300 + i));
+			user.put("nickname", "dragon" + i);
+			TestApp.server.users.put(300 + i, user);
+		}
+		TatsGalleryActivity gallery = Host.start(TatsGalleryActivity.class, new Intent().putExtra("lt", "latest"));
+		GridView grid = (GridView) gallery.findViewById(R.id.listOptions);
+		Host.failALaterPage(gallery, grid);
+		Host.runServices();
+		assertEquals(24, grid.getAdapter().getCount());
+
+		NicknameListActivity search = Host.start(NicknameListActivity.class, new Intent().putExtra("term", "dragon"));
+		ListView users = (ListView) search.findViewById(R.id.nickListOptions);
+		Host.failALaterPage(search, users);
+		Host.runServices();
+		assertEquals(17, ((HeaderViewListAdapter) users.getAdapter()).getWrappedAdapter().getCount());
 	}
 
 	@Test

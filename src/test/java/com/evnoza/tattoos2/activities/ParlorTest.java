@@ -1,7 +1,6 @@
 package com.evnoza.tattoos2.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,18 +65,7 @@ public class ParlorTest {
 		Host.draw(list);
 		assertEquals("Ink Works", Host.text(rows.getChildAt(0), R.id.locationName));
 
-		// A later page that failed is asked for again at the next scroll to the end, not before.
-		TestApp.server.failing = true;
-		rows.setSelection(16);
-		Host.draw(list);
-		assertTrue(Host.answer());
-		Host.draw(list);
-		assertFalse(Host.answer());
-		TestApp.server.failing = false;
-		rows.setSelection(0);
-		Host.draw(list);
-		rows.setSelection(16);
-		Host.draw(list);
+		Host.failALaterPage(list, rows);
 		Host.runServices();
 		assertEquals(17, ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount());
 	}
