@@ -165,9 +165,10 @@ public class MyTatsGalleryActivity extends BaseActivity {
         rootView.setBackgroundResource(background);
 
         // All paging state is reset before reloading, so offsets and totals start over from an
-        // empty list.
+        // empty list, and an earlier failure is forgotten.
         if (!lock) {
             lock = true;
+            error = false;
             mTattoos.clear();
             mOffset = 0;
             mCount = 0;

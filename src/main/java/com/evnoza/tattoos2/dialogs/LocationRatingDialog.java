@@ -109,7 +109,7 @@ public class LocationRatingDialog extends Dialog {
                                             updatedRating.votes = Integer.parseInt(rating.getString("votes"));
 	                                	}
 	                                	
-	                                } catch (JSONException e) {
+	                                } catch (JSONException | NumberFormatException e) {
 	                                    e.printStackTrace();
 	                                }
 	                                

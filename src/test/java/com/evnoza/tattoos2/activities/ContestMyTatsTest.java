@@ -141,6 +141,18 @@ public class ContestMyTatsTest {
 		MyTatsGalleryActivity gallery = Host.start(MyTatsGalleryActivity.class, new Intent());
 		GridView grid = (GridView) gallery.findViewById(R.id.listOptions);
 		assertTrue(grid.getAdapter() == null || grid.getAdapter().getCount() == 0);
+
+		// So does an account with no images, on return after a failed load.
+		App.Settings.setUserID(4242);
+		TestApp.server.failing = true;
+		ActivityController<MyTatsGalleryActivity> screen = Robolectric.buildActivity(MyTatsGalleryActivity.class, new Intent()).setup();
+		Host.runServices();
+		assertEquals(ErrorActivity.class.getName(), Host.next(screen.get()).getComponent().getClassName());
+		TestApp.server.failing = false;
+		screen.pause().resume();
+		Host.runServices();
+		assertEquals(null, Host.next(screen.get()));
+		assertTrue(Host.text(screen.get().getWindow().getDecorView(), R.id.status).startsWith("This area is for your uploaded images."));
 	}
 
 	@Test
