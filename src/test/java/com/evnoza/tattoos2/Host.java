@@ -1,5 +1,6 @@
 package com.evnoza.tattoos2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import com.evnoza.tattoos2.activities.ErrorActivity;
 
 /**
  * The host's part that Android does by itself: services started with startService are run through
@@ -91,6 +95,19 @@ public final class Host {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		runServices();
 		return activity;
+	}
+
+	/**
+	 * Starts the activity while the server fails, sees its first load open the error screen, and
+	 * brings the server back: the screen is there to come back to.
+	 */
+	public static <T extends Activity> ActivityController<T> failFirstLoad(Class<T> cls, Intent intent) {
+		TestApp.server.failing = true;
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+		runServices();
+		assertEquals(ErrorActivity.class.getName(), next(screen.get()).getComponent().getClassName());
+		TestApp.server.failing = false;
+		return screen;
 	}
 
 	/** Signs in as the seed data's user inkfan, as a created or recovered account does. */

@@ -144,11 +144,7 @@ public class ContestMyTatsTest {
 
 		// So does an account with no images, on return after a failed load.
 		App.Settings.setUserID(4242);
-		TestApp.server.failing = true;
-		ActivityController<MyTatsGalleryActivity> screen = Robolectric.buildActivity(MyTatsGalleryActivity.class, new Intent()).setup();
-		Host.runServices();
-		assertEquals(ErrorActivity.class.getName(), Host.next(screen.get()).getComponent().getClassName());
-		TestApp.server.failing = false;
+		ActivityController<MyTatsGalleryActivity> screen = Host.failFirstLoad(MyTatsGalleryActivity.class, new Intent());
 		screen.pause().resume();
 		Host.runServices();
 		assertEquals(null, Host.next(screen.get()));

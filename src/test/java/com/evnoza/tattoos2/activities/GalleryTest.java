@@ -180,11 +180,7 @@ public class GalleryTest {
 		assertEquals(1, ((GridView) favorites.findViewById(R.id.listOptions)).getAdapter().getCount());
 
 		// A failed load, then none left on return: the empty message, not the error.
-		TestApp.server.failing = true;
-		ActivityController<TatsGalleryActivity> screen = Robolectric.buildActivity(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites")).setup();
-		Host.runServices();
-		assertEquals(ErrorActivity.class.getName(), Host.next(screen.get()).getComponent().getClassName());
-		TestApp.server.failing = false;
+		ActivityController<TatsGalleryActivity> screen = Host.failFirstLoad(TatsGalleryActivity.class, new Intent().putExtra("lt", "favorites"));
 		Host.tap(other.findViewById(R.id.favoriteTattoo));
 		Host.runServices();
 		screen.pause().resume();
@@ -279,13 +275,8 @@ public class GalleryTest {
 		Map<String, String> onAnother = new HashMap<String, String>(TestApp.server.comments.get(0));
 		onAnother.put("tid", "105");
 		TestApp.server.comments.add(onAnother);
-		TestApp.server.failing = true;
-		ActivityController<TattooCommentListActivity> screen = Robolectric.buildActivity(TattooCommentListActivity.class, new Intent()).setup();
+		ActivityController<TattooCommentListActivity> screen = Host.failFirstLoad(TattooCommentListActivity.class, new Intent());
 		TattooCommentListActivity list = screen.get();
-		Host.runServices();
-		assertEquals(ErrorActivity.class.getName(), Host.next(list).getComponent().getClassName());
-
-		TestApp.server.failing = false;
 		screen.pause().resume();
 		Host.runServices();
 		ListView rows = (ListView) list.findViewById(R.id.listOptions);
