@@ -248,13 +248,13 @@ public class App extends Application {
 			AppTheme.init(this, config);
 			
 			// Get/set app website url.
-	    	Intent urlIntent = new Intent(this, TattoosApiIntentService.class).putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+	    	Intent urlIntent = new Intent(this, TattoosApiIntentService.class).putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 	    		@Override
 	    		protected void onReceiveResult(int resultCode, Bundle resultData) {
 	    			switch (resultCode) {
 	    			// Code 1 carries JSON text under "response". A new appurl is saved so the next
 	    			// start reads it through getAppUrl.
-	    			case 1:
+	    			case TattoosApiIntentService.SUCCESS:
 	    				try {
 	    	    			JSONObject data = new JSONObject(resultData.getString("response"));
 	
@@ -274,7 +274,7 @@ public class App extends Application {
 	    			}
 	    		}
 	    	});
-	    	urlIntent.setAction("com.evnoza.tattoos2.intent.action.APPURL");
+	    	urlIntent.setAction(TattoosApiIntentService.ACTION_APPURL);
 	    	startService(urlIntent);
 	    	
 			res = getResources();
@@ -298,7 +298,7 @@ public class App extends Application {
 						// Try to register again, but not on the UI
 						// thread.
 						Intent i = new Intent(this, ApiIntentService.class);
-						i.setAction("com.evnoza.intent.action.ADD_NOTIFICATION_REGISTRATION");
+						i.setAction(ApiIntentService.ACTION_ADD_NOTIFICATION_REGISTRATION);
 						i.putExtra("packageName", getPackageName());
 						i.putExtra("regId", regId);
 
@@ -306,12 +306,12 @@ public class App extends Application {
 							@Override
 							protected void onReceiveResult(int resultCode, Bundle resultData) {
 								switch (resultCode) {
-								case 1:
+								case ApiIntentService.SUCCESS:
 									// Device is registered on GCM server.
 									GCMRegistrar.setRegisteredOnServer(getApplicationContext(), true);
 									break;
 								// Recording "not registered" makes the next start try again.
-								case 2:
+								case ApiIntentService.FAILURE:
 									// Didn't register, but maybe server is down so keep trying.
 									GCMRegistrar.setRegisteredOnServer(getApplicationContext(), false);
 									break;

@@ -141,17 +141,17 @@ public class ArticleActivity  extends BaseActivity {
 		Intent mIntent = new Intent(ArticleActivity.this,
 				TattoosApiIntentService.class);
 		mIntent.setAction(
-				"com.evnoza.tattoos2.intent.action.GET_ARTICLE");
+				TattoosApiIntentService.ACTION_GET_ARTICLE);
 		mIntent.putExtra("id",
 				String.valueOf(mArticle.id));
 		// The handler delivers the result on the UI thread, where the lists and fields it
 		// changes are read.
-		mIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
+		mIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
 				new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 counts as success; every other code sets the error flag.
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					JSONObject mResultsObject;
 					
 					try {

@@ -185,11 +185,11 @@ public class ArticleListActivity extends BaseActivity {
 		// The offset is sent as a string extra under "o".
 		mIntent.putExtra("o",
 				mArticleOffset);
-		mIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
+		mIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
 				new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					JSONObject mResultsObject;
 					
 					try {

@@ -106,15 +106,15 @@ public class CategoryListActivity extends BaseActivity {
 		final ArrayList<CategoryInfo> categoriesTemp = new ArrayList<CategoryInfo>();
 
 		Intent intent = new Intent(this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.GET_CATEGORIES");
+		intent.setAction(TattoosApiIntentService.ACTION_GET_CATEGORIES);
 		intent.putExtra("lt", lt);
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
 				new ResultReceiver(new Handler()) {
 					@Override
 					protected void onReceiveResult(int resultCode,
 							Bundle resultData) {
 						// Only code 1 counts as success. Any other code is handled as an error.
-						if (1 == resultCode) {
+						if (TattoosApiIntentService.SUCCESS == resultCode) {
 							try {
 								JSONObject json = new JSONObject(resultData
 										.getString("response"));

@@ -235,7 +235,7 @@ public class CreateAccountActivity extends BaseActivity {
                         // The email is stored before the request is sent, whether or not the
                         // account is later created.
                         Intent intent = new Intent(CreateAccountActivity.this, TattoosApiIntentService.class);
-                        intent.setAction("com.evnoza.tattoos2.intent.action.ADD_USER_ACCOUNT");
+                        intent.setAction(TattoosApiIntentService.ACTION_ADD_USER_ACCOUNT);
                         intent.putExtra("nickname", nickname.getText().toString());
                         intent.putExtra("email", email.getText().toString());
                         intent.putExtra("pw", pwOnce.getText().toString());
@@ -313,12 +313,12 @@ public class CreateAccountActivity extends BaseActivity {
 
                         // With a null Handler, onReceiveResult runs on the thread that sends the
                         // result. getResults therefore moves its work onto the UI thread.
-                        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null){
+                        intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null){
                             @Override
                             protected void onReceiveResult(int resultCode, Bundle resultData){
                                 // Every path, including a non-1 code and a JSON parse failure,
                                 // ends in getResults, so the user always gets feedback.
-                                if(1 == resultCode){
+                                if(TattoosApiIntentService.SUCCESS == resultCode){
                                     try {
                                         JSONObject json = new JSONObject(resultData.getString("response"));
 

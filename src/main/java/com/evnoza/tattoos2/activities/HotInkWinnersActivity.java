@@ -132,16 +132,16 @@ public class HotInkWinnersActivity extends BaseActivity {
 		String offset = String.valueOf(mOffset);
 		
 		Intent intent = new Intent(this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.GET_WINNERS");
+		intent.setAction(TattoosApiIntentService.ACTION_GET_WINNERS);
 		intent.putExtra("o", offset);
 		// The handler delivers the result on the UI thread, where the lists and fields it
 		// changes are read.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 counts as success. Any other code marks an error and still
 				// calls updateView.
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					try {
 						JSONObject response = new JSONObject(resultData.getString("response"));
 

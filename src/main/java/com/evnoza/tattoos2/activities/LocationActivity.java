@@ -182,15 +182,15 @@ public class LocationActivity extends BaseActivity {
 		final ArrayList<LocationReviewInfo> reviews = new ArrayList<LocationReviewInfo>();
 		// IntentService Helper
 		Intent mIntent = new Intent(this, TattoosApiIntentService.class);
-		mIntent.setAction("com.evnoza.tattoos2.intent.action.GET_LOCATION");
+		mIntent.setAction(TattoosApiIntentService.ACTION_GET_LOCATION);
 		mIntent.putExtra("id", mParams.getString("id"));
 		// The handler delivers the result on the UI thread, where the lists and fields it
 		// changes are read.
-		mIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		mIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 is parsed. Any other code goes to the error branch.
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					try {
 						JSONObject json = new JSONObject(resultData.getString("response"));
 						if (json.has("location")) {

@@ -197,7 +197,7 @@ public class LocationAddActivity extends BaseActivity
 						}
 					final ArrayList<LocationInfo> infos=new ArrayList<LocationInfo>();
 					Intent intent=new Intent(LocationAddActivity.this, TattoosApiIntentService.class);
-					intent.setAction("com.evnoza.tattoos2.intent.action.ADD_LOCATION");
+					intent.setAction(TattoosApiIntentService.ACTION_ADD_LOCATION);
 					intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 					intent.putExtra("name", name.getText().toString());
 					intent.putExtra("street", street.getText().toString());
@@ -232,10 +232,10 @@ public class LocationAddActivity extends BaseActivity
 			        // result, which is why each outcome goes through getResults or alert and their
 			        // runOnUiThread. The flags are overwritten only when their key is present, so
 			        // values from an earlier submission carry over otherwise.
-			        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+			        intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			            @Override
 			            protected void onReceiveResult(int resultCode, Bundle resultData) {
-			                if(resultCode==1)
+			                if(resultCode == TattoosApiIntentService.SUCCESS)
 			                {
 			                	try {
 									JSONObject json=new JSONObject(resultData.getString("response"));

@@ -146,7 +146,7 @@ public class LocationsListActivity extends BaseActivity {
 		String lids = mParams.getString("lids");
 		String term = mParams.getString("term");
 		Intent intent = new Intent(this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.GET_LOCATIONS");
+		intent.setAction(TattoosApiIntentService.ACTION_GET_LOCATIONS);
 		intent.putExtra("o", o);
 		if (city != null) {
 			intent.putExtra("city", city);
@@ -171,11 +171,11 @@ public class LocationsListActivity extends BaseActivity {
 		}
 		// Each call adds one page to mLocations. count, total and limit keep their previous values
 		// when the response omits them.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 			// The handler delivers the result on the UI thread, where the lists and fields it
 			// changes are read.
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					try {
 						JSONObject json = new JSONObject(resultData.getString("response"));
 						if (json.has("count")) {
@@ -446,11 +446,11 @@ public class LocationsListActivity extends BaseActivity {
 					cursorUserData.close();
 		    	}
 				Intent intent = new Intent(this, TattoosApiIntentService.class);
-				intent.setAction("com.evnoza.tattoos2.intent.action.GET_LOCATION");
+				intent.setAction(TattoosApiIntentService.ACTION_GET_LOCATION);
 				intent.putExtra("id", id);
-				intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+				intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 					protected void onReceiveResult(int resultCode, Bundle resultData) {
-						if (1 == resultCode) {
+						if (TattoosApiIntentService.SUCCESS == resultCode) {
 							try {
 								JSONObject json = new JSONObject(resultData.getString("response"));
 								if (json.has("location")) {

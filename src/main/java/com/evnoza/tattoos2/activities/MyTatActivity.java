@@ -446,18 +446,18 @@ public class MyTatActivity extends BaseActivity {
 		final ArrayList<TattooCommentInfo> infos = new ArrayList<TattooCommentInfo>();
 		
 		Intent intent = new Intent(MyTatActivity.this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.GET_USER_TATTOO");
+		intent.setAction(TattoosApiIntentService.ACTION_GET_USER_TATTOO);
 		intent.putExtra("o", String.valueOf(mTattoo.offset));
 		intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 		intent.putExtra("tid", mTattoo.localId);
 
 		// The handler delivers the result on the UI thread, where the lists and fields it
 		// changes are read.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Any result code other than 1 is handled as a failure and sets the error flag.
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					try {
 						JSONObject json = new JSONObject(resultData.getString("response"));
 						
@@ -1265,14 +1265,14 @@ public class MyTatActivity extends BaseActivity {
 	}
 	private void deleteTat() {
 		Intent intent = new Intent(MyTatActivity.this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.DELETE_TATTOO");
+		intent.setAction(TattoosApiIntentService.ACTION_DELETE_TATTOO);
 		intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 		intent.putExtra("tid", String.valueOf(mTattoo.id));
 
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					try {
 						JSONObject json = new JSONObject(resultData.getString("response"));
 
@@ -1303,14 +1303,14 @@ public class MyTatActivity extends BaseActivity {
 	private void enterContest()
 	{
 		Intent intent = new Intent(MyTatActivity.this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.ENTER_CURRENT_CONTEST");
+		intent.setAction(TattoosApiIntentService.ACTION_ENTER_CURRENT_CONTEST);
 		intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 		intent.putExtra("tid", String.valueOf(mTattoo.id));
 
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (1 == resultCode) {
+				if (TattoosApiIntentService.SUCCESS == resultCode) {
 					try {
 						JSONObject json = new JSONObject(resultData.getString("response"));
 

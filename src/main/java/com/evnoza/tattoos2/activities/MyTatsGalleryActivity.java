@@ -243,17 +243,17 @@ public class MyTatsGalleryActivity extends BaseActivity {
         String o = String.valueOf(mOffset);
 
         Intent intent = new Intent(this, TattoosApiIntentService.class);
-        intent.setAction("com.evnoza.tattoos2.intent.action.GET_USER_TATTOOS");
+        intent.setAction(TattoosApiIntentService.ACTION_GET_USER_TATTOOS);
         intent.putExtra("o", o);
         if (App.Settings.getUserId() != 0)
             intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
         // The handler delivers the result on the UI thread, where the lists and fields it
         // changes are read.
-        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+        intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Only result code 1 with a bundle counts as success; anything else sets error.
-                if (1 == resultCode && resultData != null) {
+                if (TattoosApiIntentService.SUCCESS == resultCode && resultData != null) {
                     try {
                         JSONObject tatsList = new JSONObject(resultData.getString("response"));
 

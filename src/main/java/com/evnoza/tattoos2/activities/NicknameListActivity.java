@@ -154,17 +154,17 @@ public class NicknameListActivity extends BaseActivity {
         String offset = String.valueOf(mOffset);
 
         Intent intent = new Intent(this, TattoosApiIntentService.class);
-        intent.setAction("com.evnoza.tattoos2.intent.action.SEARCH_NICKNAME");
+        intent.setAction(TattoosApiIntentService.ACTION_SEARCH_NICKNAME);
         intent.putExtra("o", offset);
 
         if (term != null)
             intent.putExtra("t", term);
 
-        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
+        intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
                 new ResultReceiver(new Handler()) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        if (1 == resultCode) {
+                        if (TattoosApiIntentService.SUCCESS == resultCode) {
                             try {
                                 JSONObject json = new JSONObject(
                                         resultData.getString("response"));

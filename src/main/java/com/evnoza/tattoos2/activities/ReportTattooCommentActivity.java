@@ -139,7 +139,7 @@ public class ReportTattooCommentActivity extends BaseActivity {
 					String userEmail = email.getText().toString();
 					
 					Intent intent = new Intent(ReportTattooCommentActivity.this, TattoosApiIntentService.class);
-					intent.setAction("com.evnoza.tattoos2.intent.action.REPORT_TATTOO_COMMENT");
+					intent.setAction(TattoosApiIntentService.ACTION_REPORT_TATTOO_COMMENT);
 					// The message carries the full comment details and the reporter's details, so
 					// the report stands on its own.
 					intent.putExtra("message", "Flag on comment id: " + commentId + "\n\n" + 
@@ -161,11 +161,11 @@ public class ReportTattooCommentActivity extends BaseActivity {
 					if (email.getText().length() > 0) {
 						intent.putExtra("email", email.getText().toString());						
 					}
-					intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK",
+					intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK,
 							new ResultReceiver(null) {
 								@Override
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
-									if (1 == resultCode) {
+									if (TattoosApiIntentService.SUCCESS == resultCode) {
 										try {
 											JSONObject json = new JSONObject(
 													resultData

@@ -192,14 +192,14 @@ public class SubmitTatActivity extends BaseActivity
     public void getThemes() 
 	{
     	Intent intent = new Intent(this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.GET_CATEGORIES");
+		intent.setAction(TattoosApiIntentService.ACTION_GET_CATEGORIES);
 		intent.putExtra("lt", "themes");
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null)
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null)
 		{
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData)
 			{
-				if (1 == resultCode)
+				if (TattoosApiIntentService.SUCCESS == resultCode)
 				{
 					try 
 					{
@@ -246,14 +246,14 @@ public class SubmitTatActivity extends BaseActivity
 	public void getBodyParts() 
 	{
 		Intent bodyintent = new Intent(this, TattoosApiIntentService.class);
-		bodyintent.setAction("com.evnoza.tattoos2.intent.action.GET_CATEGORIES");
+		bodyintent.setAction(TattoosApiIntentService.ACTION_GET_CATEGORIES);
 		bodyintent.putExtra("lt", "bodyparts");
-		bodyintent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null)
+		bodyintent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null)
 		{
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData)
 			{
-				if (1 == resultCode)
+				if (TattoosApiIntentService.SUCCESS == resultCode)
 				{
 					try 
 					{

@@ -237,7 +237,7 @@ public class TatsGalleryActivity extends BaseActivity {
         final String idlist = ids;
         
         Intent intent = new Intent(this, TattoosApiIntentService.class);
-        intent.setAction("com.evnoza.tattoos2.intent.action.GET_TATTOOS");
+        intent.setAction(TattoosApiIntentService.ACTION_GET_TATTOOS);
     	intent.putExtra("o", o);
         intent.putExtra("lt", lt);
         
@@ -269,11 +269,11 @@ public class TatsGalleryActivity extends BaseActivity {
 
 		// The handler delivers the result on the UI thread, where the lists and fields it
 		// changes are read.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 with data counts as success. Anything else sets error.
-				if (1 == resultCode && resultData != null) {
+				if (TattoosApiIntentService.SUCCESS == resultCode && resultData != null) {
 					try {
 						JSONObject json = new JSONObject(resultData.getString("response"));
 						

@@ -430,7 +430,7 @@ public class TattooActivity extends BaseActivity {
 		}
 
 		Intent intent = new Intent(TattooActivity.this, TattoosApiIntentService.class);
-		intent.setAction("com.evnoza.tattoos2.intent.action.GET_TATTOO");
+		intent.setAction(TattoosApiIntentService.ACTION_GET_TATTOO);
 		intent.putExtra("o", String.valueOf(mTattoo.offset));
 		intent.putExtra("id", String.valueOf(mTattoo.id));
 		intent.putExtra("lt", mTattoo.lt);
@@ -464,11 +464,11 @@ public class TattooActivity extends BaseActivity {
 
 		// The handler delivers the result on the UI thread, where the lists and fields it
 		// changes are read.
-		intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+		intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// 1 means success
-				if(1 == resultCode) {
+				if(TattoosApiIntentService.SUCCESS == resultCode) {
 					try {
 						
 						JSONObject json = new JSONObject(resultData.getString("response"));

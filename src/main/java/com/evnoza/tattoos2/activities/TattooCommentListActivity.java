@@ -92,15 +92,15 @@ public class TattooCommentListActivity extends BaseActivity {
         final ArrayList<TattooCommentInfo> infos = new ArrayList<TattooCommentInfo>();
 
         Intent intent = new Intent(this, TattoosApiIntentService.class);
-        intent.setAction("com.evnoza.tattoos2.intent.action.GET_NEW_TATTOO_COMMENTS");
+        intent.setAction(TattoosApiIntentService.ACTION_GET_NEW_TATTOO_COMMENTS);
         // The handler delivers the result on the UI thread, where the lists and fields it
         // changes are read.
-        intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+        intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Only code 1 carries a "response" string. Every other code is treated as an
                 // error.
-                if (1 == resultCode) {
+                if (TattoosApiIntentService.SUCCESS == resultCode) {
                     try {
                         JSONArray json = new JSONArray(resultData.getString("response"));
                         int count = json.length();

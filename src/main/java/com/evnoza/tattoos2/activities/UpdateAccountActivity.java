@@ -86,7 +86,7 @@ public class UpdateAccountActivity extends BaseActivity {
     	// Call to server via rest and handle response
     	
 		Intent intent = new Intent(mContext, TattoosApiIntentService.class);
-	    intent.setAction("com.evnoza.tattoos2.intent.action.SAVE_USER_ACCOUNT");
+	    intent.setAction(TattoosApiIntentService.ACTION_SAVE_USER_ACCOUNT);
 	    // The user id is always sent. Other fields go only when supplied, so the server sees just
 	    // the changed ones. The new password travels under "pw".
 	    intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
@@ -98,14 +98,14 @@ public class UpdateAccountActivity extends BaseActivity {
 	    	intent.putExtra("email", email);
 	    if(npw != null)
 	    	intent.putExtra("pw", npw);
-	    intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+	    intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 	        @Override
 	        protected void onReceiveResult(int resultCode, Bundle resultData) {
 	        	
             	// 1 means a response arrived and 2 means the request failed. Any other code does
             	// nothing and leaves the screen open.
             	switch (resultCode) {
-            		case 1:
+            		case TattoosApiIntentService.SUCCESS:
 		            	try {
 
 		                    JSONObject json = new JSONObject(resultData.getString("response"));
@@ -155,7 +155,7 @@ public class UpdateAccountActivity extends BaseActivity {
 		            	
             			
             			break;
-            		case 2:
+            		case TattoosApiIntentService.FAILURE:
             			// Report failure to update
             			createDialouge("Unable to save, please try again later.");
             			
@@ -172,16 +172,16 @@ public class UpdateAccountActivity extends BaseActivity {
     public void recover() {
     	
 		Intent intent = new Intent(mContext, TattoosApiIntentService.class);
-	    intent.setAction("com.evnoza.tattoos2.intent.action.GET_USER_ACCOUNT");
+	    intent.setAction(TattoosApiIntentService.ACTION_GET_USER_ACCOUNT);
 	    // The id and key extras go to the service as "a" and "k".
 	    intent.putExtra("a", id);
 	    intent.putExtra("k", key);
-	    intent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+	    intent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 	        @Override
 	        protected void onReceiveResult(int resultCode, Bundle resultData) {
 	        	
             	switch (resultCode) {
-            		case 1:
+            		case TattoosApiIntentService.SUCCESS:
 		            	try {
 		
 		                    JSONObject json = new JSONObject(resultData.getString("response"));
@@ -249,7 +249,7 @@ public class UpdateAccountActivity extends BaseActivity {
 		            	
             			
             			break;
-            		case 2:
+            		case TattoosApiIntentService.FAILURE:
             			// Report failure to retrieve account
         				createDialouge("Unable to retrieve account, please try again later.");
             			

@@ -78,7 +78,7 @@ public class ContactUsDialog extends Dialog {
     	                Context context = mContext.getApplicationContext();
     	                
     	                Intent serviceIntent = new Intent(context, TattoosApiIntentService.class);
-    	                serviceIntent.setAction("com.evnoza.tattoos2.intent.action.SEND_CONTACT_US");
+    	                serviceIntent.setAction(TattoosApiIntentService.ACTION_SEND_CONTACT_US);
     	                serviceIntent.putExtra("email", email.getText().toString());
     	                serviceIntent.putExtra("subject", subject.getText().toString());
     	                serviceIntent.putExtra("body", body.getText().toString());
@@ -94,7 +94,7 @@ public class ContactUsDialog extends Dialog {
     	                        // "SUCCESS", a missing status or unparsable JSON all give the same
     	                        // failure toast as code 2. Any other code shows nothing.
     	                        switch (resultCode) {
-    	                            case 1: {
+    	                            case TattoosApiIntentService.SUCCESS: {
     	                                try {
         	                                JSONObject response = new JSONObject(resultData.getString("response"));
         	                                
@@ -115,7 +115,7 @@ public class ContactUsDialog extends Dialog {
     	                                break;
     	                            }
     	                                
-    	                            case 2: {
+    	                            case TattoosApiIntentService.FAILURE: {
     	                                showResults("Unable to send, please try again later.");
     	                                break;
     	                            }
@@ -123,7 +123,7 @@ public class ContactUsDialog extends Dialog {
     	                    }
     	                };
     	                
-    	                serviceIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", receiver);
+    	                serviceIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, receiver);
     	                
     	                context.startService(serviceIntent);
     	                // The dialog closes as soon as the request starts; the result arrives

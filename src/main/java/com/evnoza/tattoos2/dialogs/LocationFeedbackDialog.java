@@ -55,7 +55,7 @@ public class LocationFeedbackDialog extends Dialog {
                 // Empty text sends nothing, but the dialog still closes below.
                 if (LocationFeedbackDialog.this.info.getText().length() > 0) {
 	                Intent serviceIntent = new Intent(mContext, TattoosApiIntentService.class);
-	                serviceIntent.setAction("com.evnoza.tattoos2.intent.action.SEND_LOCATION_FEEDBACK");
+	                serviceIntent.setAction(TattoosApiIntentService.ACTION_SEND_LOCATION_FEEDBACK);
 	                // IDs are sent as strings; for example, location 42 becomes "42".
 	                serviceIntent.putExtra("idlocation", locationId+"");
 	                serviceIntent.putExtra("uid", App.Settings.getUserId()+"");
@@ -73,12 +73,12 @@ public class LocationFeedbackDialog extends Dialog {
 	                    protected void onReceiveResult(int resultCode, Bundle resultData) {
 	                        
 	                        switch (resultCode) {
-	                            case 1: {
+	                            case TattoosApiIntentService.SUCCESS: {
 	                                showResults("Message sent.");
 	                                break;
 	                            }
 	                                
-	                            case 2: {
+	                            case TattoosApiIntentService.FAILURE: {
 	                                showResults("Unable to save feedback, please try again later.");
 	                                break;
 	                            }
@@ -86,7 +86,7 @@ public class LocationFeedbackDialog extends Dialog {
 	                    }
 	                };
 	                
-	                serviceIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", receiver);
+	                serviceIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, receiver);
 	                
 	                mContext.startService(serviceIntent);
                 }

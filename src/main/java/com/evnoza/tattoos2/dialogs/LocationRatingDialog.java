@@ -85,7 +85,7 @@ public class LocationRatingDialog extends Dialog {
                 	final LocationInfo updatedRating = new LocationInfo();
                 	
 	                Intent serviceIntent = new Intent(mContext, TattoosApiIntentService.class);
-	                serviceIntent.setAction("com.evnoza.tattoos2.intent.action.LOCATION_RATE");
+	                serviceIntent.setAction(TattoosApiIntentService.ACTION_LOCATION_RATE);
 	                serviceIntent.putExtra("id", locationId+"");
 	                // Ratings are sent as strings; for example, 3.5f becomes "3.5".
 	                serviceIntent.putExtra("r", newLocationRating+"");
@@ -98,7 +98,7 @@ public class LocationRatingDialog extends Dialog {
 	                    protected void onReceiveResult(int resultCode, Bundle resultData) {
 	                        
 	                        switch (resultCode) {
-	                            case 1: {
+	                            case TattoosApiIntentService.SUCCESS: {
 	                                try {
 	                                	JSONObject rating;
                                         
@@ -133,7 +133,7 @@ public class LocationRatingDialog extends Dialog {
 	                                break;
 	                            }
 	                                
-	                            case 2: {
+	                            case TattoosApiIntentService.FAILURE: {
 	                                showResults("Unable to save rating, please try again later.");
 	                                // The rating was not saved, so the listener hears nothing.
 	                                return;
@@ -147,7 +147,7 @@ public class LocationRatingDialog extends Dialog {
 	                    }
 	                };
 	                
-	                serviceIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", receiver);
+	                serviceIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, receiver);
 	                
 	                mContext.startService(serviceIntent);
                     // The dialog closes as soon as the request starts; the result arrives later.

@@ -49,7 +49,7 @@ public class LocationReviewDialog extends Dialog {
                 // An empty body sends nothing, but the dialog still closes below.
                 if (LocationReviewDialog.this.info.getText().length() > 0) {
 	                Intent serviceIntent = new Intent(mContext, TattoosApiIntentService.class);
-	                serviceIntent.setAction("com.evnoza.tattoos2.intent.action.SAVE_LOCATION_REVIEW");
+	                serviceIntent.setAction(TattoosApiIntentService.ACTION_SAVE_LOCATION_REVIEW);
 	                serviceIntent.putExtra("idlocation", locationId+"");
 	                // Nickname and user id come from the stored settings, not from this dialog.
 	                serviceIntent.putExtra("nickname", App.Settings.getUserNickname());
@@ -68,12 +68,12 @@ public class LocationReviewDialog extends Dialog {
 	                    protected void onReceiveResult(int resultCode, Bundle resultData) {
 	                        
 	                        switch (resultCode) {
-	                            case 1: {
+	                            case TattoosApiIntentService.SUCCESS: {
 	                                showResults("Review sent");
                                     break;
 	                            }
 	                                
-	                            case 2: {
+	                            case TattoosApiIntentService.FAILURE: {
 	                                showResults("Unable to save review, please try again later.");
 	                                break;
 	                            }
@@ -81,7 +81,7 @@ public class LocationReviewDialog extends Dialog {
 	                    }
 	                };
 	                
-	                serviceIntent.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", receiver);
+	                serviceIntent.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, receiver);
 	                
 	                mContext.startService(serviceIntent);
                 }

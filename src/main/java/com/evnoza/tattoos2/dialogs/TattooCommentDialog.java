@@ -68,13 +68,13 @@ public class TattooCommentDialog extends Dialog {
                     final String body = info.getText().toString();
 
                     Intent i = new Intent(mContext, TattoosApiIntentService.class);
-                    i.setAction("com.evnoza.tattoos2.intent.action.ADD_TATTOO_COMMENT");
+                    i.setAction(TattoosApiIntentService.ACTION_ADD_TATTOO_COMMENT);
                     // Sent as a string; stays 0 if setTattooId was never called.
                     i.putExtra("tid", String.valueOf(tattooId));
                     i.putExtra("comment", body);
                     // The handler delivers the result on the UI thread, where the listener
                     // changes the screen's comment list.
-                    i.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+                    i.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             JSONObject response;
@@ -84,7 +84,7 @@ public class TattooCommentDialog extends Dialog {
 
                             // 1 is success, 2 is failure; any other code is ignored.
                             switch (resultCode) {
-                                case 1: {
+                                case TattoosApiIntentService.SUCCESS: {
                                     try  {
                                         response = new JSONObject(resultData.getString("response"));
 
@@ -165,7 +165,7 @@ public class TattooCommentDialog extends Dialog {
                                     break;
                                 }
 
-                                case 2:
+                                case TattoosApiIntentService.FAILURE:
                                     showResults("Unable to save comment, please try again later.");
 
                                     break;

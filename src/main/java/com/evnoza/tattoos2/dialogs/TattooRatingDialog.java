@@ -70,18 +70,18 @@ public class TattooRatingDialog extends Dialog {
                     final TattooInfo updatedRating = new TattooInfo();
 
                     Intent i = new Intent(mContext, TattoosApiIntentService.class);
-                    i.setAction("com.evnoza.tattoos2.intent.action.TATTOO_RATE");
+                    i.setAction(TattoosApiIntentService.ACTION_TATTOO_RATE);
                     i.putExtra("id", String.valueOf(tattooId));
                     i.putExtra("r", String.valueOf(newTattooRating));
                     // "or" is the rating held before this change, so the server can replace rather
                     // than add a vote.
                     i.putExtra("or", String.valueOf(tattooRating));
-                    i.putExtra("com.evnoza.tattoos2.intent.extra.CALLBACK", new ResultReceiver(null) {
+                    i.putExtra(TattoosApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             JSONObject response;
                             switch (resultCode) {
-                                case 1:
+                                case TattoosApiIntentService.SUCCESS:
                                     try {
                                         response = new JSONObject(resultData.getString("response"));
 
@@ -116,7 +116,7 @@ public class TattooRatingDialog extends Dialog {
 
                                     break;
 
-                                case 2:
+                                case TattoosApiIntentService.FAILURE:
                                     showResults("Unable to save rating, please try again later.");
                                     // The rating was not saved, so the listener hears nothing.
                                     return;

@@ -142,7 +142,7 @@ public final class PersonalGCMHelpers {
 			}
 			else {
 				Intent createIntent = new Intent(context, TattoosApiIntentService.class);
-				createIntent.setAction("com.evnoza.tattoos2.intent.action.SAVE_USER_PREF");
+				createIntent.setAction(TattoosApiIntentService.ACTION_SAVE_USER_PREFS);
 				createIntent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 				createIntent.putExtra("gcm", regId);				
 				createIntent.putExtra("messaging", String.valueOf(emailnotification));
@@ -173,7 +173,7 @@ public final class PersonalGCMHelpers {
 	public static void doPersonalizedNotificationsUnregistration (final Context context, int emailnotification) {
 		try {
 			Intent createIntent = new Intent(context, TattoosApiIntentService.class);
-			createIntent.setAction("com.evnoza.tattoos2.intent.action.SAVE_USER_PREF");
+			createIntent.setAction(TattoosApiIntentService.ACTION_SAVE_USER_PREFS);
 			createIntent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
 			// "0" replaces the registration id and every category, clearing them on the server
 			// while still sending the email flag.
@@ -214,7 +214,7 @@ public final class PersonalGCMHelpers {
 				
 				Intent createIntent = new Intent(context, ApiIntentService.class);
 				createIntent.setAction(
-						"com.evnoza.intent.action.ADD_NOTIFICATION_REGISTRATION");
+						ApiIntentService.ACTION_ADD_NOTIFICATION_REGISTRATION);
 				createIntent.putExtra("packageName",
 						context.getPackageName());
 				createIntent.putExtra("regId",
@@ -223,10 +223,10 @@ public final class PersonalGCMHelpers {
 					@Override
 					protected void onReceiveResult(int resultCode, Bundle resultData) {
 						switch (resultCode) {
-						case 1:
+						case ApiIntentService.SUCCESS:
 							GCMRegistrar.setRegisteredOnServer(context.getApplicationContext(), true);
 							break;
-						case 2:
+						case ApiIntentService.FAILURE:
 							GCMRegistrar.setRegisteredOnServer(context.getApplicationContext(), false);
 							break;
 						}
@@ -253,7 +253,7 @@ public final class PersonalGCMHelpers {
 				
 				Intent createIntent = new Intent(context, ApiIntentService.class);
 				createIntent.setAction(
-						"com.evnoza.intent.action.REMOVE_NOTIFICATION_REGISTRATION");
+						ApiIntentService.ACTION_REMOVE_NOTIFICATION_REGISTRATION);
 				createIntent.putExtra("packageName",
 						context.getPackageName());
 				createIntent.putExtra("regId",
@@ -262,10 +262,10 @@ public final class PersonalGCMHelpers {
 					@Override
 					protected void onReceiveResult(int resultCode, Bundle resultData) {
 						switch (resultCode) {
-						case 1:
+						case ApiIntentService.SUCCESS:
 							GCMRegistrar.setRegisteredOnServer(context.getApplicationContext(), false);
 							break;
-						case 2:
+						case ApiIntentService.FAILURE:
 							GCMRegistrar.setRegisteredOnServer(context.getApplicationContext(), true);
 							break;
 						}
@@ -288,7 +288,7 @@ public final class PersonalGCMHelpers {
 	public static void doPersonalizedNotificationsServerRegistration (final Context context, int emailnotification, int replies, int mytats, int mythreads) {
 		try {
 			Intent createIntent = new Intent(context, TattoosApiIntentService.class);
-			createIntent.setAction("com.evnoza.tattoos2.intent.action.SAVE_USER_PREF");
+			createIntent.setAction(TattoosApiIntentService.ACTION_SAVE_USER_PREFS);
 			createIntent.putExtra("uid", String.valueOf(App.Settings.getUserId()));			
 			createIntent.putExtra("messaging", String.valueOf(emailnotification));
 			createIntent.putExtra("personalgcm", String.valueOf(replies));

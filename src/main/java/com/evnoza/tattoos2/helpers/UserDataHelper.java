@@ -47,7 +47,7 @@ public class UserDataHelper {
 			}
 			Intent createIntent = new Intent(context,
 					TattoosApiIntentService.class);
-			createIntent.setAction("com.evnoza.tattoos2.intent.action.TATTOO_FAV");
+			createIntent.setAction(TattoosApiIntentService.ACTION_TATTOO_FAV);
 			createIntent.putExtra("id", id + "");
 			// "on" only when userFavorite is 1; any other value sends "off".
 			createIntent.putExtra("act", isFavorite ? "on" : "off");
