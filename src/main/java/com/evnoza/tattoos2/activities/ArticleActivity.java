@@ -111,11 +111,11 @@ public class ArticleActivity  extends BaseActivity {
 		
         ActionBar mActionBar = getSupportActionBar();
         
-        ActionBarArrayAdapter mArticlesAdapter =
+        ActionBarArrayAdapter mCategoryAdapter =
 				new ActionBarArrayAdapter(
 				    this, getResources().getStringArray(
 						R.array.action_bar_categories_array));
-        mArticlesAdapter
+        mCategoryAdapter
 		  .setDropDownViewResource(R.layout.simple_spinner_item);
 		
 		mActionBar.setNavigationMode(
@@ -124,7 +124,7 @@ public class ArticleActivity  extends BaseActivity {
 		ActionBar.OnNavigationListener mOnNavigationListener =
 				this.getNavigationListener();
 		
-		mActionBar.setListNavigationCallbacks(mArticlesAdapter,
+		mActionBar.setListNavigationCallbacks(mCategoryAdapter,
 				mOnNavigationListener);
         
         // The request is sent last, after every view the callback touches has been looked up and

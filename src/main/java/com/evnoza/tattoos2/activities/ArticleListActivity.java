@@ -113,11 +113,11 @@ public class ArticleListActivity extends BaseActivity {
 		
 		ActionBar mActionBar = getSupportActionBar();
 		
-		ActionBarArrayAdapter mArticlesAdapter =
+		ActionBarArrayAdapter mCategoryAdapter =
 				new ActionBarArrayAdapter(
 				    	this, getResources().getStringArray(
 						  R.array.action_bar_categories_array));
-		mArticlesAdapter
+		mCategoryAdapter
 		  	.setDropDownViewResource(R.layout.simple_spinner_item);
 		
 		mActionBar.setNavigationMode(
@@ -126,7 +126,7 @@ public class ArticleListActivity extends BaseActivity {
 		ActionBar.OnNavigationListener mOnNavigationListener =
 				this.getNavigationListener();
 		
-		mActionBar.setListNavigationCallbacks(mArticlesAdapter,
+		mActionBar.setListNavigationCallbacks(mCategoryAdapter,
 				mOnNavigationListener);
 		
         getArticlesList();

@@ -80,13 +80,13 @@ public class CategoryListActivity extends BaseActivity {
 		// Set up the drop-down
 		ActionBar bar = getSupportActionBar();
 
-		ActionBarArrayAdapter mCategoriesAdapter = new ActionBarArrayAdapter(
+		ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(
 				this, getResources().getStringArray(
 						R.array.action_bar_categories_array));
 
 		// Specify a SpinnerAdapter to populate the dropdown list.
 
-		mCategoriesAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
 		
 		// List mode is required for the drop-down. The navigation listener ignores the first
 		// callback fired by this setup.
@@ -95,7 +95,7 @@ public class CategoryListActivity extends BaseActivity {
 		// Set up the dropdown list navigation in the action bar.
 		ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener();
 		
-		bar.setListNavigationCallbacks(mCategoriesAdapter, mOnNavigationListener);
+		bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 
 		getCategoriesList();
 	}

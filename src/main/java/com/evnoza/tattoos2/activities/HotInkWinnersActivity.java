@@ -107,15 +107,15 @@ public class HotInkWinnersActivity extends BaseActivity {
 		
 		ActionBar bar = getSupportActionBar();
 		
-		ActionBarArrayAdapter mWinnersAdapter = new ActionBarArrayAdapter(this, 
+		ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(this, 
 				getResources().getStringArray(R.array.action_bar_categories_array));
-		mWinnersAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
 
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
 		ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener();
 		
-		bar.setListNavigationCallbacks(mWinnersAdapter, mOnNavigationListener);
+		bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 		
 		// Get the list the first time
 		getWinnersList();

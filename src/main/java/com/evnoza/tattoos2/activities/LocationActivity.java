@@ -87,12 +87,12 @@ public class LocationActivity extends BaseActivity {
         
         //mostrar categorias
         ActionBar bar = this.getSupportActionBar();
-        ActionBarArrayAdapter mCategoriesAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array));
-        mCategoriesAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+        ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array));
+        mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
         
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener();
-		bar.setListNavigationCallbacks(mCategoriesAdapter, mOnNavigationListener);
+		bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 		
 		// The launching intent must carry extras with "id". Without them, getString on a null
 		// Bundle throws here.

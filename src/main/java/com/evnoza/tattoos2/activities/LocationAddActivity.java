@@ -89,11 +89,11 @@ public class LocationAddActivity extends BaseActivity
         	FlurryAgent.onPageView();
         App.page="PARLORS/STUDIOS";
     	ActionBar bar = getSupportActionBar();
-    	ActionBarArrayAdapter mLocationsAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array)); 
-    	mLocationsAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+    	ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array)); 
+    	mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
     	bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
     	ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener();
-    	bar.setListNavigationCallbacks(mLocationsAdapter, mOnNavigationListener);
+    	bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 		
 	}
 	

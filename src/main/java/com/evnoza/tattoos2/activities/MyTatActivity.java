@@ -262,12 +262,12 @@ public class MyTatActivity extends BaseActivity {
 		// Set the layout view of the action bar
 		App.page = "TATTOOS";
 		ActionBar bar = getSupportActionBar();
-		ActionBarArrayAdapter actionBarAdapter = new ActionBarArrayAdapter(this, 
+		ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(this, 
 				getResources().getStringArray(R.array.action_bar_categories_array));
-		actionBarAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		OnNavigationListener mOnNavigationListener = getNavigationListener();
-		bar.setListNavigationCallbacks(actionBarAdapter, mOnNavigationListener);
+		bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 		
 		getFavorites();
 		

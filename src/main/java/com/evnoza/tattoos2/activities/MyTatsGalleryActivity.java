@@ -115,12 +115,12 @@ public class MyTatsGalleryActivity extends BaseActivity {
         final ActionBar bar = getSupportActionBar();
 
         // Specify a SpinnerAdapter to populate the dropdown list.
-        ActionBarArrayAdapter mArticlesAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array));
-        mArticlesAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+        ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array));
+        mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
         ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener();
-        bar.setListNavigationCallbacks(mArticlesAdapter, mOnNavigationListener);
+        bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 
         // A user id of 0 skips both the database and the service. With the list still empty,
         // updateView shows the help text.

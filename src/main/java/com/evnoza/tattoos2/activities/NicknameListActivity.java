@@ -135,13 +135,13 @@ public class NicknameListActivity extends BaseActivity {
 
         // setup list navigation
         ActionBar bar = getSupportActionBar();
-        ActionBarArrayAdapter mNicknamesAdapter = new ActionBarArrayAdapter(
+        ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(
                 this, getResources().getStringArray(
                         R.array.action_bar_categories_array));
-        mNicknamesAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+        mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener();
-        bar.setListNavigationCallbacks(mNicknamesAdapter, mOnNavigationListener);
+        bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 
         // The first request uses offset 0. Later pages are requested from the scroll listener.
         getNicknamesList();

@@ -111,11 +111,11 @@ public class TatsGalleryActivity extends BaseActivity {
 
 		App.page = "TATTOOS";
     	ActionBar bar = getSupportActionBar();
-		ActionBarArrayAdapter mArticlesAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array));
-		mArticlesAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(this, getResources().getStringArray(R.array.action_bar_categories_array));
+		mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener(); 
-		bar.setListNavigationCallbacks(mArticlesAdapter, mOnNavigationListener);
+		bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
         
         if (lt != null && lt.equals("favorites")) {
         	getFavorites();

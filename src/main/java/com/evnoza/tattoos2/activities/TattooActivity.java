@@ -265,11 +265,11 @@ public class TattooActivity extends BaseActivity {
 		
 		// Categories
 		String[] mCategoryStrArray = getResources().getStringArray(R.array.action_bar_categories_array);
-		ActionBarArrayAdapter mArticlesAdapter = new ActionBarArrayAdapter(this, mCategoryStrArray);
-		mArticlesAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(this, mCategoryStrArray);
+		mCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		ActionBar.OnNavigationListener mOnNavigationListener = getNavigationListener();
-		bar.setListNavigationCallbacks(mArticlesAdapter, mOnNavigationListener);
+		bar.setListNavigationCallbacks(mCategoryAdapter, mOnNavigationListener);
 
 		getFavorites();
 
