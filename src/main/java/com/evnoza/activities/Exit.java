@@ -107,7 +107,7 @@ public class Exit extends Dialog {
             }
         });
         findViewById(R.id.exit_close).setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(View Button) {
+            public void onClick(View view) {
                dismiss();
             }
         });

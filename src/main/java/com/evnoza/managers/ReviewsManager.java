@@ -80,8 +80,8 @@ public class ReviewsManager {
 		dialogResID = resID;
 	}
 
-	public ReviewsManager(Activity mActivity) {
-		this(mActivity, 0);
+	public ReviewsManager(Activity activity) {
+		this(activity, 0);
 	}
 
 	public boolean askForReview() {
@@ -89,7 +89,7 @@ public class ReviewsManager {
 		if (activity != null) {
 			pref = PreferenceManager.getDefaultSharedPreferences(activity);
 			String url = CONFIG_URL + activity.getPackageName();
-			getPreviewData task = new getPreviewData();
+			GetConfigTask task = new GetConfigTask();
 		    // Only url[0] is read; the two nulls are ignored.
 		    task.execute(new String[] { url, null, null });
 		}
@@ -97,7 +97,7 @@ public class ReviewsManager {
 		return true;
 	}
 
-	private class getPreviewData extends AsyncTask<String, Void, String> {
+	private class GetConfigTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... url) {
@@ -200,7 +200,7 @@ public class ReviewsManager {
 		// only the first appearance.
 		int afterFrequency = counter - mFirstAppearance;
 		// The launch counter has just reached the first appearance threshold
-		boolean isFirstAppearance = counter == mFirstAppearance ? true : false;
+		boolean isFirstAppearance = counter == mFirstAppearance;
 
 		// This is a positive number of opened session and the remainder of the
 		// division of opened session number by your frequency has no remainder
@@ -376,9 +376,9 @@ public class ReviewsManager {
 	}
 
 	public void setReviewSentFlag(boolean on) {
-		Activity mActivity = this.mActivity.get();
-		if (mActivity != null) {
-			pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
+		Activity activity = mActivity.get();
+		if (activity != null) {
+			pref = PreferenceManager.getDefaultSharedPreferences(activity);
 			Editor editor = pref.edit();
 			editor.putBoolean(REVIEW_SENT_PREF_KEY, on);
 			editor.commit();
@@ -386,9 +386,9 @@ public class ReviewsManager {
 	}
 
 	public void setNeverClickedFlag(boolean on) {
-		Activity mActivity = this.mActivity.get();
-		if (mActivity != null) {
-			pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
+		Activity activity = mActivity.get();
+		if (activity != null) {
+			pref = PreferenceManager.getDefaultSharedPreferences(activity);
 			Editor editor = pref.edit();
 			editor.putBoolean(USER_CLICKED_NEVER_PREF_KEY, on);
 			editor.commit();
