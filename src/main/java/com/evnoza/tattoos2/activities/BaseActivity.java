@@ -69,11 +69,11 @@ public class BaseActivity extends SherlockFragmentActivity {
 		ActionBar bar = getSupportActionBar();
 		// Inflated with a null parent, so the root's XML layout params are dropped, and the params
 		// below have to be set by hand.
-		LinearLayout in = (LinearLayout) LayoutInflater.from(bar.getThemedContext()).inflate(R.layout.action_bar, null, false);
+		LinearLayout customView = (LinearLayout) LayoutInflater.from(bar.getThemedContext()).inflate(R.layout.action_bar, null, false);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		in.setLayoutParams(params);
+		customView.setLayoutParams(params);
 
 		// DISPLAY_SHOW_CUSTOM is needed for the custom view to appear. DISPLAY_SHOW_TITLE is left
 		// out, so the stock title is hidden.
@@ -82,7 +82,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 
 		bar.setHomeButtonEnabled(true);
 
-		bar.setCustomView(in);
+		bar.setCustomView(customView);
 	}
 
 	/**
@@ -116,13 +116,13 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent9 = new Intent(
+						Intent favoritesIntent = new Intent(
 								getApplicationContext(),
 								TatsGalleryActivity.class);
 						// "lt" tells the gallery which list to load; "latest" below uses the same
 						// extra.
-						intent9.putExtra("lt", "favorites");
-						startActivity(intent9);
+						favoritesIntent.putExtra("lt", "favorites");
+						startActivity(favoritesIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -136,10 +136,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent8 = new Intent(
+						Intent myTatsIntent = new Intent(
 								getApplicationContext(),
 								MyTatsGalleryActivity.class);
-						startActivity(intent8);
+						startActivity(myTatsIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -153,10 +153,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent7 = new Intent(
+						Intent articlesIntent = new Intent(
 								getApplicationContext(),
 								ArticleListActivity.class);
-						startActivity(intent7);
+						startActivity(articlesIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -170,9 +170,9 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent6 = new Intent(
+						Intent newsIntent = new Intent(
 								getApplicationContext(), NewsListActivity.class);
-						startActivity(intent6);
+						startActivity(newsIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -186,11 +186,11 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent5 = new Intent(
+						Intent latestIntent = new Intent(
 								getApplicationContext(),
 								TatsGalleryActivity.class);
-						intent5.putExtra("lt", "latest");
-						startActivity(intent5);
+						latestIntent.putExtra("lt", "latest");
+						startActivity(latestIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -204,10 +204,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent4 = new Intent(
+						Intent locationsIntent = new Intent(
 								getApplicationContext(),
 								LocationsCategoryActivity.class);
-						startActivity(intent4);
+						startActivity(locationsIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -221,10 +221,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent3 = new Intent(
+						Intent hotInkIntent = new Intent(
 								getApplicationContext(),
 								HotInkCategoryActivity.class);
-						startActivity(intent3);
+						startActivity(hotInkIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -238,10 +238,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 									flurryParams);
 						}
 
-						Intent intent2 = new Intent(
+						Intent tattoosIntent = new Intent(
 								getApplicationContext(),
 								TatsCategoryActivity.class);
-						startActivity(intent2);
+						startActivity(tattoosIntent);
 						getSupportActionBar()
 								.setSelectedNavigationItem(0);
 						break;
@@ -300,11 +300,11 @@ public class BaseActivity extends SherlockFragmentActivity {
 				shareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
 					@Override
 					public boolean onShareTargetSelected(ShareActionProvider shareActionProvider, Intent intent) {
-						ComponentName cName = intent.getComponent();
+						ComponentName component = intent.getComponent();
 						
 						// Facebook is routed to FbActivity with a prefilled message. Any other
 						// target is only logged, and false leaves the share to the chosen app.
-						if (cName.getPackageName().equalsIgnoreCase("com.facebook.katana")) {
+						if (component.getPackageName().equalsIgnoreCase("com.facebook.katana")) {
 							if (App.Config.isFlurryEnabled()) {
 								Map<String, String> flurryParams = new HashMap<String, String>();
 								flurryParams.put("Method", "Facebook");
@@ -322,7 +322,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 						} else {
 							if (App.Config.isFlurryEnabled()) {
 								Map<String, String> flurryParams = new HashMap<String, String>();
-								flurryParams.put("Method", cName.getPackageName());
+								flurryParams.put("Method", component.getPackageName());
 								FlurryAgent.logEvent("V4: App Shared", flurryParams);
 							}
 
@@ -408,9 +408,9 @@ public class BaseActivity extends SherlockFragmentActivity {
 				FlurryAgent.logEvent("V4: Menu Item Selected", flurryParams);
 			}
 
-			String[] msg = {App.Config.shareAppText() + " app: " + App.url};
+			String msg = App.Config.shareAppText() + " app: " + App.url;
 			Intent shareIntent = new Intent(this, ShareActivity.class);
-			shareIntent.putExtra("message", msg[0]);
+			shareIntent.putExtra("message", msg);
 			shareIntent.putExtra("type", "App");
 			startActivity(shareIntent);
 			break;

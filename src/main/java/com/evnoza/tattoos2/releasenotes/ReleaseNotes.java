@@ -59,29 +59,25 @@ public class ReleaseNotes {
 	public static String getReleaseNotes(String packageName) {
 		String retNotes = "Error - Could not retrieve release notes at this time";
 		InputStream content = null;
-		DefaultHttpClient cClient = new DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(System.getProperty("tattoos2.releasenotes.url", "http://api.releases.example/global.php?func=getReleaseNotes&pckname=") + packageName);
 		HttpResponse response;
 		String body;
 		try {
-			response = cClient.execute(get);
+			response = client.execute(get);
 			StatusLine status = response.getStatusLine();
 			if(status.getStatusCode() == HttpStatus.SC_OK){
 				HttpEntity entity = response.getEntity();
 				content = entity.getContent();
-				ByteArrayOutputStream boas = new ByteArrayOutputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	            byte[] buffer = new byte[512];
-	            int sz = 0;
+	            int sz;
 	            // Copies the body in 512-byte chunks until read returns -1.
-	            while(true){
-	                if((sz = content.read(buffer)) != -1) {
-	                    boas.write(buffer,0,sz);
-	                } else {
-	                    break;
-	                }
+	            while((sz = content.read(buffer)) != -1) {
+	                bytes.write(buffer,0,sz);
 	            }
 	            // Decoded with the platform default charset.
-	            body = new String(boas.toByteArray());
+	            body = new String(bytes.toByteArray());
 	            try {
 					JSONObject jObj = new JSONObject(body);
 					retNotes = jObj.getString("notes");
@@ -105,7 +101,7 @@ public class ReleaseNotes {
 				}
 			} catch (IOException e) {
 			}
-			cClient.getConnectionManager().shutdown();
+			client.getConnectionManager().shutdown();
 		}
   		
 		
