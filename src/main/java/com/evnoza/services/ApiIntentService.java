@@ -44,7 +44,7 @@ public class ApiIntentService extends IntentService {
 		} else {
 			return;
 		}
-		ResultReceiver callback = (ResultReceiver) intent.getParcelableExtra("callback");
+		ResultReceiver callback = intent.getParcelableExtra("callback");
 
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 7000);

@@ -1,6 +1,5 @@
 package com.evnoza.tattoos2.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,13 +60,13 @@ public class UpdateAccountActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		// Extras are read as strings. Any that are absent stay null and are left out of the
 		// request.
-		this.mAction = (String) extras.getString("action");
-		this.opw = (String) extras.getString("opw");
-		this.nickname = (String) extras.getString("nickname");
-		this.email = (String) extras.getString("email");
-		this.npw = (String) extras.getString("npw");
-		this.id = (String) extras.getString("id");
-		this.key = (String) extras.getString("key");
+		this.mAction = extras.getString("action");
+		this.opw = extras.getString("opw");
+		this.nickname = extras.getString("nickname");
+		this.email = extras.getString("email");
+		this.npw = extras.getString("npw");
+		this.id = extras.getString("id");
+		this.key = extras.getString("key");
 		
 		// Process
 		if(mAction.equals("update")) {
@@ -133,22 +132,22 @@ public class UpdateAccountActivity extends BaseActivity {
 		                				String statusMessage = json.getString("message");                			
 		                				// A blank server message falls back to the generic text.
 		                				if(statusMessage.trim().length() > 0)
-		                					createDialouge(statusMessage);
+		                					createDialog(statusMessage);
 		                				else
-		                					createDialouge("Unable to save, please try again later.");
+		                					createDialog("Unable to save, please try again later.");
 		                			}else {
-		                    			createDialouge("Unable to save, please try again later.");
+		                    			createDialog("Unable to save, please try again later.");
 		                			}
 		                		}
 		                	}else {
 		                		// Report failure to update
-		            			createDialouge("Unable to save, please try again later.");
+		            			createDialog("Unable to save, please try again later.");
 		                	}
 		                    
 		                } catch (JSONException e) {
 		                	
 		                	// Report failure to update
-	            			createDialouge("Unable to save, please try again later.");
+	            			createDialog("Unable to save, please try again later.");
 		                    
 		                    e.printStackTrace();
 		                }
@@ -157,7 +156,7 @@ public class UpdateAccountActivity extends BaseActivity {
             			break;
             		case TattoosApiIntentService.FAILURE:
             			// Report failure to update
-            			createDialouge("Unable to save, please try again later.");
+            			createDialog("Unable to save, please try again later.");
             			
             			break;
             	}
@@ -219,11 +218,11 @@ public class UpdateAccountActivity extends BaseActivity {
 		                			if(json.has("message")) {
 		                				String statusMessage = json.getString("message");                			
 		                				if(statusMessage.trim().length() > 0)
-		                					createDialouge(statusMessage);
+		                					createDialog(statusMessage);
 		                				else
-		                					createDialouge("Unable to retrieve account, please try again later.");
+		                					createDialog("Unable to retrieve account, please try again later.");
 		                			}else {
-		                    			createDialouge("Unable to retrieve account, please try again later.");
+		                    			createDialog("Unable to retrieve account, please try again later.");
 		                			}
 		                		}
 		                	}else {
@@ -231,18 +230,18 @@ public class UpdateAccountActivity extends BaseActivity {
 		                		if(json.has("message")) {
 		                			String statusMessage = json.getString("message");                			
 		                			if(statusMessage.trim().length() > 0)
-		                				createDialouge(statusMessage);
+		                				createDialog(statusMessage);
 		                			else
-		                				createDialouge("Unable to retrieve account, please try again later.");
+		                				createDialog("Unable to retrieve account, please try again later.");
 		                			}else {
-		                    			createDialouge("Unable to retrieve account, please try again later.");
+		                    			createDialog("Unable to retrieve account, please try again later.");
 		                			}
 		                	}
 		                    
 		                } catch (JSONException e) {
 		                	
 		                	// Report failure to retrieve account
-	            			createDialouge("Unable to retrieve account, please try again later.");
+	            			createDialog("Unable to retrieve account, please try again later.");
 		                    
 		                    e.printStackTrace();
 		                }
@@ -251,7 +250,7 @@ public class UpdateAccountActivity extends BaseActivity {
             			break;
             		case TattoosApiIntentService.FAILURE:
             			// Report failure to retrieve account
-        				createDialouge("Unable to retrieve account, please try again later.");
+        				createDialog("Unable to retrieve account, please try again later.");
             			
             			break;
             	}
@@ -280,14 +279,14 @@ public class UpdateAccountActivity extends BaseActivity {
                  }
             };
 
-        ((Activity)mContext).runOnUiThread(mRunnable);
+        runOnUiThread(mRunnable);
     }
     
     /**
      * Posted to the UI thread because it is called from service callbacks. OK also finishes the
      * activity, so every failure ends this screen.
      */
-    public void createDialouge(final String message) {
+    public void createDialog(final String message) {
     	Runnable mRunnable;
     	mRunnable = new Runnable() {
             public void run() {
@@ -306,7 +305,7 @@ public class UpdateAccountActivity extends BaseActivity {
 				.create().show();
             }
        };
-       ((Activity)mContext).runOnUiThread(mRunnable);
+       runOnUiThread(mRunnable);
     
        
     }

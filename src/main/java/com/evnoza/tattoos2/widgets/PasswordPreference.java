@@ -27,7 +27,7 @@ public class PasswordPreference extends DialogPreference implements View.OnClick
 
 	private Context mContext;
 	private EditText mOldPass;
-	private EditText mReOldPass;
+	private EditText mReNewPass;
 	private EditText mNewPass;
 	private TextView mError;
 
@@ -58,11 +58,11 @@ public class PasswordPreference extends DialogPreference implements View.OnClick
 			// keyboard without resetting that transformation.
 			this.mOldPass.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			this.mOldPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			this.mReOldPass = new EditText(this.mContext);
-			this.mReOldPass.setHint("Re-Enter your new password");
-			this.mReOldPass.setInputType(InputType.TYPE_NULL);
-			this.mReOldPass.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			this.mReOldPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			this.mReNewPass = new EditText(this.mContext);
+			this.mReNewPass.setHint("Re-Enter your new password");
+			this.mReNewPass.setInputType(InputType.TYPE_NULL);
+			this.mReNewPass.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			this.mReNewPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			this.mNewPass = new EditText(this.mContext);
 			this.mNewPass.setHint("Enter your new password");
 			this.mNewPass.setInputType(InputType.TYPE_NULL);
@@ -73,7 +73,7 @@ public class PasswordPreference extends DialogPreference implements View.OnClick
 			mLayout.addView(this.mError);
 			mLayout.addView(this.mOldPass);
 			mLayout.addView(this.mNewPass);
-			mLayout.addView(this.mReOldPass);
+			mLayout.addView(this.mReNewPass);
 		}
 		return view;
 	}
@@ -126,7 +126,7 @@ public class PasswordPreference extends DialogPreference implements View.OnClick
 		if (this.mOldPass.getText().toString().trim().length() > 0) {
 			// The comparison is exact and untrimmed. "abcd " and "abcd" do not match, although
 			// trimming applies to the length check.
-			if (this.mNewPass.getText().toString().equals(this.mReOldPass.getText().toString())) {
+			if (this.mNewPass.getText().toString().equals(this.mReNewPass.getText().toString())) {
 				if (this.mNewPass.getText().toString().trim().length() < 4) {
 					this.mError.setText("Please enter a valid (4 \u2013 140 characters) password.");
 				} else {
