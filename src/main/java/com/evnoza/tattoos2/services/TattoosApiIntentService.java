@@ -134,7 +134,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionAppurl(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		
 		// create an http client so we can read the resource.
 		HttpParams httpParameters = new BasicHttpParams();
@@ -182,7 +182,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionSendContactUs(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String email = intent.getStringExtra("email");
 		String subject = intent.getStringExtra("subject");
 		String body = intent.getStringExtra("body");
@@ -248,8 +248,8 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetCategories(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
-		String clientType = intent.getStringExtra("lt");
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		String listType = intent.getStringExtra("lt");
 		// create an http client so we can read the resource.
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 7000);
@@ -258,7 +258,7 @@ public class TattoosApiIntentService extends IntentService {
 		HttpGet get = new HttpGet();
 		
 		try {
-			String assetUrl = BASE_URL + "?f=categories&c=" + clientType;
+			String assetUrl = BASE_URL + "?f=categories&c=" + listType;
 			
 			get.setURI(new URI(assetUrl));
 			HttpResponse response = http.execute(get);
@@ -303,7 +303,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionSearchNickname(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String offset = intent.getStringExtra("o");
 		String limit = intent.getStringExtra("l");
 		String query = intent.getStringExtra("t");
@@ -378,8 +378,8 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetTattoos(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
-		String clientType = intent.getStringExtra("lt");
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		String listType = intent.getStringExtra("lt");
 		String offset = intent.getStringExtra("o");
 		String limit = intent.getStringExtra("l");
 		String categoryId = intent.getStringExtra("cid");
@@ -400,7 +400,7 @@ public class TattoosApiIntentService extends IntentService {
 			StringBuilder url = new StringBuilder(BASE_URL);
 			url.append("?f=tattoos");
 			url.append("&lt=");
-			url.append(clientType);
+			url.append(listType);
 
 			if (offset != null) {
 				url.append("&o=");
@@ -487,10 +487,10 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetTattoo(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String tattooId = intent.getStringExtra("id");
 		String offset = intent.getStringExtra("o");
-		String clientType = intent.getStringExtra("lt");
+		String listType = intent.getStringExtra("lt");
 		String categoryId = intent.getStringExtra("cid");
 		String userId = intent.getStringExtra("uid");
 		String query = intent.getStringExtra("t");
@@ -515,7 +515,7 @@ public class TattoosApiIntentService extends IntentService {
 			url.append(offset);
 
 			url.append("&lt=");
-			url.append(clientType);
+			url.append(listType);
 
 			if (categoryId != null) {
 				url.append("&cid=");
@@ -592,7 +592,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetUserTattoos(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userId = intent.getStringExtra("uid");
 		String limit = intent.getStringExtra("l");
 		String offset = intent.getStringExtra("o");
@@ -664,7 +664,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetUserTattoo(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userId = intent.getStringExtra("uid");
 		String tattooId = intent.getStringExtra("tid");
 		String offset = intent.getStringExtra("o");
@@ -734,7 +734,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionEnterCurrentContest(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userId = intent.getStringExtra("uid");
 		String tattooId = intent.getStringExtra("tid");
 
@@ -798,7 +798,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionDeleteTattoo(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userId = intent.getStringExtra("uid");
 		String tattooId = intent.getStringExtra("tid");
 
@@ -862,7 +862,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetWinners(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String categoryId = intent.getStringExtra("c");
 		String offset = intent.getStringExtra("o");
 		String limit = intent.getStringExtra("l");
@@ -936,7 +936,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetArticles(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String offset = intent.getStringExtra("o");
 		String limit = intent.getStringExtra("l");
 
@@ -1004,7 +1004,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetArticle(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String articleId = intent.getStringExtra("id");
 
 		// create an http client so we can read the resource.
@@ -1064,7 +1064,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetLocations(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String city = intent.getStringExtra("city");
 		String state = intent.getStringExtra("state");
 		String zip = intent.getStringExtra("zip");
@@ -1180,7 +1180,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetLocation(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String locationId = intent.getStringExtra("id");
 
 		// create an http client so we can read the resource.
@@ -1240,7 +1240,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionAddLocation(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userId = intent.getStringExtra("uid");
 		String name = intent.getStringExtra("name");
 		String street = intent.getStringExtra("street");
@@ -1367,7 +1367,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionSaveLocationReview(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String locationId = intent.getStringExtra("idlocation");
 		String userName = intent.getStringExtra("nickname");
 		String title = intent.getStringExtra("title");
@@ -1445,7 +1445,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionLocationRate(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String locationId = intent.getStringExtra("id");
 		String rating = intent.getStringExtra("r");
 		String oldRating = intent.getStringExtra("or");
@@ -1521,7 +1521,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionSendLocationFeedback(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String locationId = intent.getStringExtra("idlocation");
 		String userId = intent.getStringExtra("uid");
 		String body = intent.getStringExtra("body");
@@ -1598,7 +1598,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionTattooRate(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String tattooId = intent.getStringExtra("id");
 		String rating = intent.getStringExtra("r");
 		String oldRating = intent.getStringExtra("or");
@@ -1674,7 +1674,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionTattooFav(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String tattooId = intent.getStringExtra("id");
 		String act = intent.getStringExtra("act");
 
@@ -1738,7 +1738,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionReportTattooComment(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String body = intent.getStringExtra("message");
 		String email = intent.getStringExtra("email");
 
@@ -1810,7 +1810,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionAddTattooComment(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String tattooId = intent.getStringExtra("tid");
 		String comment = intent.getStringExtra("comment");
 
@@ -1878,7 +1878,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetNewTattooComments(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 
 		// create an http client so we can read the resource.
 		HttpParams httpParameters = new BasicHttpParams();
@@ -1937,7 +1937,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionAddUserAccount(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userName = intent.getStringExtra("nickname");
 		String email = intent.getStringExtra("email");
 		String notificationChannel = intent.getStringExtra("gcm");
@@ -2042,7 +2042,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionSaveUserAccount(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userId = intent.getStringExtra("uid");
 		String oldPassword = intent.getStringExtra("opw");
 		
@@ -2159,7 +2159,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionSaveUserPref(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String userId = intent.getStringExtra("uid");
 
 		String notificationChannel = intent.getStringExtra("gcm");
@@ -2251,7 +2251,7 @@ public class TattoosApiIntentService extends IntentService {
 	}
 
 	protected void onActionGetUserAccount(Intent intent) {
-		ResultReceiver callback = (ResultReceiver) intent.getExtras().getParcelable(EXTRA_CALLBACK);
+		ResultReceiver callback = intent.getExtras().getParcelable(EXTRA_CALLBACK);
 		String account = intent.getStringExtra("a");
 		String key = intent.getStringExtra("k");
 
