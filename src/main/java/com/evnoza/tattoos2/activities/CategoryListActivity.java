@@ -61,11 +61,11 @@ public class CategoryListActivity extends BaseActivity {
 		}
 		
 		LinearLayout categoriesLayout = (LinearLayout) findViewById(R.id.categoriesView);
-		View v1 = categoriesLayout.getRootView();
-		int bgR = App.Settings.getBackground();
-		v1.setBackgroundResource(bgR);
+		View rootView = categoriesLayout.getRootView();
+		int background = App.Settings.getBackground();
+		rootView.setBackgroundResource(background);
 
-		AppTheme.apply(v1);
+		AppTheme.apply(rootView);
 
 		// The home button and Up are exclusive: exactly one is enabled, depending on the config.
 		getSupportActionBar().setHomeButtonEnabled(!App.Config.isUpEnabled());
@@ -205,8 +205,8 @@ public class CategoryListActivity extends BaseActivity {
 
 		// The background is applied again so that a change made in settings shows on return.
 		LinearLayout categoriesLayout = (LinearLayout) findViewById(R.id.categoriesView);
-		View v1 = categoriesLayout.getRootView();
-		int bgR = App.Settings.getBackground();
-		v1.setBackgroundResource(bgR);
+		View rootView = categoriesLayout.getRootView();
+		int background = App.Settings.getBackground();
+		rootView.setBackgroundResource(background);
 	}
 }

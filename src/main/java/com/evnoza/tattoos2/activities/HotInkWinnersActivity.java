@@ -246,10 +246,10 @@ public class HotInkWinnersActivity extends BaseActivity {
 
 								ArrayList<TattooInfo> tempGroup = null;
 
-								int length2 = infos.size();
+								int winnerCount = infos.size();
 
 								// Split consecutive winners into groups by their group id
-								for(int i = 0; i < length2; i++) {
+								for(int i = 0; i < winnerCount; i++) {
 									tempTattoo = infos.get(i);
 
 									// For the last winner, the open run is closed first if the id

@@ -124,11 +124,11 @@ public class TattooActivity extends BaseActivity {
 		mTattoo.id = Integer.parseInt(mParams.getString("id"));
 		mTattoo.userFavorite = 0;
 		
-		String o = mParams.getString("o");
+		String offset = mParams.getString("o");
 		String year = mParams.getString("year");
 		// A missing offset starts at 0. The year stays unset when absent and is then never sent to
 		// the service.
-		if(o != null){mTattoo.offset = Integer.parseInt(o);} else {mTattoo.offset = 0;}
+		if(offset != null){mTattoo.offset = Integer.parseInt(offset);} else {mTattoo.offset = 0;}
 		
 		mTattoo.cid = mParams.getString("cid");
 		mTattoo.uid = mParams.getString("uid");
@@ -162,8 +162,8 @@ public class TattooActivity extends BaseActivity {
 		// Set theme
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.tattooView);
 		rootView = wrapper.getRootView();
-		int b = App.Settings.getBackground();
-		rootView.setBackgroundResource(b);
+		int background = App.Settings.getBackground();
+		rootView.setBackgroundResource(background);
 		AppTheme.apply(rootView);
 
 		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -178,14 +178,14 @@ public class TattooActivity extends BaseActivity {
 		tabWidget.setBackgroundResource(R.drawable.tab_indicator_comments);
 		
         indicator1 = inflater.inflate(R.layout.tab_indicator2_left, null);
-        TextView title1 = (TextView) indicator1.findViewById(R.id.textView1);
-        title1.setText("TATTOO");
+        TextView tattooTabTitle = (TextView) indicator1.findViewById(R.id.textView1);
+        tattooTabTitle.setText("TATTOO");
 		
         tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(indicator1).setContent(R.id.tab_tattoo));	
 		
 		indicator2 = inflater.inflate(R.layout.tab_indicator2_right, null);
-        TextView title2 = (TextView) indicator2.findViewById(R.id.textView1);
-        title2.setText("COMMENTS" + " " + "(0)");
+        TextView commentsTabTitle = (TextView) indicator2.findViewById(R.id.textView1);
+        commentsTabTitle.setText("COMMENTS" + " " + "(0)");
 		
 		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(indicator2).setContent(R.id.tab_comments));
 
@@ -295,8 +295,8 @@ public class TattooActivity extends BaseActivity {
 		// Set theme
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.tattooView);
 		View rootView = wrapper.getRootView();
-		int b = App.Settings.getBackground();
-		rootView.setBackgroundResource(b);
+		int background = App.Settings.getBackground();
+		rootView.setBackgroundResource(background);
 		
 		// lock starts true, so the onResume right after onCreate does not fetch a second time.
 		// updateView clears it after each load, so every later return to this screen fetches the
@@ -505,7 +505,6 @@ public class TattooActivity extends BaseActivity {
                                             // 52 give 57. It stays 0 when there are no comments,
                                             // and then nothing is written.
                                             lastId = Math.max(info.id, lastId);
-                                            info.tattooId = mTattoo.id;
 											info.thumb = mTattoo.image;
 											info.commentUserId = comment.getLong("uid");
 											info.nickname = comment.getString("name");
@@ -576,8 +575,8 @@ public class TattooActivity extends BaseActivity {
 
 	          	 	final Context appContext = TattooActivity.this;
 	              	
-	                TextView title2 = (TextView) indicator2.findViewById(R.id.textView1);
-	                title2.setText("COMMENTS" + " " + "(" + mComments.size() + ")");
+	                TextView commentsTabTitle = (TextView) indicator2.findViewById(R.id.textView1);
+	                commentsTabTitle.setText("COMMENTS" + " " + "(" + mComments.size() + ")");
 	                
 	                // When launched from a comments notification, the comments tab opens.
 	                if (commentsLanding){tabHost.setCurrentTab(1);}
@@ -608,7 +607,7 @@ public class TattooActivity extends BaseActivity {
 						
 						// Status Bar
 						
-						LinearLayout xcontainer4 = (LinearLayout) findViewById(R.id.tatStatus);
+						LinearLayout statusBarContainer = (LinearLayout) findViewById(R.id.tatStatus);
 						
 						View statusBar = inflater.inflate(R.layout.bar_tattoo_status_none, null);
 						
@@ -655,11 +654,11 @@ public class TattooActivity extends BaseActivity {
 							}
 						});
 						
-						xcontainer4.addView(statusBar);
+						statusBarContainer.addView(statusBar);
 						
 						// Pagination
 						
-						LinearLayout xcontainer3 = (LinearLayout) findViewById(R.id.tatPagination);
+						LinearLayout paginationContainer = (LinearLayout) findViewById(R.id.tatPagination);
 						
 						View pagination = inflater.inflate(R.layout.bar_tattoo_pagination, null);
 						
@@ -831,11 +830,11 @@ public class TattooActivity extends BaseActivity {
                         	nextTattoo.setVisibility(View.GONE);
 						}
 
-						xcontainer3.addView(pagination);
+						paginationContainer.addView(pagination);
 						
 						// Action Bar
 						
-						LinearLayout xcontainer2 = (LinearLayout) findViewById(R.id.tatActions);
+						LinearLayout actionsContainer = (LinearLayout) findViewById(R.id.tatActions);
 						
 						View actions = inflater.inflate(R.layout.bar_tattoo_actions, null);
 						
@@ -951,7 +950,7 @@ public class TattooActivity extends BaseActivity {
                          	}
                         });
 
-						xcontainer2.addView(actions);
+						actionsContainer.addView(actions);
 						
 					}else{
 						

@@ -76,16 +76,16 @@ public class NewsListAdapter extends ArrayAdapter<ArticleInfo> {
 
     	// Parsed in the device's default time zone. The dropped "Z" is not applied, so "14:07:00"
     	// is shown as "2:07 PM" with no UTC conversion.
-    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    	SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	Calendar cal = Calendar.getInstance();
     	try {
-			cal.setTime(sdf.parse(info.date));
-		} catch (ParseException e1) {
-			e1.printStackTrace();
+			cal.setTime(serverFormat.parse(info.date));
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
     	
-		SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, MMMM d, yyyy h:mm aaa");
-		date.setText(sdf2.format(cal.getTime()));
+		SimpleDateFormat displayFormat = new SimpleDateFormat("EEEE, MMMM d, yyyy h:mm aaa");
+		date.setText(displayFormat.format(cal.getTime()));
 
     	// remove 'read more: "link"' from snippet
     	if (info.body.indexOf("Read more:") > 1) {

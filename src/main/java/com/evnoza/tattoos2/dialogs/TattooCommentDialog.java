@@ -52,9 +52,9 @@ public class TattooCommentDialog extends Dialog {
         setContentView(R.layout.dialog_comment);
 
         LinearLayout content = (LinearLayout)findViewById(R.id.commentContent);
-        View cvs = content.getRootView();
+        View rootView = content.getRootView();
 
-        AppTheme.apply(cvs);
+        AppTheme.apply(rootView);
 
         info = (EditText)findViewById(R.id.commentInfo);
 

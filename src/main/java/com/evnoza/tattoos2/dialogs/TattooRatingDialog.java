@@ -52,9 +52,9 @@ public class TattooRatingDialog extends Dialog {
         setContentView(R.layout.dialog_rate);
 
         LinearLayout content = (LinearLayout)findViewById(R.id.rateContent);
-        View cvs = content.getRootView();
+        View rootView = content.getRootView();
 
-        AppTheme.apply(cvs);
+        AppTheme.apply(rootView);
 
         tattooRating = rating;
         ratingBar = (RatingBar) findViewById(R.id.ratingBar);

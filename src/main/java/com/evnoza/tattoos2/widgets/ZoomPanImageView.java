@@ -38,28 +38,27 @@ public class ZoomPanImageView extends ImageView {
 
 	private GestureListener listener;
 
-	GestureDetector gd;
-	ScaleGestureDetector sgd;
+	GestureDetector gestureDetector;
+	ScaleGestureDetector scaleGestureDetector;
 
 	public ZoomPanImageView(Context context) {
 		super(context);
-		GestureDetector gd = new GestureDetector(context, new Listener(), null, false);
-		this.gd = new GestureDetector(context, new Listener());
-		this.sgd = new ScaleGestureDetector(context, new ScaleListener());
+		this.gestureDetector = new GestureDetector(context, new Listener());
+		this.scaleGestureDetector = new ScaleGestureDetector(context, new ScaleListener());
 		this.mMatrix = new Matrix();
 	}
 
 	public ZoomPanImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.gd = new GestureDetector(context, new Listener());
-		this.sgd = new ScaleGestureDetector(context, new ScaleListener());
+		this.gestureDetector = new GestureDetector(context, new Listener());
+		this.scaleGestureDetector = new ScaleGestureDetector(context, new ScaleListener());
 		this.mMatrix = new Matrix();
 	}
 
 	public ZoomPanImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.gd = new GestureDetector(context, new Listener());
-		this.sgd = new ScaleGestureDetector(context, new ScaleListener());
+		this.gestureDetector = new GestureDetector(context, new Listener());
+		this.scaleGestureDetector = new ScaleGestureDetector(context, new ScaleListener());
 		this.mMatrix = new Matrix();
 	}
 
@@ -83,8 +82,8 @@ public class ZoomPanImageView extends ImageView {
 
 		// the image fits inside the canvas
 		if (!(this.canvasWidth < this.imageWidth) && !(this.canvasHeight < this.imageHeight)) {
-			Float imageG = canvasHeight - this.imageHeight;
-			if (Float.valueOf(canvasWidth - this.imageWidth).compareTo(imageG) <= 0) {
+			float heightRoom = canvasHeight - this.imageHeight;
+			if (canvasWidth - this.imageWidth <= heightRoom) {
 				this.mScale = this.canvasWidth / this.imageWidth;
 			} else {
 				this.mScale = this.canvasHeight / this.imageHeight;
@@ -97,10 +96,10 @@ public class ZoomPanImageView extends ImageView {
 			}
 
 		} else {
-			Float imageL = this.imageHeight - this.canvasHeight;
+			float heightOverflow = this.imageHeight - this.canvasHeight;
 			// Width is used only when it overflows by at least as much as height. Canvas 400x400
 			// and image 800x500 give mScale 0.5, a 400x250 image and mPosY 75.
-			if ((Float.valueOf(this.imageWidth - this.canvasWidth).compareTo(imageL) >= 0) && (this.canvasWidth < this.imageWidth)) {
+			if ((this.imageWidth - this.canvasWidth >= heightOverflow) && (this.canvasWidth < this.imageWidth)) {
 				this.mScale = this.canvasWidth / this.imageWidth;
 			} else {
 				this.mScale = this.canvasHeight / this.imageHeight;
@@ -196,12 +195,12 @@ public class ZoomPanImageView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		this.gd.onTouchEvent(event);
-		this.sgd.onTouchEvent(event);
+		this.gestureDetector.onTouchEvent(event);
+		this.scaleGestureDetector.onTouchEvent(event);
 
 		// Both detectors see every event. Panning happens only while no pinch is in progress, so
 		// two fingers do not also drag.
-		if (!this.sgd.isInProgress()) { //if a scale action is not in progress
+		if (!this.scaleGestureDetector.isInProgress()) { //if a scale action is not in progress
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				this.mLastX = event.getX();
@@ -249,20 +248,20 @@ public class ZoomPanImageView extends ImageView {
 			}
 
 			// get the location of the center of the pinch
-			float centerEv_X = detector.getFocusX();
-			float centerEv_Y = detector.getFocusY();
+			float focusX = detector.getFocusX();
+			float focusY = detector.getFocusY();
 
 			// calculate the distance between touch point and the upper left corner
 			// of the image view
-			float diff_X = centerEv_X - mPosX;
-			float diff_Y = centerEv_Y - mPosY;
+			float diffX = focusX - mPosX;
+			float diffY = focusY - mPosY;
 
 			// update diff after zoom in/out
-			diff_X = (diff_X * scale) - diff_X;
-			diff_Y = (diff_Y * scale) - diff_Y;
+			diffX = (diffX * scale) - diffX;
+			diffY = (diffY * scale) - diffY;
 
-			mPosX -= diff_X;
-			mPosY -= diff_Y;
+			mPosX -= diffX;
+			mPosY -= diffY;
 
 			//don't allow empty space on edge
 			if (-mPosX > getDrawable().getIntrinsicWidth() * mScale - getWidth()) {
