@@ -93,9 +93,9 @@ public class ArticleActivity  extends BaseActivity {
         LinearLayout mViewInfo = (LinearLayout) findViewById(R.id.articleView);
         View mView = mViewInfo.getRootView();
         
-        int mBg = App.Settings.getBackground();
+        int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(mBg);
+        mView.setBackgroundResource(background);
         
         AppTheme.apply(mView);
 		
@@ -373,8 +373,8 @@ public class ArticleActivity  extends BaseActivity {
 				(LinearLayout) findViewById(R.id.articleView);
 		View mView = mViewInfo.getRootView();
 		
-        int mBg = App.Settings.getBackground();
+        int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(mBg);
+        mView.setBackgroundResource(background);
 	}
 }

@@ -97,9 +97,9 @@ public class ArticleListActivity extends BaseActivity {
 			this.findViewById(R.id.infoListView);
         View mView = mArticleInfo.getRootView();
         
-        int mBg = App.Settings.getBackground();
+        int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(mBg);
+        mView.setBackgroundResource(background);
         
         AppTheme.apply(mView);
         
@@ -406,9 +406,9 @@ public class ArticleListActivity extends BaseActivity {
 				(RelativeLayout) findViewById(R.id.infoListView);
 		View mView = mViewInfo.getRootView();
 		
-        int mBg = App.Settings.getBackground();
+        int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(mBg);
+        mView.setBackgroundResource(background);
 
         // AdMob
         if (bannerAdView != null && Build.VERSION.SDK_INT > 8) bannerAdView.resume();

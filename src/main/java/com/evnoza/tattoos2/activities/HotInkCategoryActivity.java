@@ -110,7 +110,7 @@ public class HotInkCategoryActivity extends BaseActivity {
 		mytats.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent(HotInkCategoryActivity.this, MyTatsGalleryActivity.class);
 				startActivity(intent);
@@ -161,7 +161,7 @@ public class HotInkCategoryActivity extends BaseActivity {
 		doSearch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only empty text is rejected; spaces alone still start a search.
 				if (nickname.getText().length() > 0) {
 					Intent intent = new Intent(HotInkCategoryActivity.this, NicknameListActivity.class);

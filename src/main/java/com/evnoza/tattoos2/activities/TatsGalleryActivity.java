@@ -224,7 +224,7 @@ public class TatsGalleryActivity extends BaseActivity {
 	public void getTattoos() {
 		error = false;
 		final ArrayList<TattooGalleryInfo> infos = new ArrayList<TattooGalleryInfo>();
-        String o = String.valueOf(mOffset);
+        String offset = String.valueOf(mOffset);
         
         final String cid = mParams.getString("c");
         final String uid = mParams.getString("uid");
@@ -234,11 +234,10 @@ public class TatsGalleryActivity extends BaseActivity {
         final String ids = (lt != null && lt.equals("favorites")) ? mFavorites : mParams.getString("ids");
         final String month = mParams.getString("month");
         final String year = mParams.getString("year");
-        final String idlist = ids;
         
         Intent intent = new Intent(this, TattoosApiIntentService.class);
         intent.setAction(TattoosApiIntentService.ACTION_GET_TATTOOS);
-    	intent.putExtra("o", o);
+    	intent.putExtra("o", offset);
         intent.putExtra("lt", lt);
         
         if (cid != null) {
@@ -329,8 +328,8 @@ public class TatsGalleryActivity extends BaseActivity {
 				        			tattoo.term = term;
 				        		}
 				        		
-				        		if (idlist != null) {
-				        			tattoo.ids = idlist;
+				        		if (ids != null) {
+				        			tattoo.ids = ids;
 				        		}
 				        		
 				        		if (month != null) {

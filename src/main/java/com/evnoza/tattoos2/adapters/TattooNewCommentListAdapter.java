@@ -160,10 +160,10 @@ public class TattooNewCommentListAdapter extends ArrayAdapter<TattooCommentInfo>
 		int position;
         String ids;
 		
-		ListGestureDetector(int pos, TattooCommentInfo inf, String allIDs) {
+		ListGestureDetector(int pos, TattooCommentInfo info, String allIDs) {
 			super();
 			this.position = pos;
-			this.commentInfo = inf;
+			this.commentInfo = info;
             this.ids = allIDs;
 		}
 		
