@@ -116,27 +116,27 @@ public class LocationActivity extends BaseActivity {
 		tabHost.setup();
 
 		// Remove the divider
-		TabWidget tw = tabHost.getTabWidget();
-		tw.setDividerDrawable(null);
+		TabWidget tabWidget = tabHost.getTabWidget();
+		tabWidget.setDividerDrawable(null);
 
 		// Set the tab widget's background
-		tw.setBackgroundResource(R.drawable.tab_indicator);
+		tabWidget.setBackgroundResource(R.drawable.tab_indicator);
 
 		// Build tabs
 		View indicator1 = inflater.inflate(R.layout.tab_indicator1_left, null);
-		TextView text1 = (TextView) indicator1.findViewById(R.id.textView1);
-		text1.setText("INFO");
+		TextView infoTabTitle = (TextView) indicator1.findViewById(R.id.textView1);
+		infoTabTitle.setText("INFO");
 
 		// Build tabs
 		View indicator2 = inflater
 				.inflate(R.layout.tab_indicator1_center, null);
-		TextView text2 = (TextView) indicator2.findViewById(R.id.textView1);
-		text2.setText("MAP");
+		TextView mapTabTitle = (TextView) indicator2.findViewById(R.id.textView1);
+		mapTabTitle.setText("MAP");
 
 		// Build tabs
 		indicator3 = inflater.inflate(R.layout.tab_indicator1_right, null);
-		TextView text3 = (TextView) indicator3.findViewById(R.id.textView1);
-		text3.setText("REVIEWS");
+		TextView reviewsTabTitle = (TextView) indicator3.findViewById(R.id.textView1);
+		reviewsTabTitle.setText("REVIEWS");
 
 		// Add the tabs
 		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(indicator1)
@@ -150,29 +150,29 @@ public class LocationActivity extends BaseActivity {
 	}
 	
 	public void getData() {
-		Cursor c3;
+		Cursor cursor;
 		// Load the user's own rating for this location
-        String sql3 = "SELECT _id, rating FROM locations_udata WHERE _id = ? ORDER BY _id  ASC " ;
-        c3 = db.rawQuery(sql3, new String[] { String.valueOf(id) });
-        if (c3 != null) {
-        	if (c3.getCount() > 0) {
+        String sql = "SELECT _id, rating FROM locations_udata WHERE _id = ? ORDER BY _id  ASC " ;
+        cursor = db.rawQuery(sql, new String[] { String.valueOf(id) });
+        if (cursor != null) {
+        	if (cursor.getCount() > 0) {
         		int columnRating;
         		int columnId;
-	            c3.moveToFirst();
-	            columnId = c3.getColumnIndexOrThrow("_id");
-	            columnRating = c3.getColumnIndexOrThrow("rating");
+	            cursor.moveToFirst();
+	            columnId = cursor.getColumnIndexOrThrow("_id");
+	            columnRating = cursor.getColumnIndexOrThrow("rating");
 	            do {
 	            	// Rows are already filtered by _id; this check repeats the match, and
 	            	// Integer.parseInt throws NumberFormatException if the "id" extra is not
 	            	// numeric.
-	            	if (c3.getInt(columnId) == Integer.parseInt(id)) {
+	            	if (cursor.getInt(columnId) == Integer.parseInt(id)) {
 	            		// The rating column is read as a double and narrowed to float through its
 	            		// string form. If no row exists, userRating keeps its default.
-	            		mLocation.userRating = Float.parseFloat(String.valueOf(c3.getDouble(columnRating)));
+	            		mLocation.userRating = Float.parseFloat(String.valueOf(cursor.getDouble(columnRating)));
 	            	}
-	            } while (c3.moveToNext());
+	            } while (cursor.moveToNext());
         	}
-        	c3.close();
+        	cursor.close();
         }
         
         getLocation();
@@ -269,11 +269,11 @@ public class LocationActivity extends BaseActivity {
 						FlurryAgent.logEvent("V4: Menu Item Selected", parameters);
 					}
 					Context context = LocationActivity.this;
-					TextView textView1c3 = (TextView) indicator3
+					TextView reviewsTabTitle = (TextView) indicator3
 							.findViewById(R.id.textView1);
 					// indicator3 is kept as a field so the label can be rewritten with the count
 					// once reviews arrive, e.g. "REVIEWS(3)".
-					textView1c3.setText("REVIEWS(" + mReviews.size() + ")");
+					reviewsTabTitle.setText("REVIEWS(" + mReviews.size() + ")");
 					TextView textViewName = (TextView) findViewById(R.id.locationName);
 					textViewName.setText(Html.fromHtml(mLocation.name));
 					TextView textViewHours = (TextView) findViewById(R.id.location_hours);
@@ -586,10 +586,10 @@ public class LocationActivity extends BaseActivity {
 			if (error) {
 				// Started from the receiver's thread. This branch runs only when no location id
 				// was parsed and a failure was flagged.
-				Intent errorIntent2 = new Intent(
+				Intent errorIntent = new Intent(
 						getApplicationContext(),
 						ErrorActivity.class);
-				startActivity(errorIntent2);
+				startActivity(errorIntent);
 			} else {
 				Runnable mRunnable = new Runnable() {
 					@Override
@@ -647,8 +647,8 @@ public class LocationActivity extends BaseActivity {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			LocationActivity contect = (LocationActivity) getActivity();
-			LocationInfo marker = contect.getPassLocationsInfo();
+			LocationActivity activity = (LocationActivity) getActivity();
+			LocationInfo marker = activity.getPassLocationsInfo();
 			// getMap can return null when the map is unavailable. In that case no camera move or
 			// marker is applied.
 			GoogleMap map = getMap();

@@ -137,7 +137,7 @@ public class LocationsListActivity extends BaseActivity {
 	
 	public void getLocationsList() {
 		ArrayList<LocationInfo> infos = new ArrayList<LocationInfo>();
-		String o = String.valueOf(mOffset);
+		String offset = String.valueOf(mOffset);
 		String city = mParams.getString("city");
 		String state = mParams.getString("state");
 		String zip = mParams.getString("zip");
@@ -147,7 +147,7 @@ public class LocationsListActivity extends BaseActivity {
 		String term = mParams.getString("term");
 		Intent intent = new Intent(this, TattoosApiIntentService.class);
 		intent.setAction(TattoosApiIntentService.ACTION_GET_LOCATIONS);
-		intent.putExtra("o", o);
+		intent.putExtra("o", offset);
 		if (city != null) {
 			intent.putExtra("city", city);
 		}

@@ -240,11 +240,11 @@ public class MyTatsGalleryActivity extends BaseActivity {
 
     public void getTattoos() {
         ArrayList<TattooGalleryInfo> infos = new ArrayList<TattooGalleryInfo>();
-        String o = String.valueOf(mOffset);
+        String offset = String.valueOf(mOffset);
 
         Intent intent = new Intent(this, TattoosApiIntentService.class);
         intent.setAction(TattoosApiIntentService.ACTION_GET_USER_TATTOOS);
-        intent.putExtra("o", o);
+        intent.putExtra("o", offset);
         if (App.Settings.getUserId() != 0)
             intent.putExtra("uid", String.valueOf(App.Settings.getUserId()));
         // The handler delivers the result on the UI thread, where the lists and fields it
