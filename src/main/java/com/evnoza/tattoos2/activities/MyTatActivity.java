@@ -59,7 +59,6 @@ import com.evnoza.tattoos2.widgets.ZoomPanImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
@@ -166,8 +165,7 @@ public class MyTatActivity extends BaseActivity {
 		
 		indicator2 = inflater.inflate(R.layout.tab_indicator2_right, null);
 		// The count starts at 0 and is rewritten when comments load or one is added.
-		String tab2Title = "COMMENTS (0)";
-		((TextView)indicator2.findViewById(R.id.textView1)).setText(tab2Title);
+		((TextView)indicator2.findViewById(R.id.textView1)).setText("COMMENTS (0)");
 		
 		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(indicator2).setContent(R.id.tab_comments));
 
@@ -376,7 +374,7 @@ public class MyTatActivity extends BaseActivity {
 			
 				int columnIndexLocalId = cursorUserData.getColumnIndexOrThrow("_id");
 				int columnIndexId = cursorUserData.getColumnIndexOrThrow("tat_id");
-				int columnIndexSatus = cursorUserData.getColumnIndexOrThrow("tattoo_status");
+				int columnIndexStatus = cursorUserData.getColumnIndexOrThrow("tattoo_status");
 				int columnIndexEncoded = cursorUserData.getColumnIndexOrThrow("local_image");
 				int columnIndexMsg = cursorUserData.getColumnIndexOrThrow("status_message"); 
 				int columnIndexType = cursorUserData.getColumnIndexOrThrow("tattoo_type"); 
@@ -392,7 +390,7 @@ public class MyTatActivity extends BaseActivity {
 				do {
 					// Status 0 rows are counted as pending. The server callback adds this count to
 					// its own total, so the count must be complete before getTattoo runs.
-					if (cursorUserData.getInt(columnIndexSatus)==0) {
+					if (cursorUserData.getInt(columnIndexStatus)==0) {
 						mCountPending++;
 					}
 					
@@ -405,13 +403,13 @@ public class MyTatActivity extends BaseActivity {
 							localPrev = true;
 						} else if (cursorUserData.getString(columnIndexLocalId).equals(mTattoo.localId)) {
 							mTattoo.id = cursorUserData.getInt(columnIndexId);
-							mTattoo.status = cursorUserData.getInt(columnIndexSatus);
+							mTattoo.status = cursorUserData.getInt(columnIndexStatus);
 							mTattoo.type = cursorUserData.getInt(columnIndexType);
 							mTattoo.baseEncoded = cursorUserData.getString(columnIndexEncoded);
 							mTattoo.message = cursorUserData.getString(columnIndexMsg);
 						} else if (cursorUserData.getInt(columnIndexId) == mTattoo.id && mTattoo.id > 0) {
 							mTattoo.localId = cursorUserData.getString(columnIndexLocalId);
-							mTattoo.status = cursorUserData.getInt(columnIndexSatus);
+							mTattoo.status = cursorUserData.getInt(columnIndexStatus);
 							mTattoo.type = cursorUserData.getInt(columnIndexType);
 							mTattoo.message = cursorUserData.getString(columnIndexMsg);
 						}

@@ -161,9 +161,9 @@ public class SubmitTatActivity extends BaseActivity
         hotInkInfo.setText(hotInkText);
         
         
-        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
-        thisTattoo.date = dt.format(date);
+        thisTattoo.date = dateFormat.format(date);
         
         
         App.page = "SUBMIT PHOTO";
@@ -326,9 +326,9 @@ public class SubmitTatActivity extends BaseActivity
 		            final Button takePhoto = (Button) findViewById(R.id.take_photo);
 		            final Button submit = (Button) findViewById(R.id.submit);
 		            final Spinner bodyPartSpinner = (Spinner) findViewById(R.id.body_part_spinner);
-		            final Spinner categroyOneSpinner = (Spinner) findViewById(R.id.category_one_spinner);
-		            final Spinner categroyTwoSpinner = (Spinner) findViewById(R.id.category_two_spinner);
-		            final Spinner categroyThreeSpinner = (Spinner) findViewById(R.id.category_three_spinner);
+		            final Spinner categoryOneSpinner = (Spinner) findViewById(R.id.category_one_spinner);
+		            final Spinner categoryTwoSpinner = (Spinner) findViewById(R.id.category_two_spinner);
+		            final Spinner categoryThreeSpinner = (Spinner) findViewById(R.id.category_three_spinner);
 		            
 		            final CheckBox rights = (CheckBox) findViewById(R.id.checkbox_rights);
 		            final CheckBox terms = (CheckBox) findViewById(R.id.checkbox_terms);
@@ -378,8 +378,8 @@ public class SubmitTatActivity extends BaseActivity
 					 */
 					ArrayAdapter<CategoryInfo> themeAdapter = new ArrayAdapter<CategoryInfo>(SubmitTatActivity.this, android.R.layout.simple_spinner_item, mThemes);
 					themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					categroyOneSpinner.setAdapter(themeAdapter);
-					categroyOneSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
+					categoryOneSpinner.setAdapter(themeAdapter);
+					categoryOneSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
 					{
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
@@ -393,8 +393,8 @@ public class SubmitTatActivity extends BaseActivity
 							thisTattoo.categoryOne = 0;
 						}
 					});
-					categroyTwoSpinner.setAdapter(themeAdapter);
-					categroyTwoSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
+					categoryTwoSpinner.setAdapter(themeAdapter);
+					categoryTwoSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
 					{
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
@@ -408,8 +408,8 @@ public class SubmitTatActivity extends BaseActivity
 							thisTattoo.categoryTwo = 0;
 						}
 					});
-					categroyThreeSpinner.setAdapter(themeAdapter);
-					categroyThreeSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
+					categoryThreeSpinner.setAdapter(themeAdapter);
+					categoryThreeSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
 					{
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
@@ -562,7 +562,7 @@ public class SubmitTatActivity extends BaseActivity
 							{
 								thisTattoo.description = description.getText().toString();	
 								
-								final String myCapTatSubmitApiTarget = System.getProperty("tattoos2.submit.url", "http://api.submit.example/tattoos2_v4.php?f=hotinksubmission");
+								final String submitUrl = System.getProperty("tattoos2.submit.url", "http://api.submit.example/tattoos2_v4.php?f=hotinksubmission");
 								final StringBuilder categoriesBuilder = new StringBuilder();
 								categoriesBuilder.append(thisTattoo.bodypart);
 								if (thisTattoo.categoryOne != 0)
@@ -586,14 +586,14 @@ public class SubmitTatActivity extends BaseActivity
 										URL url;
 										HttpURLConnection conn = null;
 										OutputStream outputStream = null;
-										BufferedReader rd = null;
+										BufferedReader reader = null;
 										try
 										{
 											String activePermanent = "2";
 											if (thisTattoo.inContest)
 												activePermanent = "1";
 											
-											url = new URL(myCapTatSubmitApiTarget);
+											url = new URL(submitUrl);
 											conn = (HttpURLConnection) url.openConnection();
 											conn.setDoInput (true);
 											conn.setDoOutput(true);
@@ -601,7 +601,7 @@ public class SubmitTatActivity extends BaseActivity
 											conn.setRequestMethod("POST");
 											conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 											
-											byte[] params1 = (
+											byte[] postData = (
 												URLEncoder.encode("date", "UTF-8") + "=" + URLEncoder.encode(thisTattoo.date, "UTF-8") + "&" +
 												URLEncoder.encode("ap", "UTF-8") + "=" + URLEncoder.encode(activePermanent, "UTF-8") + "&" +
 												URLEncoder.encode("cids", "UTF-8") + "=" + URLEncoder.encode(categoriesBuilder.toString(), "UTF-8") + "&" +
@@ -612,24 +612,24 @@ public class SubmitTatActivity extends BaseActivity
 												URLEncoder.encode("ugc", "UTF-8") + "=" + URLEncoder.encode(thisTattoo.image, "UTF-8")
 											).getBytes("UTF-8");
 											
-											conn.setRequestProperty("Content-Length", Integer.toString(params1.length));
+											conn.setRequestProperty("Content-Length", Integer.toString(postData.length));
 											
 											outputStream = conn.getOutputStream();
-											outputStream.write(params1);
+											outputStream.write(postData);
 											outputStream.flush();
 											outputStream.close();
 											
 											InputStream is = conn.getInputStream();
 									        StringBuilder response = new StringBuilder();
-									        rd = new BufferedReader(new InputStreamReader(is));
+									        reader = new BufferedReader(new InputStreamReader(is));
 								    		String line;
-								    		while ((line = rd.readLine()) != null) 
+								    		while ((line = reader.readLine()) != null) 
 								    		{
 								    			response.append(line);
 								    			response.append('\r');
 								    		}
 								    		
-								    		rd.close();
+								    		reader.close();
 								    		conn.disconnect();
 								    		return response.toString();
 										}
@@ -640,8 +640,8 @@ public class SubmitTatActivity extends BaseActivity
 											{
 												if (outputStream != null)
 													outputStream.close();
-												if (rd != null)
-													rd.close();
+												if (reader != null)
+													reader.close();
 											}
 											catch (IOException closing)
 											{
@@ -785,9 +785,9 @@ public class SubmitTatActivity extends BaseActivity
 		        	hotInkText = String.format(getResources().getString(R.string.str_submit_tattoo_hot_ink_days_left), currentTime, daysleft);
 		        hotInkInfo.setText(hotInkText);
 		        
-		        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		        Date date = new Date();
-		        thisTattoo.date = dt.format(date);
+		        thisTattoo.date = dateFormat.format(date);
 			}
 		};
 		

@@ -20,7 +20,6 @@ import com.evnoza.tattoos2.utilities.ImageDownloader;
 import com.evnoza.tattoos2.values.TattooGalleryInfo;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
