@@ -98,7 +98,6 @@ public class MyTatActivity extends BaseActivity {
 	ArrayList<TattooCommentInfo> mComments = new ArrayList<TattooCommentInfo>();
 	boolean askedToDownload = false;
 	boolean error = false;
-	String[] msg = new String[1];
 	String mApprovedDate;
 	boolean mContestTat = false;
 	private AdView bannerAdView;
@@ -770,7 +769,7 @@ public class MyTatActivity extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								if (mTattoo.image!=null) {
-									msg[0] = "Check out this tattoo from Tattoo Designs FREE "+App.url;
+									String msg = "Check out this tattoo from Tattoo Designs FREE "+App.url;
 									Uri imagePath = filePath;
 									
 									// Sharing reuses a saved file when one exists and saves one
@@ -781,7 +780,7 @@ public class MyTatActivity extends BaseActivity {
 									if (imagePath!=null) {
 										Intent intent = new Intent(MyTatActivity.this, ShareActivity.class);
 										intent.putExtra("image",imagePath.toString());
-										intent.putExtra("message",msg[0]);
+										intent.putExtra("message",msg);
 										intent.putExtra("type","Tat");
 										startActivity(intent);
 										

@@ -86,7 +86,6 @@ public class TattooActivity extends BaseActivity {
 	ArrayList<TattooCommentInfo> mComments = new ArrayList<TattooCommentInfo>();
 
 	boolean error = false;
-	String[] msg = new String[1];
 	boolean canceled = false;
 	
 	View rootView;
@@ -680,10 +679,10 @@ public class TattooActivity extends BaseActivity {
 	                        	 public void onClick(View v) {
 	                        		 if(!mPageLock){
 	                        			 mPageLock = true;
-	                        			 	int o = mTattoo.offset-1;
+	                        			 	int offset = mTattoo.offset-1;
 	                        			 	// The first position clamps to 0 rather than going
 	                        			 	// negative.
-	                        			 	if(o < 0){o = 0;}
+	                        			 	if(offset < 0){offset = 0;}
 	                        		 	
 	                        			TattooInfo prevTattooInfo = new TattooInfo();
 	                        			prevTattooInfo.lt = mTattoo.lt;
@@ -692,7 +691,7 @@ public class TattooActivity extends BaseActivity {
 		    							prevTattooInfo.imageWidth = mTattoo.imageWidth;
 		    							prevTattooInfo.imageHeight = mTattoo.imageHeight;
 	                        			prevTattooInfo.id = mTattoo.prev;
-	                        			prevTattooInfo.offset = o;
+	                        			prevTattooInfo.offset = offset;
 	                        			
 	                        			// If there's a given category, keep it.
 	                        			if(mTattoo.cid != null && mTattoo.cid.length() > 0){
@@ -763,7 +762,7 @@ public class TattooActivity extends BaseActivity {
 		                        		 }
 		                        		 
 	                        			 mPageLock = true;
-	                        			 	int o = mTattoo.offset+1;
+	                        			 	int offset = mTattoo.offset+1;
 	                        		 	
 	                        			TattooInfo nextTattooInfo = new TattooInfo();
 	                        			nextTattooInfo.lt = mTattoo.lt;
@@ -772,7 +771,7 @@ public class TattooActivity extends BaseActivity {
 		    							nextTattooInfo.imageWidth = mTattoo.imageWidth;
 		    							nextTattooInfo.imageHeight = mTattoo.imageHeight;
 	                        			nextTattooInfo.id = mTattoo.next;
-	                        			nextTattooInfo.offset = o;
+	                        			nextTattooInfo.offset = offset;
 	                        			
 	                        			// If there's a given category, keep it.
 	                        			if(mTattoo.cid != null && mTattoo.cid.length() > 0){
@@ -859,7 +858,7 @@ public class TattooActivity extends BaseActivity {
                         	 public void onClick(View v) {
                         		 if(mTattoo.image != null){
                         			 
-                        			 msg[0] = "Check out this tattoo from Tattoo Designs FREE "+ App.url;
+                        			 String msg = "Check out this tattoo from Tattoo Designs FREE "+ App.url;
 
                         			// Share reuses the file already saved for this tattoo.
                         			// Otherwise it saves one without the download pop-up, since
@@ -868,7 +867,7 @@ public class TattooActivity extends BaseActivity {
                         			if(imagePath != null) {
                         				Intent intent = new Intent(TattooActivity.this, ShareActivity.class);
                         				intent.putExtra("image", imagePath.toString());
-                        				intent.putExtra("message", msg[0]);
+                        				intent.putExtra("message", msg);
                         				intent.putExtra("type", "Tat");
                         				startActivity(intent);
                         			} else {
