@@ -213,8 +213,7 @@ public class MyTatActivity extends BaseActivity {
 					commentBuilder.setOnTattooCommentAddedListener(new OnTattooCommentAddedListener() {
 						
 						@Override
-						public void onTattooCommentAdded(TattooCommentInfo info) {
-							final TattooCommentInfo comment = info;
+						public void onTattooCommentAdded(final TattooCommentInfo comment) {
 							runOnUiThread(new Runnable() {
 
 								@Override

@@ -202,16 +202,14 @@ public class ReportTattooCommentActivity extends BaseActivity {
 	 * Shows the outcome. Only "SUCCESS" closes the screen, after OK is pressed. Any status other
 	 * than "SUCCESS" or "FAILURE" shows nothing.
 	 */
-	public void getResults(String status) {
-		
-		final String bStatus = status;
+	public void getResults(final String status) {
 		
 		Runnable mRunnable = new Runnable() {
 			
 			@Override
 			public void run() {
 
-				if (bStatus.equals("SUCCESS")) {
+				if (status.equals("SUCCESS")) {
 					new AlertDialog.Builder(ReportTattooCommentActivity.this)
 					.setTitle("Thank You")
 					.setMessage("Thank you for reporting this issue!\n\nReviewing your report may take up to 72 hours. Submission does not guarantee the comment will be removed.")
@@ -223,7 +221,7 @@ public class ReportTattooCommentActivity extends BaseActivity {
 					})
 					.create()
 					.show();
-				} else if (bStatus.equals("FAILURE")) {
+				} else if (status.equals("FAILURE")) {
 			    	alert("Unable to send report at this time. Please try again later.");
 				}
 			}
@@ -234,9 +232,7 @@ public class ReportTattooCommentActivity extends BaseActivity {
 	/**
 	 * Posts the error dialog to the UI thread, so it can be called from any thread.
 	 */
-	public void alert(String message) {
-		
-		final String msg = message;
+	public void alert(final String msg) {
 		
 		Runnable mRunnable = new Runnable() {
 			

@@ -121,11 +121,11 @@ public class TattooCommentListActivity extends BaseActivity {
 							if(cursorUserData != null) {
 								if(cursorUserData.getCount() > 0){
 									cursorUserData.moveToFirst();	
-									int column_index_id = cursorUserData.getColumnIndexOrThrow("last_comment_id");
+									int columnIndexLastCommentId = cursorUserData.getColumnIndexOrThrow("last_comment_id");
 									do {
 			                       		// Only a positive stored id marks the comment as read, so
 			                       		// a row holding 0 still lets it through.
-			                       		if(cursorUserData.getInt(column_index_id) > 0) {
+			                       		if(cursorUserData.getInt(columnIndexLastCommentId) > 0) {
 			                       			done = true;
 			                       		}	
 			                       		

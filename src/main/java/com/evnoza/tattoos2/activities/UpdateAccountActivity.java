@@ -265,8 +265,7 @@ public class UpdateAccountActivity extends BaseActivity {
      * Can be called from any thread. It posts a toast, returns to SettingsActivity with CLEAR_TOP
      * so screens above an existing settings instance are closed, then finishes this one.
      */
-    public void showResults(String message){
-    	final String msg = message;
+    public void showResults(final String msg){
         Runnable mRunnable;
         mRunnable = new Runnable() {
                  public void run() {

@@ -201,8 +201,7 @@ public class TattooCommentDialog extends Dialog {
         tattooImage = url;
     }
 
-    public void showResults(String message) {
-        final String msg = message;
+    public void showResults(final String msg) {
         final Runnable mRunnable;
 
         mRunnable = new Runnable() {

@@ -158,8 +158,7 @@ public class TattooRatingDialog extends Dialog {
         ratingBar.setRating(rating);
     }
 
-    public static void showResults(String message) {
-        final String msg = message;
+    public static void showResults(final String msg) {
         final Runnable mRunnable;
 
         mRunnable = new Runnable() {
