@@ -205,10 +205,10 @@ public class TattooNewCommentListAdapter extends ArrayAdapter<TattooCommentInfo>
 			ContentValues cv = new ContentValues();
 	    	cv.put("last_comment_id", Long.valueOf(commentInfo.id));
 	    	
-	    	String WHERE = "_id = ? AND last_comment_id < ?";
+	    	String where = "_id = ? AND last_comment_id < ?";
 	    	String[] whereArgs = new String[] { String.valueOf(commentInfo.tattooId), String.valueOf(commentInfo.id) };
 	                   
-	    	db.update("tattoo_comments", cv, WHERE, whereArgs);
+	    	db.update("tattoo_comments", cv, where, whereArgs);
 		}
 		
 		@Override

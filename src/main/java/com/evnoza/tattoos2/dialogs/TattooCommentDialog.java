@@ -212,8 +212,7 @@ public class TattooCommentDialog extends Dialog {
         };
 
         // mContext must be an Activity or this cast throws.
-        Activity a = (Activity)mContext;
-        a.runOnUiThread(mRunnable);
+        ((Activity) mContext).runOnUiThread(mRunnable);
     }
 
     public void setOnTattooCommentAddedListener(OnTattooCommentAddedListener listener) {

@@ -168,8 +168,7 @@ public class TattooRatingDialog extends Dialog {
             }
         };
 
-        Activity a = (Activity)mContext;
-        a.runOnUiThread(mRunnable);
+        ((Activity) mContext).runOnUiThread(mRunnable);
     }
 
     public void setOnTattooRatingChangedListener(OnTattooRatingChangedListener listener) {
