@@ -40,7 +40,7 @@ public class LocationsCategoryActivity extends BaseActivity {
 	public static final int ADDRESS_TYPE_ZIP = 2;
 	public int addressType;
 	
-	public Address mUEnterAddress;
+	public Address mEnteredAddress;
 	public Address mLocationServiceAddress;
 
 	public Boolean mNotFound = false;
@@ -135,7 +135,7 @@ public class LocationsCategoryActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (inputAddress.getText().length() > 0) {
-					mUEnterAddress = null;
+					mEnteredAddress = null;
 					Address loc = null;
                     // accepted input formats: "city, state" or a 5-digit zip code
 					Pattern patternCityState = Pattern.compile("(?i)(.*),[,\\s]*(.*)");
@@ -150,23 +150,23 @@ public class LocationsCategoryActivity extends BaseActivity {
 						tempAddress.setLocality(m.group(1).trim());
 						tempAddress.setAdminArea(m.group(2).trim());
 						textAddressInfo = m.group(1).trim() + " , " + m.group(2).trim();
-						mUEnterAddress = tempAddress;
+						mEnteredAddress = tempAddress;
 					} else {
 						m = patternZip.matcher(inputAddress.getText());
 						if (m.matches()) {
 							tempAddress = new Address(Locale.getDefault());
 							tempAddress.setPostalCode(m.group().trim());
 							textAddressInfo = m.group().trim();
-							mUEnterAddress = tempAddress;
+							mEnteredAddress = tempAddress;
 						} else {
 							Toast.makeText(LocationsCategoryActivity.this, "Invalid location entered. Please enter \"city, state\" or zipcode.", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
 
-					if (mUEnterAddress != null) {
+					if (mEnteredAddress != null) {
 						// looks up coordinates for the entered address
-						if (textAddressInfo != null && (!mUEnterAddress.hasLatitude() || !mUEnterAddress.hasLongitude())) {
+						if (textAddressInfo != null && (!mEnteredAddress.hasLatitude() || !mEnteredAddress.hasLongitude())) {
 							Geocoder geoCoder = new Geocoder(LocationsCategoryActivity.this);
 							try {
 								// getFromLocationName runs synchronously on this click. If it
@@ -175,26 +175,25 @@ public class LocationsCategoryActivity extends BaseActivity {
 								List<Address> addresses = geoCoder.getFromLocationName(textAddressInfo, 1);
 								if (addresses != null && addresses.size() > 0) {
 									loc = addresses.get(0);
-									mUEnterAddress.setLatitude(loc.getLatitude());
-									mUEnterAddress.setLongitude(loc.getLongitude());
+									mEnteredAddress.setLatitude(loc.getLatitude());
+									mEnteredAddress.setLongitude(loc.getLongitude());
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
 						Intent intent = new Intent(LocationsCategoryActivity.this, LocationsListActivity.class);
-						if (mUEnterAddress.hasLatitude() && mUEnterAddress.hasLongitude()) {
-							intent.putExtra("lat", String.valueOf(mUEnterAddress.getLatitude()));
-							intent.putExtra("lng", String.valueOf(mUEnterAddress.getLongitude()));
+						if (mEnteredAddress.hasLatitude() && mEnteredAddress.hasLongitude()) {
+							intent.putExtra("lat", String.valueOf(mEnteredAddress.getLatitude()));
+							intent.putExtra("lng", String.valueOf(mEnteredAddress.getLongitude()));
 						}
 						// City and state take precedence over zip. Only one of the two can be set
 						// by the parsing above.
-						if (mUEnterAddress.getLocality() != null && mUEnterAddress.getAdminArea() != null) {
-							intent.putExtra("city", String.valueOf(mUEnterAddress.getLocality()));
-							intent.putExtra("state", String.valueOf(mUEnterAddress
-									.getAdminArea()));
-						} else if (mUEnterAddress.getPostalCode() != null) {
-							intent.putExtra("zip", String.valueOf(mUEnterAddress.getPostalCode()));
+						if (mEnteredAddress.getLocality() != null && mEnteredAddress.getAdminArea() != null) {
+							intent.putExtra("city", mEnteredAddress.getLocality());
+							intent.putExtra("state", mEnteredAddress.getAdminArea());
+						} else if (mEnteredAddress.getPostalCode() != null) {
+							intent.putExtra("zip", mEnteredAddress.getPostalCode());
 						}
 						startActivity(intent);
 					} else {
