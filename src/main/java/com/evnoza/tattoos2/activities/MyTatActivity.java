@@ -394,10 +394,10 @@ public class MyTatActivity extends BaseActivity {
 					
 					if (mType == 3) {
 						if (next == nextTat) {
-							mTattoo.local_next = cursorUserData.getString(columnIndexLocalId);
+							mTattoo.localNextId = cursorUserData.getString(columnIndexLocalId);
 							localNext = true;
 						} else if (prevTat>=0 && prevTat==prev) {
-							mTattoo.local_prev = cursorUserData.getString(columnIndexLocalId);
+							mTattoo.localPrevId = cursorUserData.getString(columnIndexLocalId);
 							localPrev = true;
 						} else if (cursorUserData.getString(columnIndexLocalId).equals(mTattoo.localId)) {
 							mTattoo.id = cursorUserData.getInt(columnIndexId);
@@ -412,7 +412,7 @@ public class MyTatActivity extends BaseActivity {
 							mTattoo.message = cursorUserData.getString(columnIndexMsg);
 						}
 					} else if (mTattoo.offset==0) {
-						mTattoo.local_prev = cursorUserData.getString(columnIndexLocalId);
+						mTattoo.localPrevId = cursorUserData.getString(columnIndexLocalId);
 						localPrev = true;
 					} 
 					// mTotal counts every row read here, but the server callback replaces it when
@@ -479,7 +479,7 @@ public class MyTatActivity extends BaseActivity {
 									mTattoo.baseEncoded = null;
 									
 									if (Integer.parseInt(tattoo.getString("prev_id"))!=0) {
-										mTattoo.local_prev = tattoo.getString("prev_local_id");
+										mTattoo.localPrevId = tattoo.getString("prev_local_id");
 										mTattoo.prev = Integer.parseInt(tattoo.getString("prev_id"));
 										// A server previous tattoo takes precedence over a local
 										// one, so backward navigation then uses the server id.
@@ -489,7 +489,7 @@ public class MyTatActivity extends BaseActivity {
 									// to the server's next tattoo.
 									if (localNext==false && Integer.parseInt(tattoo.getString("next_id"))!=0) {
 										mTattoo.next = Integer.parseInt(tattoo.getString("next_id"));
-										mTattoo.local_next = tattoo.getString("next_local_id");
+										mTattoo.localNextId = tattoo.getString("next_local_id");
 									}
 		
 									if (tattoo.has("comments")) {
@@ -573,7 +573,7 @@ public class MyTatActivity extends BaseActivity {
 								} 
 							} else if (localNext==false && tattoo.has("next_id") && Integer.parseInt(tattoo.getString("next_id"))!=0) {
 									mTattoo.next = Integer.parseInt(tattoo.getString("next_id"));
-									mTattoo.local_next = tattoo.getString("next_local_id");
+									mTattoo.localNextId = tattoo.getString("next_local_id");
 								}
 						} 	
 						// Called whether or not the response held a tattoo; updateView decides
@@ -869,7 +869,7 @@ public class MyTatActivity extends BaseActivity {
 							}
 							count.setText(tattooNumb + " OF " + mTotal + " IMAGES");
 							
-							if (mTattoo.prev <=0 && mTattoo.local_prev==null) {
+							if (mTattoo.prev <=0 && mTattoo.localPrevId==null) {
 								pagination.findViewById(R.id.prev_white).setVisibility(View.GONE);
 								pagination.findViewById(R.id.prev_grey).setVisibility(View.GONE);
 								prevTattoo.setVisibility(View.GONE);
@@ -894,12 +894,12 @@ public class MyTatActivity extends BaseActivity {
 										if (localPrev) {
 											mType = 3;
 											newTattoo.type = 3;
-											newTattoo.localId = mTattoo.local_prev;
+											newTattoo.localId = mTattoo.localPrevId;
 											newTattoo.id = 0;
 										} else {
 											mType = 1;
 											newTattoo.type = 1;
-											newTattoo.localId = mTattoo.local_prev;
+											newTattoo.localId = mTattoo.localPrevId;
 											newTattoo.id = mTattoo.prev;
 										}
 						
@@ -922,7 +922,7 @@ public class MyTatActivity extends BaseActivity {
 									}
 								});
 							}
-							if (mTattoo.next <=0 && mTattoo.local_next==null) {
+							if (mTattoo.next <=0 && mTattoo.localNextId==null) {
 								pagination.findViewById(R.id.next_white).setVisibility(View.GONE);
 								pagination.findViewById(R.id.next_grey).setVisibility(View.GONE);
 								nextTattoo.setVisibility(View.GONE);
@@ -939,7 +939,7 @@ public class MyTatActivity extends BaseActivity {
 										if (localNext) {
 											mType = 3;
 											newTattoo.type = 3;
-											newTattoo.localId = mTattoo.local_next;
+											newTattoo.localId = mTattoo.localNextId;
 											newTattoo.id = 0; 
 										} else {
 											// Leaving a pending tattoo for a server one restarts
@@ -948,7 +948,7 @@ public class MyTatActivity extends BaseActivity {
 												newTattoo.offset = 0;
 											mType = 1;
 											newTattoo.type = 1;
-											newTattoo.localId = mTattoo.local_next;
+											newTattoo.localId = mTattoo.localNextId;
 											newTattoo.id = mTattoo.next;
 										}
 					
@@ -1017,7 +1017,7 @@ public class MyTatActivity extends BaseActivity {
 				
 						if (mTotal > 1) {
 							
-							if (mTattoo.prev <=0 && mTattoo.local_prev==null) {
+							if (mTattoo.prev <=0 && mTattoo.localPrevId==null) {
 								pagination.findViewById(R.id.prev_white).setVisibility(View.GONE);
 								pagination.findViewById(R.id.prev_grey).setVisibility(View.GONE);
 								prevTattoo.setVisibility(View.GONE);
@@ -1041,12 +1041,12 @@ public class MyTatActivity extends BaseActivity {
 										if (localPrev) {
 											mType = 3;
 											newTattoo.type = 3;
-											newTattoo.localId = mTattoo.local_prev;
+											newTattoo.localId = mTattoo.localPrevId;
 											newTattoo.id = 0;
 										} else {
 											mType = 1;
 											newTattoo.type = 1;
-											newTattoo.localId = mTattoo.local_prev;
+											newTattoo.localId = mTattoo.localPrevId;
 											newTattoo.id = mTattoo.prev;
 										}
 						
@@ -1063,7 +1063,7 @@ public class MyTatActivity extends BaseActivity {
 									}
 								});
 							}
-							if (mTattoo.next <=0 && mTattoo.local_next==null) {
+							if (mTattoo.next <=0 && mTattoo.localNextId==null) {
 								pagination.findViewById(R.id.next_white).setVisibility(View.GONE);
 								pagination.findViewById(R.id.next_grey).setVisibility(View.GONE);
 								nextTattoo.setVisibility(View.GONE);
@@ -1079,12 +1079,12 @@ public class MyTatActivity extends BaseActivity {
 										if (localNext) {
 											mType = 3;
 											newTattoo.type = 3;
-											newTattoo.localId = mTattoo.local_next;
+											newTattoo.localId = mTattoo.localNextId;
 											newTattoo.id = 0; 
 										} else {
 											mType = 1;
 											newTattoo.type = 1;
-											newTattoo.localId = mTattoo.local_next;
+											newTattoo.localId = mTattoo.localNextId;
 											newTattoo.id = mTattoo.next;
 										}
 							

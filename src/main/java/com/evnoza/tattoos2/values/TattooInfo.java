@@ -7,8 +7,8 @@ package com.evnoza.tattoos2.values;
 public class TattooInfo {
 	public int id;
 	public String localId;
-	public String local_prev;
-	public String local_next;
+	public String localPrevId;
+	public String localNextId;
 	public int prev;
 	public int next;
 	public int offset;
