@@ -90,14 +90,14 @@ public class ArticleActivity  extends BaseActivity {
 		imageDownloader = new ArticleImageDownloader(App.images,
 				temp, errorImage);
         
-        LinearLayout mViewInfo = (LinearLayout) findViewById(R.id.articleView);
-        View mView = mViewInfo.getRootView();
+        LinearLayout wrapper = (LinearLayout) findViewById(R.id.articleView);
+        View rootView = wrapper.getRootView();
         
         int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(background);
+        rootView.setBackgroundResource(background);
         
-        AppTheme.apply(mView);
+        AppTheme.apply(rootView);
 		
 		// The home button and the up arrow always take opposite values, so exactly one of them is
 		// enabled.
@@ -369,12 +369,12 @@ public class ArticleActivity  extends BaseActivity {
 		// return.
 		super.onResume();
 		
-		LinearLayout mViewInfo =
+		LinearLayout wrapper =
 				(LinearLayout) findViewById(R.id.articleView);
-		View mView = mViewInfo.getRootView();
+		View rootView = wrapper.getRootView();
 		
         int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(background);
+        rootView.setBackgroundResource(background);
 	}
 }

@@ -93,15 +93,15 @@ public class ArticleListActivity extends BaseActivity {
         
         App.Settings.setMaxImageSize((int) dpWidth / 4);
         
-        RelativeLayout mArticleInfo = (RelativeLayout)
+        RelativeLayout wrapper = (RelativeLayout)
 			this.findViewById(R.id.infoListView);
-        View mView = mArticleInfo.getRootView();
+        View rootView = wrapper.getRootView();
         
         int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(background);
+        rootView.setBackgroundResource(background);
         
-        AppTheme.apply(mView);
+        AppTheme.apply(rootView);
         
 		this.getSupportActionBar().setHomeButtonEnabled(
 				!App.Config.isUpEnabled());
@@ -402,13 +402,13 @@ public class ArticleListActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		
-		RelativeLayout mViewInfo =
+		RelativeLayout wrapper =
 				(RelativeLayout) findViewById(R.id.infoListView);
-		View mView = mViewInfo.getRootView();
+		View rootView = wrapper.getRootView();
 		
         int background = App.Settings.getBackground();
         
-        mView.setBackgroundResource(background);
+        rootView.setBackgroundResource(background);
 
         // AdMob
         if (bannerAdView != null && Build.VERSION.SDK_INT > 8) bannerAdView.resume();

@@ -189,7 +189,7 @@ public class HotInkWinnersActivity extends BaseActivity {
 									info.numberedMonth = Integer.parseInt(winnerInfo.getString("month"));
 
 									// Year followed by month identifies the group a winner belongs to
-									String groupId = String.valueOf(winnerInfo.getString("year")) + winnerInfo.getString("month");
+									String groupId = winnerInfo.getString("year") + winnerInfo.getString("month");
 									info.groupId = Integer.parseInt(groupId);
 
 									int month = Integer.parseInt(winnerInfo.getString("month"));
@@ -427,8 +427,8 @@ public class HotInkWinnersActivity extends BaseActivity {
 					int groups = winnersAdapter.getGroupCount();
 					// Every group is expanded after each update, including groups added by later
 					// pages.
-					for(int i = 1; i <= groups; i++) {
-						mWinnersList.expandGroup(i-1);
+					for(int i = 0; i < groups; i++) {
+						mWinnersList.expandGroup(i);
 					}
 					mWinnersList.setSelection(top);
 				}
