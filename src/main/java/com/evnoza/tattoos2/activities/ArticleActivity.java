@@ -47,7 +47,6 @@ public class ArticleActivity  extends BaseActivity {
     Bitmap temp;
     Bitmap errorImage;
     
-    String [] msg = new String[1];
     
     LinearLayout mArticleView;
     LinearLayout mEmpty;
@@ -307,7 +306,6 @@ public class ArticleActivity  extends BaseActivity {
                     mShare.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							msg[0] = App.Config.shareAppText() + " " + App.url;
 							StringBuilder mShareAppText = new StringBuilder();
 							// The shared text is the title, a credit line, the snippet converted
 							// from HTML to plain text, and the URL, separated by blank lines.
@@ -321,9 +319,9 @@ public class ArticleActivity  extends BaseActivity {
 							mShareAppText.append('\n');
 							mShareAppText.append('\n');
 							mShareAppText.append(App.url);
-							msg[0] = mShareAppText.toString();
+							String msg = mShareAppText.toString();
 							Intent mIntent = new Intent(ArticleActivity.this, ShareActivity.class);
-							mIntent.putExtra("message", msg[0]);
+							mIntent.putExtra("message", msg);
 							startActivity(mIntent);
 						}
 					});

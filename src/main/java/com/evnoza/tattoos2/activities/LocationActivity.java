@@ -65,7 +65,6 @@ public class LocationActivity extends BaseActivity {
 	private View indicator3;
 	SQLiteDatabase db = App.getDatabase();
 	boolean error = false;
-	String[] msg = new String[1];
 	LocationInfo mLocation = new LocationInfo();
 	ArrayList<LocationReviewInfo> mReviews = new ArrayList<LocationReviewInfo>();
 	SupportMapFragment mapFragment;
@@ -479,17 +478,15 @@ public class LocationActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							Intent mShare = null;
-							msg[0] = App.Config.shareAppText() + " "
-									+ App.url;
 							String url = App.url;
 							String locationName = mLocation.name;
 							String locationAddress = addressBuilder.toString();
-							msg[0] = "Check out this tattoo parlor/studio on Tattoo Designs Free :" + url + "\n\n" + locationName
+							String msg = "Check out this tattoo parlor/studio on Tattoo Designs Free :" + url + "\n\n" + locationName
 									+ "\n\n" + locationAddress;
 
 							mShare = new Intent(LocationActivity.this,
 									ShareActivity.class);
-							mShare.putExtra("message", msg[0]);
+							mShare.putExtra("message", msg);
 							startActivity(mShare);
 						}
 					});
